@@ -1,0 +1,501 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Locale;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+
+public final class Mars extends CipherSpi implements ProviderCipher
+{
+    private static boolean stringsReady;
+    private static final String[] strings;
+    private byte[] buffer = null;
+    private int pendingBytes = 0;
+    private int bufferedBytes = 0;
+    private Padding padding = null;
+    private CipherEngine engine = null;
+    private int mode;
+    private int blockSize = 0;
+    private boolean decrypting = false;
+    private static final int MODE_ECB = 0;
+    private static final int MODE_CBC = 1;
+    private static final int MODE_CFB = 2;
+    private static final int MODE_OFB = 3;
+    private static final int MODE_PCBC = 4;
+    private static final int MODE_CTR = 5;
+    private static final int MODE_CTS = 6;
+    private CipherEngine defaultEngine;
+    
+    public Mars() {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
+            throw new SecurityException(Mars.strings[1]);
+        }
+        try {
+            this.initDefaultEngine();
+            this.blockSize = 16;
+            this.buffer = new byte[32];
+            this.mode = 0;
+            final ECBMode engine = new ECBMode();
+            engine.setBlockCipher(this.defaultEngine);
+            this.engine = engine;
+        }
+        catch (NoSuchAlgorithmException ex) {}
+    }
+    
+    public Mars(final String mode, final String s) throws NoSuchAlgorithmException, NoSuchPaddingException {
+        if (!IBMJCE.isClassVerified(this.getClass())) {
+            throw new SecurityException(Mars.strings[1]);
+        }
+        this.initDefaultEngine();
+        this.blockSize = 16;
+        this.buffer = new byte[32];
+        if (mode.equalsIgnoreCase(Mars.strings[4])) {
+            this.mode = 0;
+            final ECBMode engine = new ECBMode();
+            engine.setBlockCipher(this.defaultEngine);
+            this.engine = engine;
+        }
+        else {
+            this.engineSetMode(mode);
+        }
+        this.engineSetPadding(s);
+    }
+    
+    private void initDefaultEngine() {
+        this.defaultEngine = new MarsEngine();
+    }
+    
+    public void engineSetMode(final String s) throws NoSuchAlgorithmException {
+        if (s == null) {
+            throw new NoSuchAlgorithmException(Mars.strings[13]);
+        }
+        final String upperCase = s.toUpperCase(Locale.ENGLISH);
+        if (upperCase.equals(Mars.strings[4])) {
+            return;
+        }
+        if (upperCase.equals(Mars.strings[15])) {
+            this.mode = 1;
+            final CBCMode engine = new CBCMode();
+            engine.setBlockCipher(this.defaultEngine);
+            this.engine = engine;
+        }
+        else if (upperCase.startsWith(Mars.strings[12])) {
+            this.mode = 2;
+            this.blockSize = parseKeySize(s, Mars.strings[12].length(), 16);
+            final CFBMode engine2 = new CFBMode(this.blockSize);
+            engine2.setBlockCipher(this.defaultEngine);
+            this.engine = engine2;
+        }
+        else if (upperCase.startsWith(Mars.strings[8])) {
+            this.mode = 3;
+            this.blockSize = parseKeySize(s, Mars.strings[8].length(), 16);
+            final OFBMode engine3 = new OFBMode(this.blockSize);
+            engine3.setBlockCipher(this.defaultEngine);
+            this.engine = engine3;
+        }
+        else if (upperCase.equals(Mars.strings[10])) {
+            this.mode = 4;
+            final PCBCMode engine4 = new PCBCMode();
+            engine4.setBlockCipher(this.defaultEngine);
+            this.engine = engine4;
+        }
+        else {
+            if (!upperCase.equals(Mars.strings[9])) {
+                throw new NoSuchAlgorithmException(Mars.strings[14] + s + Mars.strings[11]);
+            }
+            this.mode = 5;
+            final CTRMode engine5 = new CTRMode();
+            engine5.setBlockCipher(this.defaultEngine);
+            this.engine = engine5;
+        }
+    }
+    
+    private static int parseKeySize(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
+        int int1 = n;
+        if (s.length() > beginIndex) {
+            try {
+                final int int2 = Integer.valueOf(s.substring(beginIndex));
+                int1 = int2 >> 3;
+                if (int2 % 8 != 0 || int1 > n) {
+                    throw new NoSuchAlgorithmException(Mars.strings[16] + s);
+                }
+            }
+            catch (NumberFormatException ex) {
+                throw new NoSuchAlgorithmException(Mars.strings[18] + s + Mars.strings[17]);
+            }
+        }
+        return int1;
+    }
+    
+    public void engineSetPadding(final String anotherString) throws NoSuchPaddingException {
+        if (!anotherString.equalsIgnoreCase(Mars.strings[21])) {
+            throw new NoSuchPaddingException(Mars.strings[20]);
+        }
+    }
+    
+    protected int engineGetBlockSize() {
+        return 16;
+    }
+    
+    protected int engineGetOutputSize(final int n) {
+        return this.bufferedBytes + n;
+    }
+    
+    protected byte[] engineGetIV() {
+        if (this.mode == 0) {
+            return null;
+        }
+        return ((FeedbackCipher)this.engine).getIV();
+    }
+    
+    protected AlgorithmParameters engineGetParameters() {
+        AlgorithmParameters instance = null;
+        if (this.mode == 0) {
+            return instance;
+        }
+        final byte[] engineGetIV = this.engineGetIV();
+        if (engineGetIV == null) {
+            return instance;
+        }
+        final IvParameterSpec ivParameterSpec = new IvParameterSpec(engineGetIV);
+        try {
+            instance = AlgorithmParameters.getInstance(Mars.strings[27], Mars.strings[24]);
+        }
+        catch (NoSuchAlgorithmException ex) {
+            throw new RuntimeException(Mars.strings[25]);
+        }
+        catch (NoSuchProviderException ex2) {
+            throw new RuntimeException(Mars.strings[25]);
+        }
+        try {
+            instance.init(ivParameterSpec);
+        }
+        catch (InvalidParameterSpecException ex3) {
+            throw new RuntimeException(Mars.strings[26]);
+        }
+        return instance;
+    }
+    
+    protected void engineInit(final int n, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
+        if (n == 2 || n == 4) {
+            if (this.mode != 0) {
+                throw new InvalidKeyException(Mars.strings[3]);
+            }
+            this.decrypting = true;
+        }
+        else {
+            this.decrypting = false;
+        }
+        if (key == null) {
+            throw new InvalidKeyException(Mars.strings[2]);
+        }
+        this.bufferedBytes = 0;
+        if (this.mode == 0) {
+            this.engine.init(key);
+        }
+        else {
+            if (this.mode == 5) {
+                this.decrypting = false;
+            }
+            final byte[] array = new byte[16];
+            ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(array);
+            final IvParameterSpec ivParameterSpec = new IvParameterSpec(array);
+            try {
+                this.engine.initWithIv(key, ivParameterSpec);
+            }
+            catch (InvalidAlgorithmParameterException ex) {}
+        }
+    }
+    
+    protected void engineInit(final int n, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (n == 2 || n == 4) {
+            if (this.mode != 0 && algorithmParameterSpec == null) {
+                throw new InvalidAlgorithmParameterException(Mars.strings[3]);
+            }
+            this.decrypting = true;
+        }
+        else {
+            this.decrypting = false;
+        }
+        if (key == null) {
+            throw new InvalidKeyException(Mars.strings[2]);
+        }
+        this.bufferedBytes = 0;
+        if (this.mode == 0) {
+            this.engine.init(key);
+        }
+        else {
+            if (this.mode == 5) {
+                this.decrypting = false;
+            }
+            if (algorithmParameterSpec != null) {
+                if (!(algorithmParameterSpec instanceof IvParameterSpec)) {
+                    throw new InvalidAlgorithmParameterException(Mars.strings[0]);
+                }
+                this.engine.initWithIv(key, (IvParameterSpec)algorithmParameterSpec);
+            }
+            else if (secureRandom == null) {
+                this.engine.init(key);
+            }
+            else {
+                final byte[] array = new byte[16];
+                secureRandom.nextBytes(array);
+                this.engine.initWithIv(key, new IvParameterSpec(array));
+            }
+        }
+    }
+    
+    protected void engineInit(final int n, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        AlgorithmParameterSpec parameterSpec = null;
+        if (instance != null) {
+            try {
+                parameterSpec = instance.getParameterSpec(IvParameterSpec.class);
+            }
+            catch (InvalidParameterSpecException ex) {
+                throw new InvalidAlgorithmParameterException(Mars.strings[0]);
+            }
+        }
+        this.engineInit(n, key, parameterSpec, secureRandom);
+    }
+    
+    protected byte[] engineUpdate(final byte[] array, final int inputOffset, final int inputLen) {
+        byte[] output = null;
+        try {
+            final byte[] array2 = new byte[this.engineGetOutputSize(inputLen)];
+            final int update = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
+            if (update != array2.length) {
+                output = new byte[update];
+                System.arraycopy(array2, 0, output, 0, update);
+            }
+            else {
+                output = array2;
+            }
+        }
+        catch (ShortBufferException ex) {}
+        return output;
+    }
+    
+    protected int engineUpdate(byte[] input, int inputOffset, int n, final byte[] output, final int outputOffset) throws ShortBufferException {
+        // work on a copy when input and output regions overlap
+        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + n) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(n)))) {
+            final byte[] input2 = new byte[input.length];
+            System.arraycopy(input, 0, input2, 0, input.length);
+            input = input2;
+        }
+        int n2 = this.bufferedBytes + n - this.pendingBytes;
+        if (this.padding != null && this.decrypting) {
+            n2 -= 16;
+        }
+        int n3 = 0;
+        if (n2 > 0) {
+            n3 = n2 - n2 % this.blockSize;
+        }
+        if (output == null || output.length - outputOffset < n3) {
+            throw new ShortBufferException(Mars.strings[23] + n3 + Mars.strings[22]);
+        }
+        if (n3 != 0) {
+            int n4 = 0;
+            int bufferedBytes = 0;
+            final byte[] array = new byte[n3];
+            bufferedBytes = n3 - this.bufferedBytes;
+            n4 = this.bufferedBytes;
+            if (bufferedBytes < 0) {
+                bufferedBytes = 0;
+                n4 = n3;
+            }
+            if (this.bufferedBytes != 0) {
+                System.arraycopy(this.buffer, 0, array, 0, n4);
+            }
+            if (bufferedBytes > 0) {
+                System.arraycopy(input, inputOffset, array, n4, bufferedBytes);
+            }
+            try {
+                if (this.decrypting) {
+                    this.engine.decrypt(array, 0, n3, output, outputOffset);
+                }
+                else {
+                    this.engine.encrypt(array, 0, n3, output, outputOffset);
+                }
+            }
+            catch (IllegalBlockSizeException ex) {}
+            n -= bufferedBytes;
+            inputOffset += bufferedBytes;
+            int n5 = outputOffset + n3;
+            this.bufferedBytes -= n4;
+            if (this.bufferedBytes > 0) {
+                System.arraycopy(this.buffer, n4, this.buffer, 0, this.bufferedBytes);
+            }
+        }
+        if (n > 0) {
+            System.arraycopy(input, inputOffset, this.buffer, this.bufferedBytes, n);
+        }
+        this.bufferedBytes += n;
+        return (n3 < 0) ? 0 : n3;
+    }
+    
+    protected byte[] engineDoFinal(final byte[] array, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+        byte[] array2 = null;
+        try {
+            final byte[] array3 = new byte[this.engineGetOutputSize(inputLen)];
+            final int doFinal = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
+            if (doFinal < array3.length) {
+                array2 = new byte[doFinal];
+                if (doFinal != 0) {
+                    System.arraycopy(array3, 0, array2, 0, doFinal);
+                }
+            }
+            else {
+                array2 = array3;
+            }
+        }
+        catch (ShortBufferException ex) {}
+        return array2;
+    }
+    
+    protected int engineDoFinal(byte[] input, final int inputOffset, final int n, final byte[] array, final int n2) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
+        // work on a copy when input and output regions overlap
+        if (input == array && (inputOffset == n2 || (inputOffset < n2 && n2 < inputOffset + n) || (inputOffset > n2 && inputOffset < n2 + this.engineGetOutputSize(n)))) {
+            final byte[] input2 = new byte[input.length];
+            System.arraycopy(input, 0, input2, 0, input.length);
+            input = input2;
+        }
+        final int n3 = this.bufferedBytes + n;
+        if (array == null || array.length - n2 < n3) {
+            throw new ShortBufferException(Mars.strings[7]);
+        }
+        int cryptBlocks = 0;
+        if (this.bufferedBytes == 0) {
+            cryptBlocks = this.cryptBlocks(input, inputOffset, array, n2, n);
+        }
+        else {
+            final byte[] array2 = new byte[n3];
+            System.arraycopy(this.buffer, 0, array2, 0, this.bufferedBytes);
+            if (n != 0) {
+                System.arraycopy(input, inputOffset, array2, this.bufferedBytes, n);
+            }
+            cryptBlocks = this.cryptBlocks(array2, 0, array, n2, n3);
+        }
+        this.bufferedBytes = 0;
+        if (this.mode != 0) {
+            ((FeedbackCipher)this.engine).reset();
+        }
+        return cryptBlocks;
+    }
+    
+    private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
+        if (array != null && n != 0) {
+            if (this.mode == 2 || this.mode == 3 || this.mode == 5 || n % this.blockSize == 0 || this.mode == 6) {
+                if (this.decrypting) {
+                    this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
+                }
+                else {
+                    this.engine.encryptFinal(array, inputOffset, n, array2, outputOffset);
+                }
+                return n;
+            }
+            throw new IllegalBlockSizeException(Mars.strings[6] + this.blockSize + Mars.strings[5]);
+        }
+        return 0;
+    }
+    
+    protected int engineGetKeySize(final Key key) throws InvalidKeyException {
+        return key.getEncoded().length * 8;
+    }
+    
+    protected byte[] engineWrap(final Key key) throws IllegalBlockSizeException, InvalidKeyException {
+        byte[] engineDoFinal = null;
+        try {
+            final byte[] encoded = key.getEncoded();
+            if (encoded == null || encoded.length == 0) {
+                throw new InvalidKeyException(Mars.strings[19]);
+            }
+            engineDoFinal = this.engineDoFinal(encoded, 0, encoded.length);
+        }
+        catch (BadPaddingException ex) {}
+        return engineDoFinal;
+    }
+    
+    protected Key engineUnwrap(final byte[] array, final String s, final int n) throws InvalidKeyException, NoSuchAlgorithmException {
+        Key loadPrivateKey = null;
+        byte[] engineDoFinal;
+        try {
+            engineDoFinal = this.engineDoFinal(array, 0, array.length);
+        }
+        catch (BadPaddingException ex) {
+            throw new InvalidKeyException();
+        }
+        catch (IllegalBlockSizeException ex2) {
+            throw new InvalidKeyException();
+        }
+        switch (n) {
+            case 3: {
+                loadPrivateKey = ConstructKeys.createSecretKey(engineDoFinal, s);
+                break;
+            }
+            case 1: {
+                loadPrivateKey = ConstructKeys.loadPublicKey(engineDoFinal, s);
+                break;
+            }
+            case 2: {
+                loadPrivateKey = ConstructKeys.loadPrivateKey(engineDoFinal, s);
+                break;
+            }
+        }
+        return loadPrivateKey;
+    }
+    
+    static {
+        // message texts are stored XOR-masked and unmasked once at class load
+        final String[] masked = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", ""
+        };
+        final String[] array = new String[28];
+        for (int n = 0; n < array.length; n++) {
+            final char[] chars = masked[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0: {
+                        mask = 98;
+                        break;
+                    }
+                    case 1: {
+                        mask = 62;
+                        break;
+                    }
+                    case 2: {
+                        mask = 104;
+                        break;
+                    }
+                    case 3: {
+                        mask = 53;
+                        break;
+                    }
+                    default: {
+                        mask = 36;
+                        break;
+                    }
+                }
+                chars[i] = (char)(chars[i] ^ mask);
+            }
+            array[n] = new String(chars).intern();
+        }
+        strings = array;
+        Mars.stringsReady = false;
+    }
+}

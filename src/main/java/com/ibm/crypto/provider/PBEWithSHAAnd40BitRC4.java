@@ -1,0 +1,243 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
+
+	protected RC4 rc4Cipher;
+	protected byte salt[];
+	protected int iterationCount;
+
+	public PBEWithSHAAnd40BitRC4() throws NoSuchAlgorithmException,
+	NoSuchPaddingException {
+		iterationCount = 10;
+		if (IBMJCE.isVerified(getClass())) 
+			rc4Cipher = new RC4();
+		else
+			throw new SecurityException(strings[14]);
+	}
+
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+		throw new NoSuchAlgorithmException(strings[7]);
+	}
+
+	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+		throw new NoSuchPaddingException(strings[5]);
+	}
+
+	protected int engineGetBlockSize() {
+		return rc4Cipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int inputLen) {
+		return rc4Cipher.engineGetOutputSize(inputLen);
+
+	}
+
+	protected byte[] engineGetIV() {
+		return rc4Cipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		AlgorithmParameters params = null;
+		PBEParameterSpec pbeSpec;
+		if (salt == null)
+			return null;
+		pbeSpec = new PBEParameterSpec(salt, iterationCount);
+		try {
+			params = AlgorithmParameters
+			.getInstance(strings[0], strings[2]);
+			params.init(pbeSpec);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(strings[1]);
+		} catch (InvalidParameterSpecException e) {
+			throw new RuntimeException(pbeSpec.getClass() + strings[3]);
+		} catch (NoSuchProviderException e) {
+			throw new RuntimeException(strings[4]);
+		}
+		return params;
+	}
+
+	protected void engineInit(int opmode, Key key, SecureRandom random)
+	throws InvalidKeyException {
+		if (opmode == 2 || opmode == 4)
+			throw new InvalidKeyException(strings[8]);
+		try {
+			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new RuntimeException(e
+					.getMessage());
+		}
+	}
+
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameterSpec paramSpec,
+			SecureRandom random) throws InvalidKeyException,
+			InvalidAlgorithmParameterException {
+
+		if((opmode == 2) && (paramSpec == null))  
+			throw new InvalidAlgorithmParameterException(strings[8]);
+
+
+		byte encoded[]=null; 
+		try {
+			// the key must be of the expected algorithm
+			if ((key == null) || !key.getAlgorithm().toUpperCase().startsWith((strings[11])))  
+				throw new InvalidKeyException(strings[13]);
+
+			// without parameters, generate a random salt
+			if (paramSpec == null) {
+				salt = new byte[8];
+				random.nextBytes(salt);
+			} else if (paramSpec instanceof PBEParameterSpec) {
+				salt = ((PBEParameterSpec) paramSpec).getSalt();         
+				iterationCount = ((PBEParameterSpec) paramSpec)
+				.getIterationCount();
+			} else {
+				throw new InvalidAlgorithmParameterException(strings[10]);
+			}
+
+			// Need to strip off high order bit of password chars         
+			encoded = key.getEncoded();
+			String password = strings[12];
+
+
+			char[] passwordChars = new char[encoded.length];
+			for(int idx=0; idx<passwordChars.length; idx++ ) {
+				passwordChars[idx] = (char)(encoded[idx] & 0x7F);
+			} 
+			java.util.Arrays.fill(encoded, (byte)0);
+
+			// derivation id 1 yields the key bytes
+			byte mykey[] = PKCS12KeyDerivation.deriveKey((byte) 1, password, passwordChars, salt, iterationCount, 5);
+			java.util.Arrays.fill(passwordChars,' ');
+			RC4SecretKey rc4Key = new RC4SecretKey(mykey);
+
+			rc4Cipher.engineInit(opmode, rc4Key, random);
+
+		} catch (NoSuchAlgorithmException e) {
+			throw new InvalidKeyException(e.toString());
+		}
+	}
+
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameters params,
+			SecureRandom random) throws InvalidKeyException,
+			InvalidAlgorithmParameterException {
+		PBEParameterSpec pbeSpec = null;
+		if (params != null)
+			try {
+				pbeSpec = (PBEParameterSpec) params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(strings[9]);
+			}
+		engineInit(opmode, key, pbeSpec, random);
+	}
+
+	protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen) {
+		return rc4Cipher.engineUpdate(input, inputOffset, inputLen);
+	}
+
+	protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset) throws ShortBufferException {
+		return rc4Cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+
+	protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+		return rc4Cipher.engineDoFinal(input, inputOffset, inputLen);
+	}
+
+	protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[],int outputOffset)
+	throws ShortBufferException, IllegalBlockSizeException,
+	BadPaddingException {
+		return rc4Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+	protected int engineGetKeySize(Key key) throws InvalidKeyException {
+		return 40;
+	}
+
+	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
+	InvalidKeyException {
+		byte data[] = null;
+		try {
+			data = key.getEncoded();
+
+			if (data == null || data.length == 0)
+				throw new InvalidKeyException(strings[6]);
+			data = engineDoFinal(data, 0, data.length);
+		} catch (BadPaddingException e) {
+			data = null;
+		}
+		return data;
+	}
+
+	protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
+	throws InvalidKeyException, NoSuchAlgorithmException {
+		Object result = null;
+		try {
+			wrappedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		} catch (BadPaddingException e) {
+			throw new InvalidKeyException();
+		} catch (IllegalBlockSizeException e) {
+			throw new InvalidKeyException();
+		}
+		switch (wrappedKeyType) {
+		case 1:result = ConstructKeys.loadPublicKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case 2:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case 3:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
+		}
+		return ((Key) (result));
+	}
+
+	private static final String strings[];
+	// message table, stored XOR-obfuscated and decoded once at class load
+	static {
+		String encoded[] = {
+			"", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", ""
+		};
+		String fEncoded1[] = new String[15];
+		for (int n = 0; n < fEncoded1.length; n++) {
+			char ac[] = encoded[n].toCharArray();
+			for (int pos = 0; pos < ac.length; pos++) {
+				char c;
+				switch (pos % 5) {
+				case 0:
+					c = 66;
+					break;
+				case 1:
+					c = 52;
+					break;
+				case 2:
+					c = 18;
+					break;
+				case 3:
+					c = 93;
+					break;
+				default:
+					c = 5;
+					break;
+				}
+				ac[pos] ^= c;
+			}
+			fEncoded1[n] = (new String(ac)).intern();
+		}
+		strings = fEncoded1;
+	}
+}

@@ -1,0 +1,809 @@
+package com.ibm.crypto.provider;
+
+import com.ibm.security.pkcs12.PFX;
+import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
+import com.ibm.security.pkcs8.PrivateKeyInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class PKCS12KeyStore extends KeyStoreSpi {
+
+	private java.util.Hashtable entries;
+	private static final byte[] challengeBytes;
+	private static final String strings[];
+	private static java.util.Date epochDate = new java.util.Date(0);
+
+	static {
+		// the message strings are stored masked and unmasked at class load
+		String encoded[] = { "", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "" };
+		String decoded[] = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++)
+			decoded[i] = maskedCharsToString(stringToChars(encoded[i]));
+		strings = decoded;
+		challengeBytes = maskedCharsToString(stringToChars("")).getBytes();
+	}
+
+	// a single-character string gets an extra mask on its only character
+	private static char[] stringToChars(String ch2) {
+		char ch[] = ch2.toCharArray();
+		if (ch.length < 2)
+			ch[0] ^= 'i';
+		return ch;
+	}
+
+	private static String maskedCharsToString(char chArr[]) {
+		for (int i = 0, len = chArr.length; i < len; i++) {
+			char ch = chArr[i];
+			int i1;
+			switch (i % 5) {
+			default:
+				i1 = 105;
+				break;
+
+			case 1: // '\001'
+				i1 = 33;
+				break;
+
+			case 2: // '\002'
+				i1 = 69;
+				break;
+
+			case 0: // '\0'
+				i1 = 32;
+				break;
+
+			case 3: // '\003'
+				i1 = 127;
+				break;
+			}
+			chArr[i] = (char) (ch ^ i1);
+		}
+
+		return (new String(chArr)).intern();
+	}
+
+	public PKCS12KeyStore() {
+		entries = new Hashtable();
+	}
+
+	public Key engineGetKey(String s, char ac[])
+			throws NoSuchAlgorithmException, UnrecoverableKeyException {
+		Key key = null;
+		Object obj = entries.get(s.toLowerCase());
+		if (obj == null || obj instanceof CertificateEntry
+				|| (obj instanceof TrustedCertificateEntry)) {
+			key = null;
+		} else {
+			KeyProtector2 keyProtector = new KeyProtector2(ac);
+			if (obj instanceof PrivateKeyEntry) {
+				byte abyte0[] = ((PrivateKeyEntry) obj).protectedKey;
+				EncryptedPrivateKeyInfo encryptedkeyinfo;
+				try {
+					encryptedkeyinfo = new EncryptedPrivateKeyInfo(abyte0);
+				} catch (IOException ioexception1) {
+					throw new UnrecoverableKeyException(strings[1]);
+				}
+				key = keyProtector.decryptPrivateKey(encryptedkeyinfo);
+			} else if (obj instanceof ShroudedKeyEntry) {
+				byte abyte1[] = ((ShroudedKeyEntry) obj).protectedKey;
+				EncryptedPrivateKeyInfo encryptedkeyinfo1;
+				try {
+					encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(abyte1);
+				} catch (IOException ioexception2) {
+					throw new UnrecoverableKeyException(strings[1]);
+				}
+				key = keyProtector.decryptPrivateKey(encryptedkeyinfo1);
+			}
+		}
+		return key;
+	}
+
+	public Certificate[] engineGetCertificateChain(String s) {
+		Certificate certificate[] = null;
+		Object obj = entries.get(s.toLowerCase());
+		if (obj != null) {
+			if ((obj instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) obj).chain != null)
+				certificate = (Certificate[]) (Certificate[]) ((PrivateKeyEntry) obj).chain
+						.clone();
+			else if ((obj instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) obj).chain != null)
+				certificate = (Certificate[]) (Certificate[]) ((ShroudedKeyEntry) obj).chain
+						.clone();
+		}
+		return certificate;
+	}
+
+	public Certificate engineGetCertificate(String s) {
+		Certificate certificate = null;
+		Object obj = entries.get(s.toLowerCase());
+		if (obj != null) {
+			if (obj instanceof CertificateEntry)
+				certificate = ((CertificateEntry) obj).certificate;
+			else if (obj instanceof TrustedCertificateEntry)
+				certificate = ((TrustedCertificateEntry) obj).certificate;
+			else if ((obj instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) obj).chain != null)
+				certificate = ((PrivateKeyEntry) obj).chain[0];
+			else if ((obj instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) obj).chain != null)
+				certificate = ((ShroudedKeyEntry) obj).chain[0];
+		}
+		return certificate;
+	}
+
+	public java.util.Date engineGetCreationDate(String s) {
+		Object obj = entries.get(s.toLowerCase());
+		java.util.Date date = null;
+		if (obj != null)
+			if (obj instanceof PrivateKeyEntry)
+				date = ((PrivateKeyEntry) obj).getDate();
+			else if (obj instanceof CertificateEntry)
+				date = ((CertificateEntry) obj).getDate();
+			else if (obj instanceof TrustedCertificateEntry)
+				date = ((TrustedCertificateEntry) obj).getDate();
+			else if (obj instanceof ShroudedKeyEntry)
+				date = ((ShroudedKeyEntry) obj).getDate();
+		return date != null ? date : new java.util.Date(0L);
+	}
+
+	public void engineSetKeyEntry(String s, Key key, char ac[],
+			Certificate acertificate[]) throws KeyStoreException {
+		synchronized (entries) {
+			try {
+				KeyProtector2 keyProtector = new KeyProtector2(ac);
+				if (key instanceof PrivateKey) {
+					PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
+					privateKeyEntry.setDate(new java.util.Date());
+					byte abyte0[] = null;
+					abyte0 = keyProtector
+							.encryptPrivateKeySha3Des((PrivateKey) key);
+					privateKeyEntry.protectedKey = abyte0;
+					if (acertificate != null) {
+						if (acertificate.length > 1
+								&& !isContiguousChain(acertificate))
+							throw new KeyStoreException(strings[2]);
+						privateKeyEntry.chain = (Certificate[]) (Certificate[]) acertificate
+								.clone();
+					}
+					entries.put(s.toLowerCase(), privateKeyEntry);
+				}
+			} catch (Exception exception) {
+				throw new KeyStoreException(exception.getMessage());
+			}
+		}
+	}
+
+	public void engineSetKeyEntry(String s, byte abyte0[],
+			Certificate acertificate[]) throws KeyStoreException {
+		throw new KeyStoreException(strings[0]);
+	}
+
+	public void engineSetCertificateEntry(String s, Certificate certificate)
+			throws KeyStoreException {
+		synchronized (entries) {
+			Object obj = entries.get(s.toLowerCase());
+			if (obj != null && (obj instanceof PrivateKeyEntry)) {
+				throw new KeyStoreException(strings[3]);
+			} else {
+				CertificateEntry certificateEntry = new CertificateEntry(this);
+				certificateEntry.certificate = certificate;
+				entries.put(s.toLowerCase(), certificateEntry);
+			}
+		}
+	}
+
+	public void engineDeleteEntry(String s) throws KeyStoreException {
+		synchronized (entries) {
+			entries.remove(s.toLowerCase());
+		}
+	}
+
+	public Enumeration engineAliases() {
+		return entries.keys();
+	}
+
+	public boolean engineContainsAlias(String s) {
+		return entries.containsKey(s.toLowerCase());
+	}
+
+	public int engineSize() {
+		return entries.size();
+	}
+
+	public boolean engineIsKeyEntry(String s) {
+		boolean flag = false;
+		Object obj = entries.get(s.toLowerCase());
+		if (obj != null
+				&& ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry)))
+			flag = true;
+		return flag;
+	}
+
+	public boolean engineIsCertificateEntry(String s) {
+		boolean flag = false;
+		Object obj = entries.get(s.toLowerCase());
+		if (obj != null
+				&& ((obj instanceof CertificateEntry) || (obj instanceof TrustedCertificateEntry)))
+			flag = true;
+		return flag;
+	}
+
+	public String engineGetCertificateAlias(Certificate certificate) {
+		Enumeration enumeration = entries.keys();
+		for (; enumeration.hasMoreElements(); ) {
+			String s = (String) enumeration.nextElement();
+			Object obj = entries.get(s);
+			Certificate certificate1 = null;
+			if (obj instanceof CertificateEntry) {
+				certificate1 = ((CertificateEntry) obj).certificate;
+			} else if (obj instanceof TrustedCertificateEntry) {
+				certificate1 = ((TrustedCertificateEntry) obj).certificate;
+			} else if ((obj instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) obj).chain != null) {
+				certificate1 = ((PrivateKeyEntry) obj).chain[0];
+			} else {
+				if ((!(obj instanceof ShroudedKeyEntry))
+						|| ((ShroudedKeyEntry) obj).chain == null)
+					continue;
+				certificate1 = ((ShroudedKeyEntry) obj).chain[0];
+			}
+			if (certificate1.equals(certificate))
+				return s;
+		}
+		return null;
+	}
+
+	public void engineStore(OutputStream outputstream, char ac[])
+			throws IOException, NoSuchAlgorithmException, CertificateException {
+		synchronized (entries) {
+			if (ac == null)
+				throw new IllegalArgumentException(strings[6]);
+			long long1 = (new java.util.Date()).getTime();
+			try {
+				PFX pfx1 = new PFX();
+				Enumeration enumeration = entries.keys();
+				for (; enumeration.hasMoreElements();) {
+					String s3 = (String) enumeration.nextElement();
+					Object obj = entries.get(s3);
+					byte abyte0[];
+					if (obj instanceof PrivateKeyEntry) {
+						abyte0 = String.valueOf(long1++).getBytes();
+						KeyProtector2 keyProtector = new KeyProtector2(ac);
+						byte abyte1[] = ((PrivateKeyEntry) obj).protectedKey;
+						EncryptedPrivateKeyInfo encryptedkeyinfo = new EncryptedPrivateKeyInfo(
+								abyte1);
+						keyProtector.decryptPrivateKey(encryptedkeyinfo);
+						java.util.Date date = ((PrivateKeyEntry) obj).getDate();
+						if (date != null)
+							abyte0 = String.valueOf(date.getTime()).getBytes();
+						pfx1.addShroudedKey(encryptedkeyinfo, s3, abyte0);
+						Certificate acertificate[] = ((PrivateKeyEntry) obj).chain;
+						if (acertificate != null) {
+							for (int i = 0; i < acertificate.length; i++) {
+								pfx1.addCertificate(acertificate[i], s3, abyte0);
+								abyte0 = String.valueOf(long1++).getBytes();
+							}
+
+						}
+					} else if (obj instanceof ShroudedKeyEntry) {
+						abyte0 = String.valueOf(long1++).getBytes();
+						KeyProtector2 keyProtector1 = new KeyProtector2(ac);
+						byte abyte2[] = ((ShroudedKeyEntry) obj).protectedKey;
+						EncryptedPrivateKeyInfo encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(
+								abyte2);
+						keyProtector1.decryptPrivateKey(encryptedkeyinfo1);
+						pfx1.addShroudedKey(encryptedkeyinfo1, s3, abyte0);
+						Certificate acertificate1[] = ((ShroudedKeyEntry) obj).chain;
+						if (acertificate1 != null) {
+							for (int j = 0; j < acertificate1.length; j++) {
+								pfx1.addCertificate(acertificate1[j], null,
+										abyte0);
+								abyte0 = String.valueOf(long1++).getBytes();
+							}
+
+						}
+					} else if (obj instanceof CertificateEntry) {
+						abyte0 = String.valueOf(long1++).getBytes();
+						pfx1.addCertificate(((CertificateEntry) obj).certificate, s3,
+								abyte0);
+					} else if (obj instanceof TrustedCertificateEntry) {
+						abyte0 = String.valueOf(long1++).getBytes();
+						pfx1.addCertificate(
+								((TrustedCertificateEntry) obj).certificate, null, abyte0);
+					}
+				}
+
+				pfx1.protect(strings[4], ac);
+				pfx1.encode(outputstream);
+			} catch (Exception exception) {
+				throw new IOException(strings[5] + exception.getMessage());
+			}
+		}
+	}
+
+	public void engineLoad(InputStream inputstream, char ac[])
+			throws IOException, NoSuchAlgorithmException, CertificateException {
+		synchronized (entries) {
+			if (inputstream == null)
+				return;
+			if (ac == null)
+				return;
+			byte abyte0[] = new byte[inputstream.available()];
+			inputstream.read(abyte0);
+			Object obj = null;
+			PFX pfx1;
+			try {
+				pfx1 = new PFX(abyte0);
+			} catch (IOException ioexception) {
+				throw new IOException(strings[9], ioexception);
+			}
+			if (!pfx1.verifyMac(ac))
+				throw new IOException(strings[7]);
+			PrivateKey privatekey = null;
+			String as[] = null;
+			try {
+				as = pfx1.getFriendlyNames(ac);
+			} catch (Exception exception) {
+				as = null;
+			}
+			Object obj1 = null;
+			Object obj2 = null;
+			Object obj3 = null;
+			Vector vector = new Vector();
+			Object obj4 = null;
+			Vector vector1 = new Vector();
+			Object obj5 = null;
+			Vector vector2 = new Vector();
+			Object obj6 = null;
+			Vector vector3 = new Vector();
+			Certificate acertificate[];
+			PrivateKeyInfo aprivatekeyinfo[];
+			EncryptedPrivateKeyInfo aencryptedprivatekeyinfo[];
+			try {
+				acertificate = pfx1.getCertificates(ac);
+				aprivatekeyinfo = pfx1.getPrivateKeys(ac);
+				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(ac);
+			} catch (Exception exception2) {
+				throw new IOException(strings[8] + exception2.getMessage());
+			}
+			if (as != null)
+				try {
+					for (int j = 0; j < as.length; j++) {
+						PrivateKeyInfo aprivatekeyinfo1[] = pfx1
+								.getPrivateKeysByFriendlyName(ac, as[j]);
+						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx1
+								.getShroudedKeysByFriendlyName(ac, as[j]);
+						Certificate acertificate2[] = pfx1
+								.getCertificatesByFriendlyName(ac, as[j]);
+						if (acertificate2 != null) {
+							for (int k = 0; k < acertificate2.length; k++)
+								vector.add(acertificate2[k]);
+
+						}
+						Certificate acertificate3[] = null;
+						if (aprivatekeyinfo1 != null) {
+							for (int l = 0; l < aprivatekeyinfo1.length; l++)
+								vector1.add(aprivatekeyinfo1[l]);
+
+						}
+						if (aencryptedprivatekeyinfo2 != null) {
+							for (int i1 = 0; i1 < aencryptedprivatekeyinfo2.length; i1++)
+								vector2.add(aencryptedprivatekeyinfo2[i1]);
+
+						}
+						if (aprivatekeyinfo1 != null
+								&& aprivatekeyinfo1.length != 0) {
+							acertificate3 = acertificate;
+							privatekey = rebuildPrivateKey(aprivatekeyinfo1[0]);
+							Certificate acertificate4[] = buildChain(
+									privatekey, acertificate3);
+							byte abyte2[] = pfx1
+									.getLocalKeyIdOfPrivateKey(
+											new PrivateKeyInfo(
+													privatekey.getEncoded()),
+											ac);
+							long long1 = 0L;
+							try {
+								long1 = Long.parseLong(new String(abyte2));
+							} catch (Exception exception6) {
+								long1 = 0L;
+							}
+							PrivateKeyEntry privatekeyentry = new PrivateKeyEntry(this);
+							privatekeyentry.setDate(new java.util.Date(long1));
+							if (acertificate4 != null) {
+								privatekeyentry.chain = (Certificate[]) (Certificate[]) acertificate4
+										.clone();
+								vector3.add(privatekeyentry.chain[0]);
+							}
+							privatekeyentry.protectedKey = (new KeyProtector2(ac))
+									.encryptPrivateKeySha3Des(aprivatekeyinfo1[0]);
+							entries.put(as[j].toLowerCase(), privatekeyentry);
+						} else if (aencryptedprivatekeyinfo2 != null
+								&& aencryptedprivatekeyinfo2.length != 0) {
+							privatekey = rebuildPrivateKey(new PrivateKeyInfo(
+									aencryptedprivatekeyinfo2[0].decrypt(ac)));
+							Certificate acertificate5[] = buildChain(
+									privatekey, pfx1.getCertificates(ac));
+							byte abyte3[] = pfx1.getLocalKeyIdOfShroudedKey(
+									aencryptedprivatekeyinfo2[0], ac);
+							long long2 = 0L;
+							try {
+								long2 = Long.parseLong(new String(abyte3));
+							} catch (Exception exception7) {
+								long2 = 0L;
+							}
+							PrivateKeyEntry privatekeyentry1 = new PrivateKeyEntry(this);
+							privatekeyentry1.setDate(new java.util.Date(long2));
+							if (acertificate5 != null) {
+								privatekeyentry1.chain = (Certificate[]) (Certificate[]) acertificate5
+										.clone();
+								vector3.add(privatekeyentry1.chain[0]);
+							}
+							privatekeyentry1.protectedKey = (new KeyProtector2(ac))
+									.encryptPrivateKeySha3Des(privatekey);
+							entries.put(as[j].toLowerCase(), privatekeyentry1);
+						} else if (acertificate2 != null
+								&& acertificate2.length != 0) {
+							CertificateEntry certificateentry = new CertificateEntry(this);
+							certificateentry.certificate = acertificate2[acertificate2.length
+									- 1];
+							entries.put(as[j].toLowerCase(), certificateentry);
+						}
+					}
+
+				} catch (Exception exception3) {
+					throw new IOException(strings[8] + exception3.getMessage());
+				}
+			if (aprivatekeyinfo != null && aprivatekeyinfo.length != 0)
+				if (vector1.size() == 0) {
+					for (int j1 = 0; j1 < aprivatekeyinfo.length; j1++)
+						try {
+							PrivateKey privatekey1 = rebuildPrivateKey(aprivatekeyinfo[j1]);
+							Certificate acertificate6[] = buildChain(privatekey1,
+									acertificate);
+							ShroudedKeyEntry shroudedkeyentry = new ShroudedKeyEntry(this);
+							if (acertificate6 != null) {
+								shroudedkeyentry.chain = (Certificate[]) (Certificate[]) acertificate6
+										.clone();
+								vector3.add(shroudedkeyentry.chain[0]);
+								shroudedkeyentry.protectedKey = (new KeyProtector2(ac))
+										.encryptPrivateKeySha3Des(aprivatekeyinfo[j1]);
+								String s1 = ((X509Certificate) shroudedkeyentry.chain[0])
+										.getSerialNumber().toString()
+										+ ((X509Certificate) shroudedkeyentry.chain[0])
+												.getSubjectDN().toString()
+										+ ((X509Certificate) shroudedkeyentry.chain[0])
+												.getIssuerDN().toString();
+								entries.put(s1.toLowerCase(), shroudedkeyentry);
+							}
+						} catch (Exception exception4) {
+							throw new IOException(exception4.getMessage());
+						}
+				} else if (vector1.size() < aprivatekeyinfo.length) {
+					Vector vector7 = new Vector();
+					for (int k1 = 0; k1 < aprivatekeyinfo.length; k1++)
+						vector7.add(aprivatekeyinfo[k1]);
+
+					Enumeration enumeration3 = vector1.elements();
+					for (; enumeration3.hasMoreElements();) {
+						PrivateKey privatekey2 = (PrivateKey) enumeration3.nextElement();
+						for (int l1 = 0; l1 < vector7.size(); l1++)
+							if (bytesEqual(privatekey2.getEncoded(),
+									((PrivateKey) vector7.elementAt(l1))
+											.getEncoded())) {
+								vector7.remove(l1);
+								l1 = vector7.size();
+							}
+
+					}
+
+					if (vector7.size() != 0) {
+						for (int i2 = 0; i2 < vector7.size(); i2++)
+							try {
+								PrivateKey privatekey3 = rebuildPrivateKey((PrivateKey) vector7
+										.elementAt(i2));
+								Certificate acertificate7[] = buildChain(
+										privatekey3, acertificate);
+								ShroudedKeyEntry shroudedkeyentry1 = new ShroudedKeyEntry(this);
+								if (acertificate7 != null) {
+									shroudedkeyentry1.chain = (Certificate[]) (Certificate[]) acertificate7
+											.clone();
+									vector3.add(shroudedkeyentry1.chain[0]);
+									shroudedkeyentry1.protectedKey = (new KeyProtector2(
+											ac)).encryptPrivateKeySha3Des(privatekey3);
+									String s2 = ((X509Certificate) shroudedkeyentry1.chain[0])
+											.getSerialNumber().toString()
+											+ ((X509Certificate) shroudedkeyentry1.chain[0])
+													.getSubjectDN().toString()
+											+ ((X509Certificate) shroudedkeyentry1.chain[0])
+													.getIssuerDN().toString();
+									entries.put(s2.toLowerCase(),
+											shroudedkeyentry1);
+								}
+							} catch (Exception exception5) {
+							}
+
+					}
+				}
+			if (aencryptedprivatekeyinfo != null
+					&& aencryptedprivatekeyinfo.length != 0)
+				if (vector2.size() == 0) {
+					for (int j2 = 0; j2 < aencryptedprivatekeyinfo.length; j2++)
+						try {
+							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(
+									aencryptedprivatekeyinfo[j2].decrypt(ac));
+							Certificate acertificate8[] = buildChain(
+									rebuildPrivateKey(privatekeyinfo),
+									acertificate);
+							ShroudedKeyEntry shroudedkeyentry2 = new ShroudedKeyEntry(this);
+							if (acertificate8 != null) {
+								shroudedkeyentry2.chain = (Certificate[]) (Certificate[]) acertificate8
+										.clone();
+								vector3.add(shroudedkeyentry2.chain[0]);
+								shroudedkeyentry2.protectedKey = (new KeyProtector2(ac))
+										.encryptPrivateKeySha3Des(privatekeyinfo);
+								String s3 = ((X509Certificate) shroudedkeyentry2.chain[0])
+										.getSerialNumber().toString()
+										+ ((X509Certificate) shroudedkeyentry2.chain[0])
+												.getSubjectDN().toString()
+										+ ((X509Certificate) shroudedkeyentry2.chain[0])
+												.getIssuerDN().toString();
+								entries.put(s3.toLowerCase(), shroudedkeyentry2);
+							}
+						} catch (Exception exception1) {
+							throw new IOException(exception1.getMessage());
+						}
+				} else if (vector2.size() < aencryptedprivatekeyinfo.length) {
+					Vector vector8 = new Vector();
+					for (int k2 = 0; k2 < aencryptedprivatekeyinfo.length; k2++)
+						vector8.add(aencryptedprivatekeyinfo[k2]);
+
+					Enumeration enumeration4 = vector2.elements();
+					for (; enumeration4.hasMoreElements();) {
+						EncryptedPrivateKeyInfo encryptedkeyinfo2 = (EncryptedPrivateKeyInfo) enumeration4
+								.nextElement();
+						for (int l2 = 0; l2 < vector8.size(); l2++)
+							if (bytesEqual(encryptedkeyinfo2.encode(),
+									((EncryptedPrivateKeyInfo) vector8
+											.elementAt(l2)).encode())) {
+								vector8.remove(l2);
+								l2 = vector8.size();
+							}
+
+					}
+
+					if (vector8.size() != 0) {
+						for (int i3 = 0; i3 < vector8.size(); i3++)
+							try {
+								PrivateKey privatekey4 = rebuildPrivateKey(new PrivateKeyInfo(
+										((EncryptedPrivateKeyInfo) vector8
+												.elementAt(i3)).decrypt(ac)));
+								Certificate acertificate9[] = buildChain(
+										privatekey4, acertificate);
+								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
+								if (acertificate9 != null) {
+									shroudedkeyentry3.chain = (Certificate[]) (Certificate[]) acertificate9
+											.clone();
+									vector3.add(shroudedkeyentry3.chain[0]);
+									shroudedkeyentry3.protectedKey = (new KeyProtector2(
+											ac)).encryptPrivateKeySha3Des(privatekey4);
+									String s4 = ((X509Certificate) shroudedkeyentry3.chain[0])
+											.getSerialNumber().toString()
+											+ ((X509Certificate) shroudedkeyentry3.chain[0])
+													.getSubjectDN().toString()
+											+ ((X509Certificate) shroudedkeyentry3.chain[0])
+													.getIssuerDN().toString();
+									entries.put(s4.toLowerCase(),
+											shroudedkeyentry3);
+								}
+							} catch (Exception exception2) {
+							}
+
+					}
+				}
+			if (acertificate != null && acertificate.length != 0)
+				if (vector.size() == 0 && vector3.size() == 0) {
+					for (int k3 = 0; k3 < acertificate.length; k3++)
+						try {
+							TrustedCertificateEntry trustedcertificateentry = new TrustedCertificateEntry(this);
+							trustedcertificateentry.certificate = acertificate[k3];
+							String s5 = ((X509Certificate) trustedcertificateentry.certificate)
+									.getSerialNumber().toString()
+									+ ((X509Certificate) trustedcertificateentry.certificate)
+											.getSubjectDN().toString()
+									+ ((X509Certificate) trustedcertificateentry.certificate)
+											.getIssuerDN().toString();
+							entries.put(s5.toLowerCase(), trustedcertificateentry);
+						} catch (Exception exception8) {
+							throw new IOException(exception8.getMessage());
+						}
+				} else if (vector.size() < acertificate.length) {
+					Vector vector9 = new Vector();
+					for (int l3 = 0; l3 < acertificate.length; l3++)
+						vector9.add(acertificate[l3]);
+
+					Enumeration enumeration5 = vector.elements();
+					for (; enumeration5.hasMoreElements();) {
+						X509Certificate x509certificate = (X509Certificate) enumeration5
+								.nextElement();
+						for (int i4 = 0; i4 < vector9.size(); i4++)
+							if (x509certificate.getSerialNumber().compareTo(
+									((X509Certificate) vector9.elementAt(i4))
+											.getSerialNumber()) == 0
+									&& bytesEqual(x509certificate.getEncoded(),
+											((X509Certificate) vector9
+													.elementAt(i4)).getEncoded())) {
+								vector9.remove(i4);
+								i4 = vector9.size();
+							}
+
+					}
+
+					if (vector3.size() != 0) {
+						Enumeration enumeration6 = vector3.elements();
+						for (; enumeration6.hasMoreElements();) {
+							X509Certificate x509certificate1 = (X509Certificate) enumeration6
+									.nextElement();
+							for (int j4 = 0; j4 < vector9.size(); j4++)
+								if (x509certificate1.getSerialNumber().compareTo(
+										((X509Certificate) vector9.elementAt(j4))
+												.getSerialNumber()) == 0
+										&& bytesEqual(x509certificate1.getEncoded(),
+												((X509Certificate) vector9
+														.elementAt(j4)).getEncoded())) {
+									vector9.remove(j4);
+									j4 = vector9.size();
+								}
+
+						}
+
+					}
+					if (vector9.size() != 0) {
+						for (int k4 = 0; k4 < vector9.size(); k4++) {
+							TrustedCertificateEntry trustedcertificateentry1 = new TrustedCertificateEntry(this);
+							trustedcertificateentry1.certificate = (Certificate) vector9
+									.elementAt(k4);
+							String s6 = ((X509Certificate) trustedcertificateentry1.certificate)
+									.getSerialNumber().toString()
+									+ ((X509Certificate) trustedcertificateentry1.certificate)
+											.getIssuerDN().toString();
+							entries.put(s6.toLowerCase(), trustedcertificateentry1);
+						}
+					}
+				}
+		}
+	}
+
+	private PrivateKey rebuildPrivateKey(PrivateKey privatekey)
+			throws Exception {
+		PKCS8EncodedKeySpec pkcs8encodedkeyspec = new PKCS8EncodedKeySpec(
+				privatekey.getEncoded());
+		KeyFactory keyfactory = KeyFactory.getInstance(
+				privatekey.getAlgorithm(), strings[10]);
+		return keyfactory.generatePrivate(pkcs8encodedkeyspec);
+	}
+
+	private boolean bytesEqual(byte abyte0[], byte abyte1[]) {
+		if (abyte0.length != abyte1.length)
+			return false;
+		for (int i = 0; i < abyte0.length; i++)
+			if (abyte0[i] != abyte1[i])
+				return false;
+
+		return true;
+	}
+
+	// finds the certificate whose public key verifies a signature made with
+	// the private key, then follows issuers to build its chain
+	private Certificate[] buildChain(PrivateKey privatekey,
+			Certificate acertificate[]) throws Exception {
+		byte abyte0[] = null;
+		Signature signature = null;
+		boolean flag = false;
+		Certificate signerCertificate = null;
+		String s = privatekey.getAlgorithm();
+		for (int i = 0; !flag && i < acertificate.length; i++) {
+			if (s.equalsIgnoreCase(strings[15])
+					|| s.equalsIgnoreCase(strings[14]))
+				signature = Signature.getInstance(strings[13], strings[10]);
+			else if (s.equalsIgnoreCase(strings[12]))
+				signature = Signature.getInstance(strings[16], strings[10]);
+			else if (s.equalsIgnoreCase(strings[17]))
+				signature = Signature.getInstance(strings[11], strings[10]);
+			try {
+				signature.initSign(privatekey);
+				signature.update(challengeBytes);
+				abyte0 = signature.sign();
+				signature.initVerify(acertificate[i].getPublicKey());
+				signature.update(challengeBytes);
+				if (signature.verify(abyte0)) {
+					flag = true;
+					signerCertificate = acertificate[i];
+				}
+			} catch (Exception exception) { }
+		}
+
+		if (!flag)
+			return null;
+		try {
+			signerCertificate.verify(signerCertificate.getPublicKey());
+			return (new Certificate[] { signerCertificate });
+		} catch (Exception exception1) {
+			int j = 0;
+			int k = 0;
+			Certificate certificate = signerCertificate;
+			Vector vector = new Vector();
+			vector.addElement(signerCertificate);
+			Principal principal = ((X509Certificate) certificate).getIssuerDN();
+			for (; j == 0 && k < acertificate.length; k++) {
+				Principal principal2 = ((X509Certificate) acertificate[k])
+						.getSubjectDN();
+				if (principal2.equals(principal))
+					try {
+						((X509Certificate) certificate)
+								.verify(((X509Certificate) acertificate[k])
+										.getPublicKey());
+						if (!vector.isEmpty()) {
+							if (vector.contains(acertificate[k])) {
+								j = 1;
+								break;
+							}
+							vector.addElement(acertificate[k]);
+						} else {
+							vector.addElement(acertificate[k]);
+						}
+						principal = ((X509Certificate) acertificate[k])
+								.getIssuerDN();
+						if (principal2.equals(principal))
+							j = 1;
+						certificate = acertificate[k];
+						k = -1;
+					} catch (Exception exception2) {
+						continue;
+					}
+			}
+
+			Certificate acertificate1[] = new Certificate[vector.size()];
+			for (int l = 0; l < acertificate1.length; l++)
+				acertificate1[l] = (Certificate) vector.elementAt(l);
+
+			vector.removeAllElements();
+			return acertificate1;
+		}
+	}
+
+	private boolean isContiguousChain(Certificate certificate[]) {
+		for (int i = 0; i < certificate.length - 1; i++)
+			if (!((X509Certificate) certificate[i]).getIssuerX500Principal()
+					.equals(
+							((X509Certificate) certificate[i + 1])
+									.getSubjectX500Principal()))
+				return false;
+
+		return (new HashSet(Arrays.asList(certificate))).size() == certificate.length;
+	}
+
+}

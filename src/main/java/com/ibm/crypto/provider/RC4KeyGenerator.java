@@ -1,0 +1,62 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+public final class RC4KeyGenerator extends KeyGeneratorSpi
+{
+  private SymmetricKeyGenerator generator;
+  private static final String[] messages;
+  
+  public RC4KeyGenerator() {
+    if (!IBMJCE.isTrustedClass(getClass())) {
+      throw new SecurityException(messages[0]);
+    }
+    generator = new SymmetricKeyGenerator(messages[1]);
+  }
+  
+  protected void engineInit(SecureRandom random) {
+    generator.init(random);
+  }
+  
+  protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+    throws InvalidAlgorithmParameterException
+  {
+    throw new InvalidAlgorithmParameterException(messages[2]);
+  }
+  
+  protected void engineInit(int keysize, SecureRandom random) {
+    generator.init(keysize, random);
+  }
+  
+  protected SecretKey engineGenerateKey() {
+    return generator.generateKey();
+  }
+  
+  // Decodes the message table.
+  static
+  {
+    String[] encoded = { "", "", "" };
+    String[] table = new String[encoded.length];
+    for (int n = 0; n < encoded.length; n++) {
+      char[] chars = encoded[n].toCharArray();
+      for (int pos = 0; pos < chars.length; pos++) {
+        int mask;
+        switch (pos % 5) {
+        case 0: mask = 73; break;
+        case 1: mask = 111; break;
+        case 2: mask = 31; break;
+        case 3: mask = 122; break;
+        default: mask = 79; break;
+        }
+        chars[pos] = (char)(chars[pos] ^ mask);
+      }
+      table[n] = new String(chars).intern();
+    }
+    messages = table;
+  }
+}
