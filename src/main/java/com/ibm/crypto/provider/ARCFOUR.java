@@ -26,6 +26,11 @@ public final class ARCFOUR
     private int[] sBox;
 
     /**
+     * The state right after init, restored by doFinal.
+     */
+    private int[] initialSBox;
+
+    /**
      * Private short to index sBox.
      */
     private short iIndex;
@@ -201,6 +206,7 @@ public final class ARCFOUR
         
             swap(sBox, i, j);
         }
+        initialSBox = (int[]) sBox.clone();
         iIndex = 0;
         jIndex = 0;
     }
@@ -316,7 +322,7 @@ public final class ARCFOUR
      * Concludes a multiple-part encryption or decryption operation (depending on how this cipher was
      * initialized).
      *
-     * <p>The input data is encrypted or decrypted and the stream indices are reset.
+     * <p>The input data is encrypted or decrypted and the stream state is reset to the one right after init.
      *
      * @param input input buffer (plaintext or ciphertext)
      * @param inputOffset offset in <code>input</code> where the input starts
@@ -337,6 +343,7 @@ public final class ARCFOUR
         
         // perform crypto operation
         crypt(input, inputOffset, inputLen, output, outputOffset);
+        sBox = (int[]) initialSBox.clone();
         iIndex = 0;
         jIndex = 0;
 

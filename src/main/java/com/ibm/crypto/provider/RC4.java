@@ -17,6 +17,7 @@ import javax.crypto.ShortBufferException;
 public final class RC4 extends CipherSpi
 {
   private int[] state;
+  private int[] initialState;
   
   private static final String[] messages;
   private short keyStreamI;
@@ -86,6 +87,7 @@ public final class RC4 extends CipherSpi
       j = (short)mod(j + state[i] + t[i], 256);
       swap(state, i, j);
     }
+    initialState = (int[])state.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
   }
@@ -141,6 +143,7 @@ public final class RC4 extends CipherSpi
       throw new ShortBufferException(messages[3]);
     }
     processBytes(input, inputOffset, inputLen, output, outputOffset);
+    state = (int[])initialState.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
     return inputLen;

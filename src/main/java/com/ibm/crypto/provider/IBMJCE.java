@@ -1,0 +1,87 @@
+package com.ibm.crypto.provider;
+
+import java.security.Provider;
+
+/**
+ * The provider: registers the engine classes of this package with the
+ * JDK's cryptography framework.
+ */
+public final class IBMJCE extends Provider
+{
+    private static final long serialVersionUID = 1L;
+
+    private static final String PACKAGE = "com.ibm.crypto.provider.";
+
+    public IBMJCE()
+    {
+        super("IBMJCE", "1.0", "Cryptography provider: ciphers, MACs, key generators, key factories, "
+            + "signatures, key agreements, parameters, secure random and key stores");
+
+        add("Cipher", "ARCFOUR", "ARCFOUR");
+        add("Cipher", "RC4", "RC4");
+        add("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
+        add("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
+
+        add("Mac", "HmacMD2", "HmacMD2");
+        add("Mac", "HmacSHA1", "HmacSHA1");
+        add("Mac", "HmacSHA224", "HmacSHA224");
+        add("Mac", "HmacSHA256", "HmacSHA256");
+        add("Mac", "HmacSHA384", "HmacSHA384");
+
+        add("KeyGenerator", "Blowfish", "BlowfishKeyGenerator");
+        add("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
+        add("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
+        add("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
+        add("KeyGenerator", "HmacSHA224", "HmacSHA224KeyGenerator");
+        add("KeyGenerator", "HmacSHA256", "HmacSHA256KeyGenerator");
+        add("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
+
+        add("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
+
+        add("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
+        add("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+    }
+
+    private void add(String type, String algorithm, String className)
+    {
+        put(type + "." + algorithm, PACKAGE + className);
+    }
+
+    /**
+     * Answers whether a class may be instantiated as part of this provider:
+     * true only for a class of this provider's own package loaded by the
+     * provider's own class loader.
+     */
+    static boolean verifyClass(Class<?> c)
+    {
+        return c != null && c.getClassLoader() == IBMJCE.class.getClassLoader()
+            && c.getPackageName().equals(IBMJCE.class.getPackageName());
+    }
+
+    static boolean isVerified(Class<?> c) { return verifyClass(c); }
+
+    static boolean isTrustedClass(Class<?> c) { return verifyClass(c); }
+
+    static boolean isTrusted(Class<?> c) { return verifyClass(c); }
+
+    static boolean isClassTrusted(Class<?> c) { return verifyClass(c); }
+
+    static boolean isClassVerified(Class<?> c) { return verifyClass(c); }
+
+    static boolean isAuthorized(Class<?> c) { return verifyClass(c); }
+
+    static boolean isAllowedClass(Class<?> c) { return verifyClass(c); }
+
+    static boolean isClassAllowed(Class<?> c) { return verifyClass(c); }
+
+    static boolean a(Class<?> c) { return verifyClass(c); }
+
+    /**
+     * Answers whether the AES hardware tracing is switched on by the
+     * system property <code>com.ibm.crypto.provider.AESNITrace</code>.
+     */
+    static boolean isAESNITracingOn()
+    {
+        return Boolean.getBoolean(PACKAGE + "AESNITrace");
+    }
+}
