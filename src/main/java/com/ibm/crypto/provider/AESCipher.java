@@ -66,7 +66,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
   private static final int MODE_ECB = 0, MODE_CBC = 1, MODE_CFB = 2, MODE_OFB = 3, MODE_CTR = 4, MODE_PCBC=5, MODE_CTS = 6;
 
   // Key schedule shared with the mode engines
-  private AESKeyState keyState;
+  private AesCipher keyState;
 
   // Message and name strings, stored XOR-encoded
   private static final String[] STRINGS;
@@ -120,7 +120,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         blockSize = AES_BLOCK_SIZE;
         buffer = new byte[2*blockSize];
         modeId = MODE_ECB;
-        AESEngine tmpcipher = new AESEngine();
+        ECBMode tmpcipher = new ECBMode();
         tmpcipher.setBlockCipher(keyState);
         cipherMode = tmpcipher;
         padding = new NoPadding(blockSize);
@@ -144,7 +144,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         buffer = new byte[2*blockSize];
         if (mode.equalsIgnoreCase(STRINGS[22])) {
             modeId = MODE_ECB;
-            AESEngine tmpcipher = new AESEngine();
+            ECBMode tmpcipher = new ECBMode();
             tmpcipher.setBlockCipher(keyState);
             cipherMode = tmpcipher;
         } else {
@@ -159,7 +159,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
 
   // Create necessary key state objects
   private void initKeyState() {        
-      keyState = new AESKeyState();
+      keyState = new AesCipher();
   }
 
   // See JCE spec.
@@ -195,26 +195,26 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         {
             modeId = MODE_CFB;
             blockSize = parseKeyBits(mode, STRINGS[28].length(), AES_BLOCK_SIZE);
-            CipherFeedbackMode2 tmpcipher = new CipherFeedbackMode2(blockSize);
+            OutputFeedbackMode tmpcipher = new OutputFeedbackMode(blockSize);
             tmpcipher.initCipher(keyState);
             cipherMode = tmpcipher;
         } else if (upperMode.startsWith(STRINGS[30])) 
         {
             modeId = MODE_OFB;
             blockSize = parseKeyBits(mode, STRINGS[30].length(), AES_BLOCK_SIZE);
-            OFBMode2 ofbtmp = new OFBMode2(blockSize);
+            OFBMode ofbtmp = new OFBMode(blockSize);
             ofbtmp.initCipher(keyState);
             cipherMode = ofbtmp;
         } else if (upperMode.equals(STRINGS[27])) 
         {
             modeId = MODE_CTR;
-            CtrEngine tmpcipher = new CtrEngine();            
+            PCBCMode tmpcipher = new PCBCMode();            
             tmpcipher.setBlockCipher(keyState);            
             cipherMode = tmpcipher;        
         } else if (upperMode.equals(STRINGS[32])) 
         {
             modeId = MODE_PCBC;
-            OutputFeedbackMode2 tmpcipher = new OutputFeedbackMode2();
+            PCBCMode tmpcipher = new PCBCMode();
             tmpcipher.setUnderlying(keyState);
             cipherMode = tmpcipher;
         } else 
@@ -827,7 +827,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
     {
         byte[] encoding = key.getEncoded();
       
-        if (!AESKeyState.isValidKeySize((encoding.length))) 
+        if (!AesCipher.isValidKeySize((encoding.length))) 
         {
             throw new InvalidKeyException(STRINGS[24] +encoding.length +STRINGS[0]);
         }

@@ -354,7 +354,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			blockSize = 16;
 			buffer = new byte[16 * 2];
 			mode = 0;
-			AESEngine aesEngine = new AESEngine();
+			ECBMode aesEngine = new ECBMode();
 			aesEngine.setCipher(core);
 			engine = aesEngine;
 			this.padding = new NoPadding(16);
@@ -371,7 +371,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		buffer = new byte[16 * 2];
 		if (string.equalsIgnoreCase(strings[9])) {
 			this.mode = 0;
-			AESEngine aesEngine = new AESEngine();
+			ECBMode aesEngine = new ECBMode();
 			aesEngine.setCipher(core);
 			engine = aesEngine;
 		} else
@@ -402,12 +402,12 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 											+ string + strings[17]);
 								}
 								this.mode = 5;
-								com.ibm.crypto.provider.OutputFeedbackMode2 outputFeedbackMode = new com.ibm.crypto.provider.OutputFeedbackMode2();
+								com.ibm.crypto.provider.PCBCMode outputFeedbackMode = new com.ibm.crypto.provider.PCBCMode();
 								outputFeedbackMode.setUnderlying(core);
 								this.engine = outputFeedbackMode;
 							} else {
 								this.mode = 4;
-								CtrEngine ctrEngine = new CtrEngine();
+								PCBCMode ctrEngine = new PCBCMode();
 								ctrEngine.setCipher(core);
 								this.engine = ctrEngine;
 							}
@@ -415,7 +415,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							this.mode = 3;
 							this.blockSize = parseModeBits(string,
 									((strings[23]).length()), 16);
-							OFBMode2 ofbMode = new OFBMode2(blockSize);
+							OFBMode ofbMode = new OFBMode(blockSize);
 							ofbMode.setCipher(core);
 							this.engine = ofbMode;
 						}
@@ -423,7 +423,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						mode = 2;
 						blockSize = parseModeBits(string,
 								(strings[20]).length(), 16);
-						CipherFeedbackMode2 cipherFeedbackMode2 = new CipherFeedbackMode2(
+						OutputFeedbackMode cipherFeedbackMode2 = new OutputFeedbackMode(
 								blockSize);
 						cipherFeedbackMode2.initCipher(core);
 						engine = cipherFeedbackMode2;

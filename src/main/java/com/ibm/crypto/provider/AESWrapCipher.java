@@ -33,7 +33,7 @@ public final class AESWrapCipher extends CipherSpi implements
 	private CipherEngine core = null;
 
 	/** The state that controls the current key */
-	private KeyStateHolder state;
+	private AesCipher state;
 
 	/** true if we are unwrapping the key, false if we are wrapping */
 	private boolean unwrapMode = false;
@@ -50,7 +50,7 @@ public final class AESWrapCipher extends CipherSpi implements
 			createState();
 			this.blockSize = BLOCK_SIZE;
 			ECBMode ecb = new ECBMode();
-			ecb.setKeyState(state);
+			ecb.setBlockCipher(state);
 			this.core = ecb;
 		} catch (NoSuchAlgorithmException nsae) {
 			// the cipher is left without an engine
@@ -59,7 +59,7 @@ public final class AESWrapCipher extends CipherSpi implements
 
 	
 	private void createState() {
-		this.state = new KeyStateHolder();
+		this.state = new AesCipher();
 	}
 
 	// This method only accepts the one supported mode.
@@ -179,7 +179,7 @@ public final class AESWrapCipher extends CipherSpi implements
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {
 		byte[] keyVal = key.getEncoded(); // get the encoded key
 		// if the key length is not a valid key size an exception is thrown
-		if (!KeyStateHolder.isValidKeySize(keyVal.length)) {
+		if (!AesCipher.isValidKeySize(keyVal.length)) {
 			throw new InvalidKeyException(messages[14] + keyVal.length
             + messages[13]);
 		}

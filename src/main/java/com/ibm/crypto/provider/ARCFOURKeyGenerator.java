@@ -12,8 +12,8 @@ import javax.crypto.SecretKey;
 
 public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
-    /** Private KeyMaterialGenerator instance; all methods are delegated to it */
-    private KeyMaterialGenerator generator;
+    /** Private AESKeyGenerator instance; all methods are delegated to it */
+    private AESKeyGenerator generator;
     
     private static final String strings[];
     static 
@@ -66,7 +66,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
     { 
         if (IBMJCE.verifyClass(getClass()) == false)
             throw new SecurityException(strings[0]);
-        generator = new KeyMaterialGenerator(strings[1]);
+        generator = new AESKeyGenerator(strings[1], 16);
     }
 
 
@@ -78,7 +78,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
      */
     protected void engineInit(java.security.SecureRandom random) 
     {
-       generator.setRandom(random);
+       generator.engineInit(random);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
      */
     protected void engineInit(int keysize, java.security.SecureRandom random) 
     {
-        generator.init(keysize, random);
+        generator.engineInit(keysize, random);
     }
 
 
@@ -113,7 +113,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
      */
     protected SecretKey engineGenerateKey() 
     {
-        return generator.generateKey();
+        return generator.engineGenerateKey();
     }
 
 }

@@ -111,7 +111,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             this.blockBits = 8;
             buffer = new byte[16];
             modeId = MODE_ECB;
-            AESEngine m = new AESEngine();
+            ECBMode m = new ECBMode();
             m.setCipher(core);
             mode = m;
             padding = new NoPadding();
@@ -137,7 +137,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         if (modeName.equalsIgnoreCase(STRINGS[1])) {
             modeId = MODE_ECB; // engineSetMode will not be called
-            AESEngine m = new AESEngine();
+            ECBMode m = new ECBMode();
             m.setCipher(core); // so the mode must be set manually
             mode = m;
         } else {
@@ -209,7 +209,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         } else if (m.equals(STRINGS[6])) {
             modeId = MODE_PCBC;
-            OutputFeedbackMode2 oFBM = new OutputFeedbackMode2();
+            PCBCMode oFBM = new PCBCMode();
             oFBM.setCipher(core);
             mode = oFBM;
         } else {

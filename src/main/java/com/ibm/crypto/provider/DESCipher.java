@@ -71,7 +71,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
             blockSize = 8;
             buffer = new byte[2 * blockSize];
             mode = MODE_NONE;
-            AESEngine aesEngine = new AESEngine();
+            ECBMode aesEngine = new ECBMode();
             aesEngine.setCipher(desEngine);
             modeCipher = aesEngine;
             padding = new NoPadding();
@@ -95,7 +95,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         buffer = new byte[2 * blockSize];
         if (mode.equalsIgnoreCase(strings[13])) {
             this.mode = MODE_NONE;
-            AESEngine aesEngine = new AESEngine();
+            ECBMode aesEngine = new ECBMode();
             aesEngine.setCipher(desEngine);
             modeCipher = aesEngine;
         } else engineSetMode(mode);
@@ -153,7 +153,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         }
         else if (smode.equals(strings[8])) {
             this.mode = MODE_CTS;
-            OutputFeedbackMode2 ofm2 = new OutputFeedbackMode2();
+            PCBCMode ofm2 = new PCBCMode();
             ofm2.setUnderlying(desEngine);
             modeCipher = ofm2;
         }

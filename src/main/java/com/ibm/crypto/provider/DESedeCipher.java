@@ -63,7 +63,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			blockSize = 8;
 			buffer = new byte[16];
             mode = MODE_NONE;
-			AESEngine engine = new AESEngine();
+			ECBMode engine = new ECBMode();
 
 			engine.setCipher(desEngine);
 			modeCipher = engine;
@@ -88,7 +88,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		if (mode.equalsIgnoreCase(strings[12])) {
 
 			this.mode = MODE_NONE;
-			AESEngine engine = new AESEngine();
+			ECBMode engine = new ECBMode();
 			
 			engine.setCipher(desEngine);
 			modeCipher = engine;
@@ -168,7 +168,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		else if (upperName.equals(strings[13])) {
 
 			mode = MODE_CTS;
-			OutputFeedbackMode2 outputFeedbackMode2 = new OutputFeedbackMode2();
+			PCBCMode outputFeedbackMode2 = new PCBCMode();
 			outputFeedbackMode2.setUnderlying(desEngine);
 			modeCipher = outputFeedbackMode2; 
 		}

@@ -17,9 +17,31 @@ public final class IBMJCE extends Provider
         super("IBMJCE", "1.0", "Cryptography provider: ciphers, MACs, key generators, key factories, "
             + "signatures, key agreements, parameters, secure random and key stores");
 
+        add("Cipher", "AES", "AESCipher");
+        add("Cipher", "AES/GCM", "AESGCMCipher");
+        add("Cipher", "AESWrap", "AESWrapCipher");
+        add("Cipher", "DES", "DESCipher");
+        add("Cipher", "DESede", "DESedeCipher");
+        add("Cipher", "DCNP", "DCNP");
+        add("Cipher", "Blowfish", "BlowfishCipher");
+        add("Cipher", "RC2", "RC2");
+        add("Cipher", "MARS", "Mars");
+        add("Cipher", "SEAL", "Seal");
         add("Cipher", "ARCFOUR", "ARCFOUR");
         add("Cipher", "RC4", "RC4");
+        add("Cipher", "PBEWithMD2AndDES", "PBEWithMD2AndDESCipher");
+        add("Cipher", "PBEWithMD2AndRC2", "PBEWithMD2AndRC2");
+        add("Cipher", "PBEWithMD2AndTripleDES", "PBEWithMD2AndTripleDESCipher");
+        add("Cipher", "PBEWithMD5AndDES", "PBEWithMD5AndDESCipher");
+        add("Cipher", "PBEWithMD5AndRC2", "PBEWithMD5AndRC2");
+        add("Cipher", "PBEWithSHA1AndDES", "PBEWithSHA1AndDESCipher");
+        add("Cipher", "PBEWithSHA1AndRC2", "PBEWithSHA1AndRC2");
+        add("Cipher", "PBEWithSHA1AndTripleDES", "PBEWithSHA1AndTripleDESCipher");
+        add("Cipher", "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd128BitRC2");
         add("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
+        add("Cipher", "PBEWithSHAAnd2KeyTripleDES", "PBEWithSHAAnd2KeyTripleDESCipher");
+        add("Cipher", "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHAAnd3KeyTripleDESCipher");
+        add("Cipher", "PBEWithSHAAnd40BitRC2", "PBEWithSHAAnd40BitRC2");
         add("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
 
         add("Mac", "HmacMD2", "HmacMD2");
@@ -28,7 +50,11 @@ public final class IBMJCE extends Provider
         add("Mac", "HmacSHA256", "HmacSHA256");
         add("Mac", "HmacSHA384", "HmacSHA384");
 
+        add("KeyGenerator", "DESede", "DESedeKeyGenerator");
         add("KeyGenerator", "Blowfish", "BlowfishKeyGenerator");
+        add("KeyGenerator", "SEAL", "SealKeyGenerator");
+        add("KeyGenerator", "ARCFOUR", "ARCFOURKeyGenerator");
+        add("KeyGenerator", "RC4", "RC4KeyGenerator");
         add("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
         add("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
         add("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
@@ -37,6 +63,20 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
 
         add("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
+        add("SecretKeyFactory", "PBEWithMD2AndDES", "PBEKeyFactory$PBEWithMD2AndDES");
+        add("SecretKeyFactory", "PBEWithMD2AndRC2", "PBEKeyFactory$PBEWithMD2AndRC2");
+        add("SecretKeyFactory", "PBEWithMD2AndTripleDES", "PBEKeyFactory$PBEWithMD2AndTripleDES");
+        add("SecretKeyFactory", "PBEWithMD5AndDES", "PBEKeyFactory$PBEWithMD5AndDES");
+        add("SecretKeyFactory", "PBEWithMD5AndRC2", "PBEKeyFactory$PBEWithMD5AndRC2");
+        add("SecretKeyFactory", "PBEWithSHA1AndDES", "PBEKeyFactory$PBEWithSHA1AndDES");
+        add("SecretKeyFactory", "PBEWithSHA1AndRC2", "PBEKeyFactory$PBEWithSHA1AndRC2");
+        add("SecretKeyFactory", "PBEWithSHA1AndTripleDES", "PBEKeyFactory$PBEWithSHA1AndTripleDES");
+        add("SecretKeyFactory", "PBEWithSHAAnd128BitRC2", "PBEKeyFactory$PBEWithSHAAnd128BitRC2");
+        add("SecretKeyFactory", "PBEWithSHAAnd128BitRC4", "PBEKeyFactory$PBEWithSHAAnd128BitRC4");
+        add("SecretKeyFactory", "PBEWithSHAAnd2KeyTripleDES", "PBEKeyFactory$PBEWithSHAAnd2KeyTripleDES");
+        add("SecretKeyFactory", "PBEWithSHAAnd3KeyTripleDES", "PBEKeyFactory$PBEWithSHAAnd3KeyTripleDES");
+        add("SecretKeyFactory", "PBEWithSHAAnd40BitRC2", "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
+        add("SecretKeyFactory", "PBEWithSHAAnd40BitRC4", "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
 
         add("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
         add("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

@@ -26,7 +26,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     private int pendingBytes = 0;
     private int bufferedBytes = 0;
     private Padding padding = null;
-    private CipherEngine engine = null;
+    private BlockCipher engine = null;
     private int mode;
     private int blockSize = 0;
     private boolean decrypting = false;
@@ -88,14 +88,14 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
         if (upperCase.equals(Mars.strings[15])) {
             this.mode = 1;
-            final CBCMode engine = new CBCMode();
+            final CipherFeedbackMode engine = new CipherFeedbackMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
         }
         else if (upperCase.startsWith(Mars.strings[12])) {
             this.mode = 2;
             this.blockSize = parseKeySize(s, Mars.strings[12].length(), 16);
-            final CFBMode engine2 = new CFBMode(this.blockSize);
+            final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
             engine2.setBlockCipher(this.defaultEngine);
             this.engine = engine2;
         }
@@ -117,7 +117,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 throw new NoSuchAlgorithmException(Mars.strings[14] + s + Mars.strings[11]);
             }
             this.mode = 5;
-            final CTRMode engine5 = new CTRMode();
+            final PCBCMode engine5 = new PCBCMode();
             engine5.setBlockCipher(this.defaultEngine);
             this.engine = engine5;
         }

@@ -100,7 +100,7 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi
     protected SecretKey engineGenerateSecret(KeySpec spec) throws InvalidKeySpecException
     {
         if (spec instanceof PBEKeySpec ||
-            spec instanceof PKCS5KeySpec ||
+            spec instanceof PKCS5DerivedKeySpec ||
 	    spec instanceof SecretKeySpec)
         {
             return new PBEKey(spec,algorithmName);
@@ -177,7 +177,7 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi
 
     // Encoded strings...
 
-    private static final String[] strings = new String[7];
+    static final String[] strings = new String[7];
     static
     {
         String[] elementStrings = {

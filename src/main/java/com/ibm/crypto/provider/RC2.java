@@ -103,24 +103,24 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.modeEngine = feedbackMode;
             } else if (upperMode.equals(STRINGS[7])) {
                 this.mode = 6;
-                this.modeEngine = new CTSMode(this.cipherCore);
+                this.modeEngine = new CipherTextStealing(this.cipherCore);
                 this.lookahead = 9;
                 this.padding = null;
             } else if (upperMode.startsWith(STRINGS[34])) {
                 this.mode = 2;
                 this.blockSize = parseKeyBits(modeName, STRINGS[34].length(), 8);
-                CipherFeedbackMode2 feedbackMode2 = new CipherFeedbackMode2(this.blockSize);
+                OutputFeedbackMode feedbackMode2 = new OutputFeedbackMode(this.blockSize);
                 feedbackMode2.initCipher(this.cipherCore);
                 this.modeEngine = feedbackMode2;
             } else if (upperMode.startsWith(STRINGS[33])) {
                 this.mode = 3;
                 this.blockSize = parseKeyBits(modeName, STRINGS[33].length(), 8);
-                OFBMode2 ofbMode = new OFBMode2(this.blockSize);
+                OFBMode ofbMode = new OFBMode(this.blockSize);
                 ofbMode.setCipher(this.cipherCore);
                 this.modeEngine = ofbMode;
             } else if (upperMode.equals(STRINGS[29])) {
                 this.mode = 4;
-                CtrEngine ctrEngine = new CtrEngine();
+                PCBCMode ctrEngine = new PCBCMode();
                 ctrEngine.setCipher(this.cipherCore);
                 this.modeEngine = ctrEngine;
             } else {
@@ -129,7 +129,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 }
 
                 this.mode = 5;
-                OutputFeedbackMode2 outputFeedback = new OutputFeedbackMode2();
+                PCBCMode outputFeedback = new PCBCMode();
                 outputFeedback.setUnderlying(this.cipherCore);
                 this.modeEngine = outputFeedback;
             }

@@ -9,18 +9,18 @@ import javax.crypto.SecretKey;
 
 public final class RC4KeyGenerator extends KeyGeneratorSpi
 {
-  private SymmetricKeyGenerator generator;
+  private AESKeyGenerator generator;
   private static final String[] messages;
   
   public RC4KeyGenerator() {
     if (!IBMJCE.isTrustedClass(getClass())) {
       throw new SecurityException(messages[0]);
     }
-    generator = new SymmetricKeyGenerator(messages[1]);
+    generator = new AESKeyGenerator(messages[1], 16);
   }
   
   protected void engineInit(SecureRandom random) {
-    generator.init(random);
+    generator.engineInit(random);
   }
   
   protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
@@ -30,11 +30,11 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi
   }
   
   protected void engineInit(int keysize, SecureRandom random) {
-    generator.init(keysize, random);
+    generator.engineInit(keysize, random);
   }
   
   protected SecretKey engineGenerateKey() {
-    return generator.generateKey();
+    return generator.engineGenerateKey();
   }
   
   // Decodes the message table.

@@ -61,13 +61,13 @@ public final class Seal extends CipherSpi
         return (value << shift) | (value >>> (32 - shift));
     }
 
-    private final static int rotateRight(int shift, int value)
+    private final static int rotateRight(int value, int shift)
     {
         return (value >>> shift) | (value << (32 - shift));
     }
 
 
-    private static final String[] strings;
+    static final String[] strings;
     static
     {
         /* messages are stored XOR-ed with a repeating five-value key */

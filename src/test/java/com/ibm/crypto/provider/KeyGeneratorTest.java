@@ -15,13 +15,14 @@ class KeyGeneratorTest {
 
     @ParameterizedTest
     @CsvSource({ "HmacMD2, 16", "HmacMD5, 64", "HmacSHA1, 64", "HmacSHA224, 64", "HmacSHA256, 64",
-        "HmacSHA384, 128", "Blowfish, 16" })
+        "HmacSHA384, 128", "Blowfish, 16",
+        "DESede, 24", "SEAL, 20", "ARCFOUR, 16", "RC4, 16" })
     void defaultKeyLength(String name, int bytes) throws Exception {
         assertEquals(bytes, KeyGenerator.getInstance(name, provider).generateKey().getEncoded().length);
     }
 
     @ParameterizedTest
-    @CsvSource({ "HmacSHA1, 256", "HmacSHA256, 128", "Blowfish, 448" })
+    @CsvSource({ "HmacSHA1, 256", "HmacSHA256, 128", "Blowfish, 448", "RC4, 40" })
     void requestedKeyLength(String name, int bits) throws Exception {
         KeyGenerator generator = KeyGenerator.getInstance(name, provider);
         generator.init(bits);

@@ -1,0 +1,8 @@
+package com.ibm.crypto.provider;
+
+/**
+ * Marks a cipher of this provider.
+ */
+interface ProviderCipher
+{
+}

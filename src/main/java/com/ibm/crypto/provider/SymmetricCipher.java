@@ -1,0 +1,8 @@
+package com.ibm.crypto.provider;
+
+/**
+ * Marks a symmetric cipher.
+ */
+interface SymmetricCipher
+{
+}
