@@ -46,6 +46,20 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
   static final BigInteger fixedParam11 = new BigInteger(stringTable[6], 16);
   
   static final BigInteger fixedParam12 = new BigInteger(stringTable[10], 16);
+
+  // The fixed parameters by key size: p, q and g of 512, 768, 1024 and 2048 bits, in declared order
+  static final BigInteger p512 = fixedParam1;
+  static final BigInteger q512 = fixedParam2;
+  static final BigInteger g512 = fixedParam3;
+  static final BigInteger p768 = fixedParam4;
+  static final BigInteger q768 = fixedParam5;
+  static final BigInteger g768 = fixedParam6;
+  static final BigInteger p1024 = fixedParam7;
+  static final BigInteger q1024 = fixedParam8;
+  static final BigInteger g1024 = fixedParam9;
+  static final BigInteger p2048 = fixedParam10;
+  static final BigInteger q2048 = fixedParam11;
+  static final BigInteger g2048 = fixedParam12;
   
   // Strings are stored masked with a repeating five-value XOR key
   private static String decode(String masked)
