@@ -35,8 +35,20 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "HmacSHA224", "HmacSHA224KeyGenerator");
         add("KeyGenerator", "HmacSHA256", "HmacSHA256KeyGenerator");
         add("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
+        add("KeyGenerator", "TlsRsaPremasterSecretGenerator", "TlsRsaPremasterSecretGenerator");
+
+        add("KeyFactory", "DSA", "DSAKeyFactory");
+
+        add("Signature", "SHA1withDSA", "SHA1withDSA");
+        add("Signature", "DatawithDSA", "DatawithDSA");
+
+        add("AlgorithmParameters", "Blowfish", "BlowfishParameters");
+        add("AlgorithmParameters", "DESede", "DESedeParameters");
+        add("AlgorithmParameters", "DSA", "DSAParameters");
+        add("AlgorithmParameters", "PBE", "PBEParameters");
 
         add("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
+        add("SecretKeyFactory", "PKCS5DerivedKeyFactory", "PKCS5DerivedKeyFactory");
 
         add("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
         add("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
