@@ -36,6 +36,9 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "HmacSHA256", "HmacSHA256KeyGenerator");
         add("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
         add("KeyGenerator", "TlsRsaPremasterSecretGenerator", "TlsRsaPremasterSecretGenerator");
+        add("KeyGenerator", "TlsMasterSecretGenerator", "TlsMasterSecretGenerator");
+        add("KeyGenerator", "TlsPrf", "TlsPrfKeyGenerator$TlsPrf");
+        add("KeyGenerator", "Tls12Prf", "TlsPrfKeyGenerator$Tls12Prf");
 
         add("KeyFactory", "DSA", "DSAKeyFactory");
 
@@ -52,6 +55,9 @@ public final class IBMJCE extends Provider
 
         add("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
         add("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+
+        add("SecureRandom", "HASHDRBG", "HASHDRBG");
+        add("SecureRandom", "SHA5DRBG", "SHA5DRBG");
     }
 
     private void add(String type, String algorithm, String className)

@@ -3,7 +3,7 @@ package com.ibm.crypto.provider;
 /**
  * The Class SHA5DRBG.
  */
-final class SHA5DRBG extends HASHDRBG {
+public final class SHA5DRBG extends HASHDRBG {
 
     /** The Constant serialVersionUID. */
     private static final long serialVersionUID = 5409852467898802316L;

@@ -511,4 +511,28 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi
       totalLen -= l;
     }
   }
+
+  /**
+   * The TLS 1.0 and 1.1 PRF key generator.
+   */
+  public static final class TlsPrf extends TlsPrfKeyGenerator
+  {
+    @Override
+    protected SecretKey engineGenerateKey()
+    {
+      return deriveKey(false);
+    }
+  }
+
+  /**
+   * The TLS 1.2 PRF key generator, with the hash named by the parameters.
+   */
+  public static final class Tls12Prf extends TlsPrfKeyGenerator
+  {
+    @Override
+    protected SecretKey engineGenerateKey()
+    {
+      return deriveKey(true);
+    }
+  }
 }
