@@ -61,6 +61,20 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "HmacSHA224", "HmacSHA224KeyGenerator");
         add("KeyGenerator", "HmacSHA256", "HmacSHA256KeyGenerator");
         add("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
+        add("KeyGenerator", "TlsRsaPremasterSecretGenerator", "TlsRsaPremasterSecretGenerator");
+        add("KeyGenerator", "TlsMasterSecretGenerator", "TlsMasterSecretGenerator");
+        add("KeyGenerator", "TlsPrf", "TlsPrfKeyGenerator$TlsPrf");
+        add("KeyGenerator", "Tls12Prf", "TlsPrfKeyGenerator$Tls12Prf");
+
+        add("KeyFactory", "DSA", "DSAKeyFactory");
+
+        add("Signature", "SHA1withDSA", "SHA1withDSA");
+        add("Signature", "DatawithDSA", "DatawithDSA");
+
+        add("AlgorithmParameters", "Blowfish", "BlowfishParameters");
+        add("AlgorithmParameters", "DESede", "DESedeParameters");
+        add("AlgorithmParameters", "DSA", "DSAParameters");
+        add("AlgorithmParameters", "PBE", "PBEParameters");
 
         add("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
         add("SecretKeyFactory", "PBEWithMD2AndDES", "PBEKeyFactory$PBEWithMD2AndDES");
@@ -77,6 +91,10 @@ public final class IBMJCE extends Provider
         add("SecretKeyFactory", "PBEWithSHAAnd3KeyTripleDES", "PBEKeyFactory$PBEWithSHAAnd3KeyTripleDES");
         add("SecretKeyFactory", "PBEWithSHAAnd40BitRC2", "PBEKeyFactory$PBEWithSHAAnd40BitRC2");
         add("SecretKeyFactory", "PBEWithSHAAnd40BitRC4", "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
+        add("SecretKeyFactory", "PKCS5DerivedKeyFactory", "PKCS5DerivedKeyFactory");
+
+        add("SecureRandom", "HASHDRBG", "HASHDRBG");
+        add("SecureRandom", "SHA5DRBG", "SHA5DRBG");
 
         add("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
         add("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
