@@ -19,6 +19,7 @@ public final class IBMJCE extends Provider
 
         add("Cipher", "AES", "AESCipher");
         add("Cipher", "AES/GCM", "AESGCMCipher");
+        add("Cipher", "AESCipherInHardware", "AESCipherInHardware");
         add("Cipher", "AESWrap", "AESWrapCipher");
         add("Cipher", "DES", "DESCipher");
         add("Cipher", "DESede", "DESedeCipher");
@@ -27,6 +28,7 @@ public final class IBMJCE extends Provider
         add("Cipher", "RC2", "RC2");
         add("Cipher", "MARS", "Mars");
         add("Cipher", "SEAL", "Seal");
+        add("Cipher", "ElGamal", "ELGamalCipher");
         add("Cipher", "ARCFOUR", "ARCFOUR");
         add("Cipher", "RC4", "RC4");
         add("Cipher", "PBEWithMD2AndDES", "PBEWithMD2AndDESCipher");
@@ -66,10 +68,23 @@ public final class IBMJCE extends Provider
         add("KeyGenerator", "TlsPrf", "TlsPrfKeyGenerator$TlsPrf");
         add("KeyGenerator", "Tls12Prf", "TlsPrfKeyGenerator$Tls12Prf");
 
+        add("KeyFactory", "DH", "DHKeyFactory");
         add("KeyFactory", "DSA", "DSAKeyFactory");
+        add("KeyFactory", "EC", "ECKeyFactory");
+        add("KeyFactory", "RSA", "RSAKeyFactory");
+
+        add("KeyPairGenerator", "DH", "DHKeyPairGenerator");
+        add("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+
+        add("KeyAgreement", "DH", "DHKeyAgreement");
+        add("KeyAgreement", "ECDH", "ECDHKeyAgreement");
 
         add("Signature", "SHA1withDSA", "SHA1withDSA");
         add("Signature", "DatawithDSA", "DatawithDSA");
+        add("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        add("Signature", "SHA3withECDSA", "SHA3withECDSA");
+        add("Signature", "SHA5withECDSA", "SHA5withECDSA");
+        add("Signature", "RSASSA-PSS", "RSAPSSSignature");
 
         add("AlgorithmParameters", "Blowfish", "BlowfishParameters");
         add("AlgorithmParameters", "DESede", "DESedeParameters");

@@ -82,6 +82,9 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
   public RSAPrivateCrtKey(byte[] encoded) throws InvalidKeyException {
     try {
       decode(encoded);
+      // a non-CRT key is encoded with zero CRT fields: it is not this class's
+      if (this.primeP.signum() == 0)
+        throw new InvalidKeyException("Not an RSA CRT key");
       RSAKeyFactory.checkModulusBits(this.modulus.bitLength(), this.publicExponent);
     } catch (IOException e) {
       throw new InvalidKeyException(e.getMessage());
