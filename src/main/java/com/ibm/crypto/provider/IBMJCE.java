@@ -108,6 +108,11 @@ public final class IBMJCE extends Provider
         add("SecretKeyFactory", "PBEWithSHAAnd40BitRC4", "PBEKeyFactory$PBEWithSHAAnd40BitRC4");
         add("SecretKeyFactory", "PKCS5DerivedKeyFactory", "PKCS5DerivedKeyFactory");
 
+        add("KeyStore", "PKCS12", "PKCS12KeyStore");
+        add("KeyStore", "PKCS12KeyStoreS", "PKCS12KeyStoreS");
+        add("KeyStore", "PKCS12KeyStoreV2", "PKCS12KeyStoreV2");
+        add("KeyStore", "JceRACFKeyStore", "JceRACFKeyStore");
+
         add("SecureRandom", "HASHDRBG", "HASHDRBG");
         add("SecureRandom", "SHA5DRBG", "SHA5DRBG");
 

@@ -806,4 +806,52 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return (new HashSet(Arrays.asList(certificate))).size() == certificate.length;
 	}
 
+	// The entries of this store; each is made for the store it is in.
+
+	private static class DatedEntry {
+		private Date date;
+
+		Date getDate() {
+			return date;
+		}
+
+		void setDate(Date date) {
+			this.date = date;
+		}
+	}
+
+	// A private key protected by KeyProtector2, with its certificate chain
+	private static class PrivateKeyEntry extends DatedEntry {
+		byte[] protectedKey;
+		Certificate[] chain;
+
+		PrivateKeyEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A protected private key loaded without a friendly name, with its certificate chain
+	private static class ShroudedKeyEntry extends DatedEntry {
+		byte[] protectedKey;
+		Certificate[] chain;
+
+		ShroudedKeyEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A certificate under a friendly name
+	private static class CertificateEntry extends DatedEntry {
+		Certificate certificate;
+
+		CertificateEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
+	// A trusted certificate loaded without a friendly name
+	private static class TrustedCertificateEntry extends DatedEntry {
+		Certificate certificate;
+
+		TrustedCertificateEntry(PKCS12KeyStore keyStore) {
+		}
+	}
+
 }

@@ -1107,4 +1107,40 @@ private static String xorDecode ( char  [] aChars ) {
    return ( new String ( aChars ) ).intern();  
 }			  
 		  
+  // The entries of this store; each is made for the store it is in.
+
+  // A private key protected by KeyProtector2 under a friendly name, with its certificate chain
+  private static class NamedKeyEntry {
+    byte[] encryptedKey;
+    Certificate[] certificateChain;
+
+    NamedKeyEntry(PKCS12KeyStoreS keyStore) {
+    }
+  }
+
+  // A protected private key loaded without a friendly name, with its certificate chain
+  private static class UnnamedKeyEntry {
+    byte[] encryptedKey;
+    Certificate[] certificateChain;
+
+    UnnamedKeyEntry(PKCS12KeyStoreS keyStore) {
+    }
+  }
+
+  // A certificate under a friendly name
+  private static class NamedCertificateEntry {
+    Certificate certificate;
+
+    NamedCertificateEntry(PKCS12KeyStoreS keyStore) {
+    }
+  }
+
+  // A certificate loaded without a friendly name
+  private static class UnnamedCertificateEntry {
+    Certificate certificate;
+
+    UnnamedCertificateEntry(PKCS12KeyStoreS keyStore) {
+    }
+  }
+
 }

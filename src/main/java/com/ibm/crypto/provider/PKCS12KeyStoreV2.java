@@ -682,4 +682,15 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
     static private Date epochDate = new Date(0);
 
+    // A private key entry of this store, made for the store it is in
+    private static class KeyEntry {
+        EncryptedPrivateKeyInfo encryptedKey;
+        Certificate[] certificateChain;
+        byte[] keyId;
+        Date creationDate;
+
+        KeyEntry(PKCS12KeyStoreV2 keyStore) {
+        }
+    }
+
 }

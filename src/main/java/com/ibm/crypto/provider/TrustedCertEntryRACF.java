@@ -1,0 +1,20 @@
+package com.ibm.crypto.provider;
+
+import java.io.Serializable;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+/**
+ * A trusted certificate entry of a RACF key ring store. A null certOwner
+ * marks an entry that is not in the key ring yet. JceRACFKeyStore writes it
+ * and RACFOutputStream reads it back by serialization.
+ */
+final class TrustedCertEntryRACF implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    String alias;
+    String certOwner;
+    Date date;
+    Certificate cert;
+}
