@@ -18,7 +18,7 @@ public class RC4KeySpec
     if (key.length == 0) {
       throw new InvalidKeyException(messages[2]);
     }
-    if (key.length - offset < 0) {
+    if (key.length - offset < 1) {
       throw new InvalidKeyException(messages[1]);
     }
     if (key.length - offset > 256) {

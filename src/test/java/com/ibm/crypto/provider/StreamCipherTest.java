@@ -1,7 +1,9 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.InvalidKeyException;
 import java.security.Provider;
 import java.util.HexFormat;
 
@@ -9,6 +11,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -32,5 +35,11 @@ class StreamCipherTest {
 
         cipher.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(new byte[16], cipher.doFinal(expected));
+    }
+
+    // an empty key would divide by zero in the key schedule
+    @Test
+    void emptyKeyRefused() {
+        assertThrows(InvalidKeyException.class, () -> new RC4KeySpec(new byte[5], 5));
     }
 }
