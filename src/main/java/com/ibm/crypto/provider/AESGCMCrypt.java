@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.IllegalBlockSizeException;
@@ -50,7 +51,7 @@ final class AESGCMCrypt
         aes.expandKey();
         iv = spec.getIV();
         tagLength = tLen / 8;
-        java.util.Arrays.fill(hashKey, (byte) 0);
+        Arrays.fill(hashKey, (byte) 0);
         block(hashKey, 0, hashKey, 0);
         aad.reset();
     }
