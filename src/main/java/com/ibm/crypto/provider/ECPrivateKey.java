@@ -42,10 +42,8 @@ final class ECPrivateKey extends PrivateKeyInfo implements java.security.interfa
         DerOutputStream body = new DerOutputStream();
         body.putInteger(BigInteger.ONE);
         body.putOctetString(octets);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        key = out.toByteArray();
         try {
+            key = new DerValue(DerValue.tag_Sequence, body.toByteArray()).toByteArray();
             encode();
         } catch (IOException e) {
             throw new InvalidKeyException(e.getMessage());

@@ -32,10 +32,8 @@ final class RSAPrivateKey extends PrivateKeyInfo implements java.security.interf
             BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO };
         for (BigInteger field : fields)
             body.putInteger(field);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        key = out.toByteArray();
         try {
+            key = new DerValue(DerValue.tag_Sequence, body.toByteArray()).toByteArray();
             encode();
         } catch (IOException e) {
             throw new InvalidKeyException(e.getMessage());

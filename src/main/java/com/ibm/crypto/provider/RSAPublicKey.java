@@ -30,10 +30,8 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         DerOutputStream body = new DerOutputStream();
         body.putInteger(modulus);
         body.putInteger(publicExponent);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        key = out.toByteArray();
         try {
+            key = new DerValue(DerValue.tag_Sequence, body.toByteArray()).toByteArray();
             encode();
         } catch (IOException e) {
             throw new InvalidKeyException(e.getMessage());
