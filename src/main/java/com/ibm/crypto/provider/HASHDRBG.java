@@ -167,7 +167,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             // Calling setSeed(byte[]) on a fresh RBG is equivalent to an non-resisting instantiation method.
             if (hashAlgName == null)
                 hashAlgName = HASHDRBG.DEFAULT_DIGEST_ALG;
-            if (security_strength >= 0)
+            if (security_strength <= 0)
                 security_strength = HASHDRBG.DEFAULT_STRENGTH;
             engineSetSeed((byte[]) null);
         }
@@ -192,8 +192,10 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             } else {
                 init(hashAlgName, security_strength, ByteBuffer.wrap(seed), false);
             }
-            if (seed.length < ss_bytes)
+            if (seed.length < ss_bytes) {
+                initDone = false;
                 throw new IllegalArgumentException(stringTable[7] + ss_bytes + stringTable[6]);
+            }
         } else
             entropy = java.nio.ByteBuffer.wrap(seed, 0, ss_bytes);
 

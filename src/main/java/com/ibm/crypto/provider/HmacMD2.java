@@ -104,6 +104,7 @@ public final class HmacMD2 extends javax.crypto.MacSpi implements Cloneable {
             throw new InvalidKeyException(stringTable[5]);
         byte[] keyBytes = key.getEncoded();
         if (keyBytes != null && keyBytes.length != 0) {
+            engineReset();
             // Hash the user key, if necessary
             if (keyBytes.length > BLOCK_LENGTH) {
                 keyBytes = digest.digest(keyBytes);

@@ -82,6 +82,7 @@ public final class HmacSHA1 extends MacSpi
         if (k == null || k.length == 0)
             throw new InvalidKeyException(strings[3]);
 
+        engineReset();
         byte[] ipad = null, opad = null;
 
         // if key size greater than 64 bytes then

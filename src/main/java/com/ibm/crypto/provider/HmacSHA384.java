@@ -133,6 +133,7 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
         byte kbuf[] = key.getEncoded();
         if(kbuf == null || kbuf.length == 0)
             throw new InvalidKeyException(strings[1]);
+        engineReset();
         if(kbuf.length > blockSize)
             kbuf = digest.digest(kbuf);
         byte ipad[];

@@ -413,8 +413,17 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi
     byte[] firstHalfData = new byte[length];
     byte[] secondHalfData = new byte[length];
 
-    expandHmac(firstHalfDigest, 16, secret, 0, partLen, label, seed, firstHalfData, ipad64.clone(), opad64.clone());
-    expandHmac(secondHalfDigest, 20, secret, partLen - (secret.length & 1), partLen, label, seed, secondHalfData, ipad64.clone(), opad64.clone());
+    // a half longer than the 64-byte pad is hashed first, as HMAC does with a long key
+    byte[] firstHalf = Arrays.copyOfRange(secret, 0, partLen);
+    byte[] secondHalf = Arrays.copyOfRange(secret, secret.length - partLen, secret.length);
+    if (partLen > 64)
+    {
+      firstHalf = firstHalfDigest.digest(firstHalf);
+      secondHalf = secondHalfDigest.digest(secondHalf);
+    }
+
+    expandHmac(firstHalfDigest, 16, firstHalf, 0, firstHalf.length, label, seed, firstHalfData, ipad64.clone(), opad64.clone());
+    expandHmac(secondHalfDigest, 20, secondHalf, 0, secondHalf.length, label, seed, secondHalfData, ipad64.clone(), opad64.clone());
 
     for (int i = 0; i < firstHalfData.length; i++)
     {
