@@ -385,6 +385,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                         if (null != owner) {
                            this.oldEntries.put(alias, previous);
                         }
+
+                        // the previous entry may be held under another spelling of the alias
+                        this.entries.values().remove(previous);
                      }
 
                      this.entries.put(alias, newEntry);
@@ -469,6 +472,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                newEntry.cert = cert;
                if (null != previous && null != ((TrustedCertEntryRACF)previous).certOwner) {
                   this.oldEntries.put(alias, previous);
+               }
+
+               if (null != previous) {
+                  this.entries.values().remove(previous);
                }
 
                this.entries.put(alias, newEntry);
@@ -602,7 +609,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   this.oldEntries.put(alias, entry);
                }
 
-               this.entries.remove(alias);
+               this.entries.values().remove(entry);
             }
          }
 
@@ -796,6 +803,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                out.writeObject(storedEntry);
             }
 
+            out.flush();
             out.write(digest.digest());
             out.flush();
          }
