@@ -189,6 +189,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 								.clone();
 					}
 					entries.put(s.toLowerCase(), privateKeyEntry);
+				} else {
+					throw new KeyStoreException("Only private keys can be stored");
 				}
 			} catch (Exception exception) {
 				throw new KeyStoreException(exception.getMessage());
@@ -205,7 +207,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			throws KeyStoreException {
 		synchronized (entries) {
 			Object obj = entries.get(s.toLowerCase());
-			if (obj != null && (obj instanceof PrivateKeyEntry)) {
+			if (obj != null && ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry))) {
 				throw new KeyStoreException(strings[3]);
 			} else {
 				CertificateEntry certificateEntry = new CertificateEntry(this);
@@ -351,8 +353,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				return;
 			if (ac == null)
 				return;
-			byte abyte0[] = new byte[inputstream.available()];
-			inputstream.read(abyte0);
+			byte abyte0[] = inputstream.readAllBytes();
 			Object obj = null;
 			PFX pfx1;
 			try {

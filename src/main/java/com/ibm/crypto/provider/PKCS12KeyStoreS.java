@@ -266,6 +266,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
           // if the alias currently exists.
           // Any existing entry will be overwritten.
           entries.put(alias.toLowerCase(), entry);
+        } else {
+          throw new KeyStoreException("Only private keys can be stored");
         }
       } catch(Exception e) {
         throw new KeyStoreException(e.getMessage());
@@ -291,7 +293,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 // check if the entry already exists
       Object entry = entries.get(alias.toLowerCase());
 
-      if (entry != null && entry instanceof NamedKeyEntry) {
+      if (entry != null && (entry instanceof NamedKeyEntry || entry instanceof UnnamedKeyEntry)) {
         throw new KeyStoreException(strings[5]);
       }
 
@@ -543,8 +545,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         return;
       }
       
-      byte fullStream[] = new byte[stream.available()];
-      stream.read(fullStream);
+      byte fullStream[] = stream.readAllBytes();
 
       PFX pfx = null;
       

@@ -402,9 +402,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             if (in == null || password == null)
                 return;
 
-            byte[] data = new byte[in.available()];
-
-            in.read(data);
+            byte[] data = in.readAllBytes();
 
             PFX pfx = null;
 
@@ -533,6 +531,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                     signature = Signature.getInstance(strings[25], strings[0]);
 
+                } else {
+                    break;
                 }
 
                 signature.initSign(decryptedPrivateKey);
@@ -554,13 +554,13 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             try {
                 certificate.verify(certificate.getPublicKey());
                 certArray = new Certificate[1];
-                certArray[0] = certs[0];
+                certArray[0] = certificate;
                 return certArray;
             } catch (Exception SignatureException) {
                 boolean selfSigned = false;
-                Certificate prevCert = certs[0];
+                Certificate prevCert = certificate;
                 LinkedList<Certificate> list = new LinkedList<Certificate>();
-                list.add(certs[0]);
+                list.add(certificate);
                 Principal issuerName = ((X509Certificate) prevCert).getIssuerDN();
                 for (int i = 0; !selfSigned && i < certs.length; i++) {
                     Certificate currCert = certs[i];
