@@ -361,8 +361,13 @@ class CertChainBuilder
 				debug.exception(16384L, debugClass, strings[6], ex);
 			keyStore = KeyStore.getInstance(strings[7]);
 		}
-		keyStore.load(fis, password);
-		fis.close();
+		try
+		{
+			keyStore.load(fis, password);
+		} finally
+		{
+			fis.close();
+		}
 		if (debug != null)
 			debug.exit(16384L, debugClass, strings[6]);
 		return keyStore;

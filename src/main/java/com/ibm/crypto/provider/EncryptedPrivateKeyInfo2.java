@@ -5,6 +5,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.AlgorithmId;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 class EncryptedPrivateKeyInfo2 {
 
@@ -78,6 +79,15 @@ class EncryptedPrivateKeyInfo2 {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        try {
+            return Arrays.hashCode(this.getEncoded());
+        } catch (IOException ioe) {
+            return 0;
+        }
     }
 
     /*
