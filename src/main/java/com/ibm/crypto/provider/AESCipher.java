@@ -249,6 +249,8 @@ public final class AESCipher extends CipherSpi implements AESConstants {
       this.padding = null;
     } else if (padding.equalsIgnoreCase(STRINGS[34])) 
     {
+          if (cipherMode != null && (modeId == MODE_PCBC || modeId == MODE_CTS))
+              throw new NoSuchPaddingException((modeId == MODE_PCBC ? STRINGS[32] : STRINGS[25]) + STRINGS[38]);
           this.padding = new ISO10126Padding(AES_BLOCK_SIZE);
         } else if (padding.equalsIgnoreCase(STRINGS[23])) {
             if (cipherMode != null && (modeId == MODE_PCBC || modeId == MODE_CTS)) {

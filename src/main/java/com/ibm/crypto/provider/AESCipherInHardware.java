@@ -465,9 +465,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			throw new NoSuchPaddingException(strings[35]);
 		if (string.equalsIgnoreCase(strings[37]))
 			padding = null;
-		else if (string.equalsIgnoreCase(strings[38]))
+		else if (string.equalsIgnoreCase(strings[38])) {
+			if (engine != null && ((mode == 5) || (mode == 6)))
+				throw new NoSuchPaddingException((mode == 5 ? strings[21] : strings[18]) + strings[36]);
 			padding = new ISO10126Padding(16);
-		else {
+		} else {
 			if (string.equalsIgnoreCase(strings[10])) {
 				if (engine != null && ((mode == 5) || (mode == 6))) {
 					padding = null;

@@ -258,6 +258,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         }
 
         if (paddingName.equalsIgnoreCase(STRINGS[33])) {
+            if (mode != null && (modeId == MODE_PCBC || modeId == MODE_CTS)) {
+                throw new NoSuchPaddingException((modeId == MODE_PCBC ? STRINGS[6] : STRINGS[8]) + STRINGS[30]);
+            }
             padding = new ISO10126Padding(8);
 
         } else if (paddingName.equalsIgnoreCase(STRINGS[2])) {

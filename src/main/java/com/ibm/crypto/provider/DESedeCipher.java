@@ -221,6 +221,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			padding = null;
 		}
 		else if (paddingName.equalsIgnoreCase(strings[21])) {
+			if (modeCipher != null && (mode == MODE_CTS || mode == MODE_CTR)) {
+				throw new NoSuchPaddingException((mode == MODE_CTS ? strings[13] : strings[15]) + strings[17]);
+			}
 			padding = new ISO10126Padding(8);
 		}
 		else if (paddingName.equalsIgnoreCase(strings[16])) {

@@ -163,6 +163,9 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } else if (paddingName.equalsIgnoreCase(STRINGS[11])) {
             this.padding = null;
         } else if (paddingName.equalsIgnoreCase(STRINGS[9])) {
+            if (this.modeEngine != null && (this.mode == 5 || this.mode == 6)) {
+                throw new NoSuchPaddingException((this.mode == 5 ? STRINGS[15] : STRINGS[7]) + STRINGS[10]);
+            }
             this.padding = new ISO10126Padding(8);
         } else if (paddingName.equalsIgnoreCase(STRINGS[14])) {
             if (this.modeEngine == null || this.mode != 5 && this.mode != 6) {
