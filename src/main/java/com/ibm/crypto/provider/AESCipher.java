@@ -741,7 +741,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         {
             return 0;
         }
-        if ((modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_PCBC && modeId != MODE_CTS) && (inLen % blockSize) != 0) 
+        if ((modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_PCBC && modeId != MODE_CTS) && (inLen % blockSize) != 0) 
         {
             if (padding != null) 
             {

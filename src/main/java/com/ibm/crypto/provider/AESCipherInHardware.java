@@ -810,7 +810,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			int length) throws IllegalBlockSizeException {
 		if (input == null || length == 0)
 			return 0;
-		if ((mode != 2) && (mode != 3) && (mode != 5) && (mode != 6)
+		if ((mode != 2) && (mode != 3) && (mode != 4) && (mode != 5) && (mode != 6)
 				&& ((length % blockSize) != 0)) {
 			if (padding != null)
 				throw new IllegalBlockSizeException(strings[32]

@@ -788,7 +788,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         } // no more processing needs to be done
 
         // Check data length is a multiple of block size
-        if ((modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_PCBC || modeId == MODE_CTS) || (len % blockBits == 0)) {
+        if ((modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_CTR || modeId == MODE_PCBC || modeId == MODE_CTS) || (len % blockBits == 0)) {
             if (decrypting) {
                 mode.decryptFinal(in, off, len, out, outOff);
             } else {

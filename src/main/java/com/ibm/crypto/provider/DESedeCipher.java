@@ -763,7 +763,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			}
 
 		if (this.mode != MODE_OFB && this.mode != MODE_CFB &&
-			this.mode != MODE_CTS && this.mode != MODE_CTR && 
+			this.mode != MODE_CTS && this.mode != MODE_CTR && this.mode != MODE_ECB &&
 			length % blockSize != 0) {
 
 		if (padding != null) {

@@ -397,7 +397,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
         if (array != null && n != 0) {
-            if (this.mode == 2 || this.mode == 3 || this.mode == 5 || n % this.blockSize == 0 || this.mode == 6) {
+            if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5 || n % this.blockSize == 0 || this.mode == 6) {
                 if (this.decrypting) {
                     this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
                 }

@@ -542,7 +542,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     private int cipherBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) throws IllegalBlockSizeException {
         if (input != null && length != 0) {
             // Stream-like modes accept lengths that are not a multiple of the block size
-            if (this.mode != 2 && this.mode != 3 && this.mode != 5 && this.mode != 6) {
+            if (this.mode != 2 && this.mode != 3 && this.mode != 4 && this.mode != 5 && this.mode != 6) {
                 if (length % this.blockSize != 0) {
                     if (this.padding != null) {
                         throw new IllegalBlockSizeException(STRINGS[37] + this.blockSize + STRINGS[36]);
