@@ -88,7 +88,7 @@ class FeedbackBlockCipher extends BlockCipher implements FeedbackCipher
         if (spec != null && spec instanceof IvParameterSpec)
         {
             iv = ((IvParameterSpec) spec).getIV();
-            if (iv != null && iv.length == 8)
+            if (iv != null && iv.length == blockSize)
             {
                 System.arraycopy(iv, 0, register, 0, blockSize);
             }

@@ -162,7 +162,7 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
             throw new InvalidAlgorithmParameterException(strings[3]);
         }
         this.iv = ((IvParameterSpec)algorithmParameterSpec).getIV();
-        if (this.iv == null || this.iv.length != 8) {
+        if (this.iv == null || this.iv.length != this.blockSize) {
             throw new InvalidAlgorithmParameterException(strings[2]);
         }
         System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);

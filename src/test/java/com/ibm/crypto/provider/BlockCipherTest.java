@@ -13,6 +13,7 @@ import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -62,6 +63,17 @@ class BlockCipherTest {
         encrypted = cipher.doFinal(input);
         cipher.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(input, cipher.doFinal(encrypted));
+    }
+
+    // MARS's CFB slot takes a 16-byte IV: built and keyed as Mars builds it; first block is E(IV) xor data
+    @Test
+    void marsFeedbackModeTakesBlockSizeIv() throws Exception {
+        OutputFeedbackMode cfb = new OutputFeedbackMode(16);
+        cfb.setBlockCipher(new MarsEngine());
+        cfb.initWithIv(new SecretKeySpec(new byte[16], "MARS"), new IvParameterSpec(new byte[16]));
+        byte[] out = new byte[16];
+        cfb.encryptFinal(new byte[16], 0, 16, out, 0);
+        assertEquals("dcc07b8dfb0738d6e30a22dfcf27e886", HexFormat.of().formatHex(out));
     }
 
     // RFC 2268: 8 zero key bytes, 63 effective key bits
