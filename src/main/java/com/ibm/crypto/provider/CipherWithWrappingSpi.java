@@ -139,16 +139,16 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
 			}
 			catch (InvalidKeySpecException exc)
 			{
-				; // pubKey is null
+				throw new InvalidKeyException(exc);
 			}
 		}
 		catch (InvalidKeySpecException e)
 		{
-			; // pubKey is null
+			throw new InvalidKeyException(e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			; // pubKey is null
+			throw new NoSuchAlgorithmException(e);
 		}
 		return pubKey;
 	}
@@ -174,16 +174,16 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
 			}
 			catch (InvalidKeySpecException exc)
 			{
-				; // privKey is null
+				throw new InvalidKeyException(exc);
 			}
 		}
 		catch (InvalidKeySpecException e)
 		{
-			; // privKey is null
+			throw new InvalidKeyException(e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			; // privKey is null
+			throw new NoSuchAlgorithmException(e);
 		}
 		return privKey;
 	}

@@ -45,16 +45,16 @@ final class ConstructKeys
 			}
 			catch (InvalidKeySpecException exc)
 			{
-				; // pubKey is null
+				throw new InvalidKeyException(exc);
 			}
 		}
 		catch (InvalidKeySpecException e)
 		{
-			; // pubKey is null
+			throw new InvalidKeyException(e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			; // pubKey is null
+			throw new NoSuchAlgorithmException(e);
 		}
 		return pubKey;
 	}
@@ -80,16 +80,16 @@ final class ConstructKeys
 			}
 			catch (InvalidKeySpecException exc)
 			{
-				; // privKey is null
+				throw new InvalidKeyException(exc);
 			}
 		}
 		catch (InvalidKeySpecException e)
 		{
-			; // privKey is null
+			throw new InvalidKeyException(e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			; // privKey is null
+			throw new NoSuchAlgorithmException(e);
 		}
 		return privKey;
 	}
