@@ -74,14 +74,14 @@ public class AESGCMCipher extends CipherSpi
         GCMParameterSpec p;
 
         if (decrypting == false) {
+            if (output.length - outputOffset <
+                inputLen + crypt.getTagLength()) {
+                throw new ShortBufferException(strings[3]); 
+            }
             crypt.encrypt(input, inputOffset, inputLen,
                           output, outputOffset);
             p = new GCMParameterSpec(crypt.getTag().length * 8,
                                      crypt.getIV());
-            if (output.length - outputOffset <
-                inputLen + crypt.getTag().length) {
-                throw new ShortBufferException(strings[3]); 
-            }
             try {
                 params = AlgorithmParameters.getInstance(strings[0]);
                 params.init(p);
@@ -163,6 +163,9 @@ public class AESGCMCipher extends CipherSpi
         if (key == null) {
             throw new InvalidKeyException(strings[8]); 
         }
+        if (decrypting) {
+            throw new InvalidKeyException();
+        }
 
         GCMParameterSpec p;
 
@@ -225,6 +228,8 @@ public class AESGCMCipher extends CipherSpi
                 throw new InvalidAlgorithmParameterException(e2.getMessage());
             }
             crypt.init(key, (GCMParameterSpec)params);
+        } else if (decrypting) {
+            throw new InvalidAlgorithmParameterException();
         } else if (random == null) {
             crypt.init(key);
         } else {

@@ -61,6 +61,11 @@ final class AESGCMCrypt
         return iv == null ? null : iv.clone();
     }
 
+    int getTagLength()
+    {
+        return tagLength;
+    }
+
     byte[] getTag()
     {
         return tag.clone();

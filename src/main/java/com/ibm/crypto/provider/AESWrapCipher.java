@@ -81,12 +81,12 @@ public final class AESWrapCipher extends CipherSpi implements
 	}
 
 	protected int engineGetOutputSize(int inputLen) {
-		// the output is 8 bytes longer when wrapping and 8 bytes shorter
-		// when unwrapping (due to IV)
+		// the output is 8 bytes longer than the input padded to a multiple
+		// of 8 when wrapping and 8 bytes shorter when unwrapping (due to IV)
 		if (unwrapMode)
 			inputLen -= 8;
 		else
-			inputLen += 8;
+			inputLen = (inputLen + 7) / 8 * 8 + 8;
 		return (inputLen < 0) ? 0 : inputLen;
 	}
 
