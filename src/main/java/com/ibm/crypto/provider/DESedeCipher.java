@@ -221,6 +221,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			padding = null;
 		}
 		else if (paddingName.equalsIgnoreCase(strings[21])) {
+			if (modeCipher != null && (mode == MODE_CTS || mode == MODE_CTR)) {
+				throw new NoSuchPaddingException((mode == MODE_CTS ? strings[13] : strings[15]) + strings[17]);
+			}
 			padding = new ISO10126Padding(8);
 		}
 		else if (paddingName.equalsIgnoreCase(strings[16])) {
@@ -760,7 +763,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			}
 
 		if (this.mode != MODE_OFB && this.mode != MODE_CFB &&
-			this.mode != MODE_CTS && this.mode != MODE_CTR && 
+			this.mode != MODE_CTS && this.mode != MODE_CTR && this.mode != MODE_ECB &&
 			length % blockSize != 0) {
 
 		if (padding != null) {

@@ -163,6 +163,9 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } else if (paddingName.equalsIgnoreCase(STRINGS[11])) {
             this.padding = null;
         } else if (paddingName.equalsIgnoreCase(STRINGS[9])) {
+            if (this.modeEngine != null && (this.mode == 5 || this.mode == 6)) {
+                throw new NoSuchPaddingException((this.mode == 5 ? STRINGS[15] : STRINGS[7]) + STRINGS[10]);
+            }
             this.padding = new ISO10126Padding(8);
         } else if (paddingName.equalsIgnoreCase(STRINGS[14])) {
             if (this.modeEngine == null || this.mode != 5 && this.mode != 6) {
@@ -539,7 +542,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     private int cipherBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) throws IllegalBlockSizeException {
         if (input != null && length != 0) {
             // Stream-like modes accept lengths that are not a multiple of the block size
-            if (this.mode != 2 && this.mode != 3 && this.mode != 5 && this.mode != 6) {
+            if (this.mode != 2 && this.mode != 3 && this.mode != 4 && this.mode != 5 && this.mode != 6) {
                 if (length % this.blockSize != 0) {
                     if (this.padding != null) {
                         throw new IllegalBlockSizeException(STRINGS[37] + this.blockSize + STRINGS[36]);
