@@ -553,11 +553,11 @@ public final class Seal extends CipherSpi
                     a = temp;
                 }
 
-                table[index++] += a;          /* h0 */
-                table[index++] += b;          /* h1 */
-                table[index++] += c;          /* h2 */
-                table[index++] += d;          /* h3 */
-                table[index++] += e;          /* h4 */
+                table[index++] = state[0] + a; /* h0 */
+                table[index++] = state[1] + b; /* h1 */
+                table[index++] = state[2] + c; /* h2 */
+                table[index++] = state[3] + d; /* h3 */
+                table[index++] = state[4] + e; /* h4 */
             }
         }
         catch ( IndexOutOfBoundsException ignoreme ) {} /* table is full */

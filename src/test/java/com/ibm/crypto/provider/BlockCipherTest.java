@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -16,6 +21,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -90,6 +96,28 @@ class BlockCipherTest {
         byte[] encrypted = cipher.doFinal(bytes(100));
         cipher.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(bytes(100), cipher.doFinal(encrypted));
+    }
+
+    // SEAL table words are SHA-1 compressions chained from the key words: the first five are
+    // the compression of the all-zero block
+    @Test
+    void sealTableIsSha1Compression() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("SEAL", provider).generateKey();
+        Seal seal = (Seal) provider.getService("Cipher", "SEAL").newInstance(null);
+        seal.engineInit(Cipher.ENCRYPT_MODE, key, (SecureRandom) null);
+        Field field = Seal.class.getDeclaredField("tableL");
+        field.setAccessible(true);
+        int[] table = (int[]) field.get(seal);
+
+        // BouncyCastle's SHA-1 state: chaining words big-endian from byte 16
+        byte[] state = new SHA1Digest().getEncodedState();
+        ByteBuffer.wrap(state, 16, 20).asIntBuffer()
+            .put(ByteBuffer.wrap(key.getEncoded()).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer());
+        SHA1Digest sha1 = new SHA1Digest(state);
+        sha1.update(new byte[64], 0, 64);
+        IntBuffer h = ByteBuffer.wrap(sha1.getEncodedState(), 16, 20).asIntBuffer();
+        for (int i = 0; i < 5; i++)
+            assertEquals(h.get(i), table[i]);
     }
 
     @ParameterizedTest
