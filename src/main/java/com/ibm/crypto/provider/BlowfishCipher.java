@@ -663,22 +663,23 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         int updatedBlockLen = bufferedLength + len; // total unprocessed bytes
         int inBufferLen = updatedBlockLen;
         int finalBlockLen = 0; // number of padding or surplus bytes
+        int left = residualBits;
 
         if (blockBits != 8) // segmented feedback mode
         {
-            if (updatedBlockLen < residualBits) {
-                residualBits -= updatedBlockLen;
+            if (updatedBlockLen < left) {
+                left -= updatedBlockLen;
             } else {
-                residualBits = 8 - (updatedBlockLen - residualBits) % 8;
+                left = 8 - (updatedBlockLen - left) % 8;
             }
-            finalBlockLen = residualBits;
+            finalBlockLen = left;
         }
 
         else if (padding != null) {
             finalBlockLen = padding.padLength(updatedBlockLen); // bytes of padding
         }
 
-        if (residualBits > 0 && residualBits != 8) {
+        if (left > 0 && left != 8) {
             if (padding != null && decrypting) {
                 throw new IllegalBlockSizeException(STRINGS[16]);
             }

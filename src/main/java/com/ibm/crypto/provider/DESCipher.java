@@ -418,13 +418,13 @@ public final class DESCipher extends CipherSpi implements DESConstants
           input = temp;
         }
         int total = bufferedBytes + inLength;
-        int numBytes = total, paddedBytes = 0;
+        int numBytes = total, paddedBytes = 0, left = residue;
         if (blockSize != 8) {
-            if (total < residue) residue = residue - total;
-            else residue = 8 - (total - residue) % 8;
-            paddedBytes = residue;
+            if (total < left) left = left - total;
+            else left = 8 - (total - left) % 8;
+            paddedBytes = left;
         } else if (padding != null) paddedBytes = padding.padLength(total);
-        if (residue > 0 && residue != 8 && padding != null && decrypting) 
+        if (left > 0 && left != 8 && padding != null && decrypting) 
             throw new IllegalBlockSizeException (strings[30]);
         if (!decrypting && padding != null) numBytes += paddedBytes;
         if (output == null || (output.length-outOffset < numBytes && !(decrypting && padding != null))) {

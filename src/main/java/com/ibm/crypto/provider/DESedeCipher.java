@@ -630,26 +630,27 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		int inputSize = bufferedLength + inLen;
 		int maxInputSize = inputSize;
 		int bytesToPad = 0;
+		int left = pendingBytes;
 
 		if (blockSize != 8) {
 
-		if (inputSize < pendingBytes) {
+		if (inputSize < left) {
 
-			pendingBytes -= inputSize;
+			left -= inputSize;
 		}
 		else {
 
-			pendingBytes = 8 - ((inputSize - pendingBytes) % 8);
+			left = 8 - ((inputSize - left) % 8);
 
 		}
 
-		bytesToPad = pendingBytes;
+		bytesToPad = left;
 
 		} else if (padding != null) {
 
 			bytesToPad = padding.padLength(inputSize);
 		}
-		if (pendingBytes > 0 && pendingBytes != 8 && padding != null &&  decrypting) {
+		if (left > 0 && left != 8 && padding != null &&  decrypting) {
 		throw new IllegalBlockSizeException(strings[1]);
 		}
 		if (!decrypting && padding != null) {

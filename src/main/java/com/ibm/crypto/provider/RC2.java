@@ -452,19 +452,20 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         int total = this.bufferedLength + inputLen;
         int outLen = total;
         int padLen = 0;
+        int left = this.padRemainder;
         if (this.blockSize != 8) {
-            if (total < this.padRemainder) {
-                this.padRemainder -= total;
+            if (total < left) {
+                left -= total;
             } else {
-                this.padRemainder = 8 - (total - this.padRemainder) % 8;
+                left = 8 - (total - left) % 8;
             }
 
-            padLen = this.padRemainder;
+            padLen = left;
         } else if (this.padding != null) {
             padLen = this.padding.padLength(total);
         }
 
-        if (this.padRemainder > 0 && this.padRemainder != 8 && this.padding != null && this.decrypting) {
+        if (left > 0 && left != 8 && this.padding != null && this.decrypting) {
             throw new IllegalBlockSizeException(STRINGS[2]);
         } else {
             if (!this.decrypting && this.padding != null) {
