@@ -112,7 +112,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		IvParameterSpec iv = null;
 		DESedeKey desKey = null;
 		
-		if (opmode == Cipher.DECRYPT_MODE && params == null) {
+		if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
 			throw new InvalidAlgorithmParameterException(encodedStrings[2]);
 		}
 		

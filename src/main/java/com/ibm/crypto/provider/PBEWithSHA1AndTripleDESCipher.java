@@ -99,7 +99,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     protected void engineInit(int opmode, Key key,
         AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((opmode == Cipher.DECRYPT_MODE) && (params == null)) {
+        if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
             throw new InvalidAlgorithmParameterException(STRINGS[12]);
         }
         try {

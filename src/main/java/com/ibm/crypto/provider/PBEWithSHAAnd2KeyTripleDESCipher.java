@@ -94,7 +94,7 @@ protected void engineInit(int opmode, Key key, java.security.SecureRandom random
 }
 
 protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-    if (opmode == Cipher.DECRYPT_MODE && params == null) {
+    if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
         throw new InvalidAlgorithmParameterException(strings[4]);
     }
     try {
@@ -183,7 +183,7 @@ protected int engineDoFinal(byte[] in, int inOffset, int inLength, byte[] out, i
 }
 
 protected int engineGetKeySize(Key key) throws InvalidKeyException {
-    return 168;
+    return 112;
 }
 
 protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {

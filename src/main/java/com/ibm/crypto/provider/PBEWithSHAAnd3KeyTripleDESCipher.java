@@ -127,7 +127,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     byte encoded[] = null;
-    if(i == 2 &&
+    if((i == 2 || i == 4) &&
        algorithmparameterspec == null)
       throw new InvalidAlgorithmParameterException(strings[11]);
     try

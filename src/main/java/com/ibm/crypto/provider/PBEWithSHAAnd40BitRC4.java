@@ -90,7 +90,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 
-		if((opmode == 2) && (paramSpec == null))  
+		if((opmode == 2 || opmode == 4) && (paramSpec == null))  
 			throw new InvalidAlgorithmParameterException(strings[8]);
 
 

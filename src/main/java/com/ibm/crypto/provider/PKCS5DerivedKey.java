@@ -256,11 +256,7 @@ class PKCS5DerivedKey implements SecretKey {
 	for (int i=1;i<key.length; i++)
 	    result = result + (key[i] * i);
 	
-	for (int i=1;i<salt.length; i++)
-	    result = result + (salt[i] * i);
-	
-	
-	result = result ^ iCount ^ keyLen ^ (getEncryptionFunction().toLowerCase()).hashCode() ;
+	result = result ^ keyLen; /* equals compares the key bytes alone */
 	return(result);
     }
 
