@@ -336,7 +336,7 @@ public final class ARCFOUR
     {
     
         if(input == null)
-            return 0;
+            inputLen = 0;
     
         if(output.length - outputOffset < inputLen)
             throw new ShortBufferException(strings[8]);

@@ -137,7 +137,7 @@ public final class RC4 extends CipherSpi
     throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
   {
     if (input == null) {
-      return 0;
+      inputLen = 0;
     }
     if (output.length - outputOffset < inputLen) {
       throw new ShortBufferException(messages[3]);

@@ -393,7 +393,7 @@ public final class Seal extends CipherSpi
     throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
     {
         if ( input == null )
-            return 0;
+            inputLen = 0;
 
         if ( output.length - outputOffset < inputLen )
             throw new ShortBufferException(strings[7]);

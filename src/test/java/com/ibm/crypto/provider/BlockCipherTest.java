@@ -94,6 +94,10 @@ class BlockCipherTest {
         Cipher cipher = Cipher.getInstance("SEAL", provider);
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encrypted = cipher.doFinal(bytes(100));
+        // a doFinal with no input also starts the key stream over
+        cipher.update(bytes(100));
+        cipher.doFinal();
+        assertArrayEquals(encrypted, cipher.doFinal(bytes(100)));
         cipher.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(bytes(100), cipher.doFinal(encrypted));
     }

@@ -32,6 +32,10 @@ class StreamCipherTest {
         assertArrayEquals(expected, cipher.doFinal(new byte[16]));
         // after doFinal the cipher is back in its state right after init
         assertArrayEquals(expected, cipher.doFinal(new byte[16]));
+        // and so after a doFinal with no input
+        cipher.update(new byte[16]);
+        cipher.doFinal();
+        assertArrayEquals(expected, cipher.doFinal(new byte[16]));
 
         cipher.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(new byte[16], cipher.doFinal(expected));
