@@ -181,8 +181,11 @@ public final class DESCipher extends CipherSpi implements DESConstants
             throw new NoSuchPaddingException(strings[9]);
         }
         if (padding.equalsIgnoreCase(strings[7])) this.padding = null;
-        else if (padding.equalsIgnoreCase(strings[2]))
+        else if (padding.equalsIgnoreCase(strings[2])) {
+            if (modeCipher != null && (mode == MODE_CTS || mode == MODE_ECB))
+                throw new NoSuchPaddingException((mode == MODE_CTS ? strings[8] : strings[3]) + strings[5]);
             this.padding = new ISO10126Padding(8);
+        }
         else if (padding.equalsIgnoreCase(strings[6])) {
             if (modeCipher != null && (mode == MODE_CTS || mode == MODE_ECB))
             {
@@ -474,7 +477,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
     private int cipherBlocks(byte[] input, int inOffset, byte[] output, int outOffset, int inLength) throws IllegalBlockSizeException
     {
         if (input == null || inLength == 0) return 0;
-        else if ((mode == MODE_CFB || mode == MODE_OFB || mode == MODE_CTS || mode == MODE_ECB)|| inLength % blockSize == 0) {
+        else if ((mode == MODE_CFB || mode == MODE_OFB || mode == MODE_PCBC || mode == MODE_CTS || mode == MODE_ECB)|| inLength % blockSize == 0) {
             if (decrypting) modeCipher.decryptFinal(input, inOffset, inLength, output, outOffset);
             else modeCipher.encryptFinal(input, inOffset, inLength, output, outOffset);
         }
