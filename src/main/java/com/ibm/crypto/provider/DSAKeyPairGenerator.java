@@ -118,7 +118,11 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
       */
     public void initialize(AlgorithmParameterSpec params, SecureRandom random)
 	throws InvalidAlgorithmParameterException{
+        if (!(params instanceof DSAParameterSpec)) {
+            throw new InvalidAlgorithmParameterException();
+        }
         this.params = (DSAParameterSpec) params;
+        this.keySize = this.params.getP().bitLength();
         this.random = random;
     }
 
@@ -201,7 +205,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
       * These byte arrays are used to generate two BigIntegers: x1 (from 1st byte array) 
       *                                       and x2 (from 2nd byte array).
       * Then x = digest((x1 + x2) mod 2^m) mod q, where
-      * m = (N - 1) mod (bit length of q) and N is the key size.
+      * m is the bit length of the byte arrays.
       *              
       * @return the generated private value x.
       */
@@ -209,8 +213,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         int qBits = (this.keySize == 2048) ? 256 : 160;
         int q_size = qBits / 8;
         String digestAlgoName = (this.keySize == 2048)? strings[6] : strings[7];
-        int N = this.keySize;       // Note: N = bit-length of prime number p
-        int m = N - 1 - qBits * ((N - 1) / qBits);
+        int m = qBits;
         byte[] bArray1 = new byte[q_size];
         random.nextBytes(bArray1);
         byte[] bArray2 = new byte[q_size];

@@ -184,6 +184,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
     int b = this.keySize - 1 - L * (nplus1 - 1);
     BigInteger twoToLenMinus1 = two.pow(this.keySize - 1);
     BigInteger twoToEMinus1 = two.pow(b);
+    if (this.random == null) this.random = new SecureRandom();
     while (true)
     {
       byte[] seed = new byte[L / 8];
@@ -220,7 +221,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
           BigInteger[] V = new BigInteger[nplus1];
           BigInteger VmodTwoToL = S.add(offset);
           for (int j = 0; j < nplus1; j++) {
-            V[j] = VmodTwoToL.add(BigInteger.valueOf(j)).mod(twoToLBitsMinus1);
+            V[j] = new BigInteger(1, md1.digest(VmodTwoToL.add(BigInteger.valueOf(j)).mod(twoToLBitsMinus1).toByteArray()));
           }
 
           BigInteger W = V[0];
@@ -243,7 +244,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
           counter++;
           
           if (counter == 4096) break;
-          offset = offset.add(offset).add(BigInteger.valueOf(nplus1 - 1)).add(BigInteger.ONE);
+          offset = offset.add(BigInteger.valueOf(nplus1 - 1)).add(BigInteger.ONE);
         }
       }
     }
