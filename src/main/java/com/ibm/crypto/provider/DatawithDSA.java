@@ -345,6 +345,22 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 	{
 		BigInteger temp1,temp2;
 
+		int numOfBytes = 20;
+
+		byte[] signature = null;
+
+		// Take at most the first 20 bytes of the buffered data
+		if(bufferedLength >= numOfBytes) {
+			signature = new byte[numOfBytes];
+			System.arraycopy(buffer,0,signature,0,numOfBytes);
+		}
+		else {
+			signature = new byte[bufferedLength];
+			System.arraycopy(buffer,0,signature,0,bufferedLength);
+		}
+
+		bufferedLength = 0;
+
 		try {
 			DerInputStream in = new DerInputStream(signatures);
 
@@ -364,25 +380,6 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 			return false;
 		if(temp2.compareTo(subprime) >= 0)
 			return false;
-
-		int numOfBytes = 20;
-
-		byte[] signature = null;
-
-		// Take at most the first 20 bytes of the buffered data
-		if(bufferedLength >= numOfBytes) {
-			signature = new byte[numOfBytes];
-			System.arraycopy(buffer,0,signature,0,numOfBytes);
-		}
-		else if(bufferedLength == 0) {
-			return false;
-		}
-		else {
-			signature = new byte[bufferedLength];
-			System.arraycopy(buffer,0,signature,0,bufferedLength);
-		}
-
-		bufferedLength = 0;
 
 		BigInteger v = new BigInteger(1,signature);
 		BigInteger c = temp2.modInverse(subprime);

@@ -256,6 +256,7 @@ public class SHA1withDSA
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
         BigInteger s, r;
+        byte[] sigBytes2 = digest.digest();
 
         try
         {
@@ -281,7 +282,6 @@ public class SHA1withDSA
         if (s.compareTo(subprime) >= 0)
             return false;
 
-        byte[] sigBytes2 = digest.digest();
         if (qByteLength < sigBytes2.length)
         {
             byte[] tmp = new byte[qByteLength];

@@ -181,15 +181,11 @@ public class SHA1withECDSA
 
       BigInteger r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
-      if (!(digestBytes.length << 3 <= fieldSize || fieldSize == 128 || fieldSize == 112))
-      {
-         int n = fieldSize >> 3;
-         byte[] tmp = new byte[n];
-         System.arraycopy(digestBytes, 0, tmp, 0, n);
-         digestBytes = tmp;
-      }
-
       BigInteger e = new BigInteger(1, digestBytes);
+
+      if (!(digestBytes.length << 3 <= fieldSize || fieldSize == 128 || fieldSize == 112))
+         e = e.shiftRight((digestBytes.length << 3) - fieldSize);
+
       BigInteger s = inverseMod(k, order).multiply(e.add(r.multiply(privateValue))).mod(order);
 
       BigInteger[] n = new BigInteger[2];
@@ -255,6 +251,7 @@ public class SHA1withECDSA
    {
       BigInteger r;
       BigInteger s;
+      byte[] digestBytes = digest.digest();
 
       try
       {
@@ -279,8 +276,6 @@ public class SHA1withECDSA
 
       if (s.compareTo(order) >= 0)
          return false;
-
-      byte[] digestBytes = digest.digest();
 
       BigInteger e = new BigInteger(1, digestBytes);
 

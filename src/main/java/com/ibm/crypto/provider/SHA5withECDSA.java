@@ -90,6 +90,7 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
             while (! (k.compareTo (order) < 0 && k.compareTo (BigInteger.ONE) > 0));
         } else {
             k = fixedNonce;
+            fixedNonce = null;
         }
         // query (x,y) = kG
         BigInteger x = ECUtils.scalarMultiply (k, generator, curve).getAffineX();
@@ -134,6 +135,7 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
     protected boolean engineVerify (byte[] signature) throws java.security.SignatureException {
         BigInteger be_r = null;
         BigInteger be_s = null;
+        byte[] d = digest.digest();
         try {
             com.ibm.security.util.DerValue[] der = new com.ibm.security.util.DerInputStream (signature).getSequence (2);
             be_r = der[0].getInteger();
@@ -151,7 +153,6 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
         } else if (be_s.compareTo (order) >= 0) {
             return false;
         }
-        byte[] d = digest.digest();
         if (d.length << 3 > fieldSize) {
             int truncationSize = fieldSize >> 3;
             byte[] truncatedD = new byte[truncationSize];
