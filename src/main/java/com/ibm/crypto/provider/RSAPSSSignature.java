@@ -34,7 +34,7 @@ public class RSAPSSSignature extends SignatureSpi {
     private double emBits;
     
     // message digest
-    private final MessageDigest digest;
+    private MessageDigest digest;
     private MessageDigest mgfDigest;
     // flag indicating whether the digest is reset
     private boolean digestReset;
@@ -165,6 +165,7 @@ public class RSAPSSSignature extends SignatureSpi {
     @Override
     protected boolean engineVerify(byte[] signature) throws SignatureException {
         byte[] em;
+        byte[] mHash = finishDigest();
         if (signature.length != RSACore.getByteLength(publicKey)) {
             throw new SignatureException(strings[11] + signature.length
                     + strings[12] + RSACore.getByteLength(publicKey));
@@ -175,7 +176,6 @@ public class RSAPSSSignature extends SignatureSpi {
             throw new SignatureException(strings[11] + signature.length
                     + strings[12] + RSACore.getByteLength(publicKey));
         }
-        byte[] mHash = finishDigest();
         try {
             byte[] signatureBuffer = RSACore.rsa(signature, publicKey);
             em = padding.unpad(signatureBuffer);
@@ -195,9 +195,9 @@ public class RSAPSSSignature extends SignatureSpi {
             // or if sig bytes have been tampered with
             return false;
         } catch (InvalidKeyException ike) {
-            return false;
+            throw new SignatureException(ike.getMessage(), ike);
         } catch (InvalidAlgorithmParameterException iape) {
-            return false;
+            throw new SignatureException(iape.getMessage(), iape);
         } catch (IOException e) {
             throw new SignatureException(strings[10], e);
         }
@@ -224,6 +224,11 @@ public class RSAPSSSignature extends SignatureSpi {
         if (!(arg0 instanceof PSSParameterSpec)) {
             throw new InvalidAlgorithmParameterException();
         }
+        try {
+            digest = MessageDigest.getInstance(((PSSParameterSpec) arg0).getDigestAlgorithm());
+        } catch (NoSuchAlgorithmException e) {
+            throw new InvalidAlgorithmParameterException(e);
+        }
         paramSpec = (PSSParameterSpec) arg0;
         
     }
@@ -243,7 +248,7 @@ public class RSAPSSSignature extends SignatureSpi {
     InvalidAlgorithmParameterException, BadPaddingException {
         
         if (emLength < mHash.length + paramSpec.getSaltLength() + 2) {
-            throw new SecurityException(strings[3]);
+            throw new InvalidKeyException(strings[3]);
         }
         
         byte[] salt = new byte[paramSpec.getSaltLength()];
@@ -313,13 +318,13 @@ public class RSAPSSSignature extends SignatureSpi {
             InvalidAlgorithmParameterException, BadPaddingException {
         
         if (emLength < mHash.length + 2 + paramSpec.getSaltLength()) {
-            throw new SecurityException(strings[19]);
+            throw new BadPaddingException(strings[19]);
             
         }
         // the trailer byte must be 0xBC
         int b = (em[emLength - 1] & 0xff) ^ 0xbc;
         if (b != 0) {
-            throw new SecurityException(strings[19]);
+            throw new BadPaddingException(strings[19]);
         }
         
         byte[] maskedDB = Arrays.copyOfRange(em, 0, emLength - mHash.length - 1);
@@ -353,12 +358,12 @@ public class RSAPSSSignature extends SignatureSpi {
         if (psL > 0) {
             for (i = 0; i < psL; i++) {
                 if (DB[i] != 0x00) {
-                    throw new SecurityException(strings[18]);
+                    throw new BadPaddingException(strings[18]);
                 }
             }
         }
         if (DB[psL] != 0x01) {
-            throw new SecurityException(strings[18]);
+            throw new BadPaddingException(strings[18]);
         }
         
         byte[] salt = Arrays.copyOfRange(DB, psL + 1, DB.length);
