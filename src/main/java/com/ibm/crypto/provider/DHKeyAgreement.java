@@ -87,7 +87,9 @@ public final class DHKeyAgreement
     g == null && keyG == null)
       throw new InvalidKeyException(MESSAGES[0]);
 
+    if (keyP != null)
         p = keyP;
+    if (keyG != null)
         g = keyG;
 
     this.privateValue = dhPrivateKey.getX();

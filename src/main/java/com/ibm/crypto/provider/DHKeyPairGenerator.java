@@ -51,6 +51,8 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
     primeSize = keysize;
     exponentSize = 0;
+    prime = null;
+    generator = null;
 
     this.random = random; // may be null
   }
@@ -108,8 +110,10 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
           random = java.security.SecureRandom.getInstance(strings[4], strings[3]);
         }
         catch (NoSuchAlgorithmException ne) {
+          random = new java.security.SecureRandom();
         }
         catch (NoSuchProviderException pe) {
+          random = new java.security.SecureRandom();
         }
       }
       // make sure the exponent is reasonable

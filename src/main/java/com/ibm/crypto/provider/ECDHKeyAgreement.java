@@ -237,6 +237,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi
 		BigInteger r = order;
 		// Shared point z = d * Q, with d the private scalar and Q the received public point
 		ECPoint z = ECUtils.scalarMultiply(privateScalar, publicPoint, curve);
+		if (ECPoint.POINT_INFINITY.equals(z))
+			throw new IllegalStateException(strings[3]);
 
 		BigInteger x = z.getAffineX();
 		secret = x.toByteArray();
@@ -336,14 +338,15 @@ public class ECDHKeyAgreement extends KeyAgreementSpi
 	*
 	* @exception IllegalStateException if no usable public key is agreed.
 	* @exception ShortBufferException if the <code>sharedSecret</code> buffer
-	*			is <code>null</code>.
+	*			is <code>null</code> or too short.
 	*/
 	protected int engineGenerateSecret(byte[] sharedSecret, int offset)
 			throws IllegalStateException, ShortBufferException {
 		if (!secretReady)
 			throw new IllegalStateException(strings[4]);
 
-		if (sharedSecret == null)
+		if (sharedSecret == null
+				|| sharedSecret.length - offset < (curve.getField().getFieldSize() + 7) / 8)
 			throw new ShortBufferException(strings[5]);
 
 		byte[] secret = engineGenerateSecret();
