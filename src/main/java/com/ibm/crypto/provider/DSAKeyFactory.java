@@ -44,10 +44,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
      * 
      * @param keySpec the specification (DSAPrivateKeySpec or PKCS8EncodedKeySpec) of the private key
      * 
-     * @return the requested private key, as a DSAPrivateKey object,
-     * or null if the key could not be built from the DSA key specification
+     * @return the requested private key, as a DSAPrivateKey object
      * 
-     * @exception InvalidKeySpecException if keySpec is an inappropriate private key specification
+     * @exception InvalidKeySpecException if keySpec is an inappropriate private key specification,
+     * or the key could not be built from the DSA key specification
      */
     protected PrivateKey engineGeneratePrivate(KeySpec keySpec) 
         throws InvalidKeySpecException {
@@ -69,8 +69,9 @@ public class DSAKeyFactory extends KeyFactorySpi {
            
           try{
             return new DSAPrivateKey(x, p, q, g);
-          }catch(Exception e){};
-          return null;
+          }catch(Exception e){
+            throw new InvalidKeySpecException(strings[0]+e);
+          }
         }catch(InvalidKeyException e){
             throw new InvalidKeySpecException(strings[0]+e);
         }
@@ -84,10 +85,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
      * 
      * @param keySpec the specification (DSAPublicKeySpec or X509EncodedKeySpec) of the public key
      * 
-     * @return the requested public key, as a DSAPublicKey object,
-     * or null if the key could not be built from the DSA key specification
+     * @return the requested public key, as a DSAPublicKey object
      * 
-     * @exception InvalidKeySpecException if keySpec is an inappropriate public key specification
+     * @exception InvalidKeySpecException if keySpec is an inappropriate public key specification,
+     * or the key could not be built from the DSA key specification
      */
     protected PublicKey engineGeneratePublic(KeySpec keySpec)
 	throws InvalidKeySpecException {
@@ -111,8 +112,9 @@ public class DSAKeyFactory extends KeyFactorySpi {
 
           try{
             return new DSAPublicKey(y, p, q, g);
-          }catch(Exception e){};
-          return null;
+          }catch(Exception e){
+            throw new InvalidKeySpecException(strings[0]+e);
+          }
         }catch(InvalidKeyException e){
         throw new InvalidKeySpecException(strings[0]+e);
         }
