@@ -196,14 +196,14 @@ public final class AESCipher extends CipherSpi implements AESConstants {
             modeId = MODE_CFB;
             blockSize = parseKeyBits(mode, STRINGS[28].length(), AES_BLOCK_SIZE);
             OutputFeedbackMode tmpcipher = new OutputFeedbackMode(blockSize);
-            tmpcipher.initCipher(keyState);
+            tmpcipher.setBlockCipher(keyState);
             cipherMode = tmpcipher;
         } else if (upperMode.startsWith(STRINGS[30])) 
         {
             modeId = MODE_OFB;
             blockSize = parseKeyBits(mode, STRINGS[30].length(), AES_BLOCK_SIZE);
             OFBMode ofbtmp = new OFBMode(blockSize);
-            ofbtmp.initCipher(keyState);
+            ofbtmp.setBlockCipher(keyState);
             cipherMode = ofbtmp;
         } else if (upperMode.equals(STRINGS[27])) 
         {
@@ -215,7 +215,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         {
             modeId = MODE_PCBC;
             PCBCMode tmpcipher = new PCBCMode();
-            tmpcipher.setUnderlying(keyState);
+            tmpcipher.setBlockCipher(keyState);
             cipherMode = tmpcipher;
         } else 
         {
@@ -371,7 +371,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
       // ECB mode does not support IV
       if (modeId == MODE_ECB) 
       {
-          cipherMode.initWithKey(key);
+          cipherMode.init(key);
           keyState.expandKey();
           return;
       }
@@ -388,7 +388,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
       IvParameterSpec spec = new IvParameterSpec(iv);
       try 
       {
-          cipherMode.initWithParams(key, spec);
+          cipherMode.init(key, spec);
           keyState.expandKey();
       } catch (InvalidAlgorithmParameterException ex) {
       // should never happen
@@ -423,7 +423,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         //ECB mode does not support IV
         if (modeId == MODE_ECB) 
         {
-            cipherMode.initWithKey(key);
+            cipherMode.init(key);
             keyState.expandKey();
             return;
         }
@@ -436,14 +436,14 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         {
             if (!(params instanceof IvParameterSpec))
                 throw new InvalidAlgorithmParameterException(STRINGS[5]);
-            cipherMode.initWithParams(key, (IvParameterSpec)params);
+            cipherMode.init(key, (IvParameterSpec)params);
             keyState.expandKey();
             return;
         }
         if (random == null) 
         {
             
-            cipherMode.initWithKey(key);
+            cipherMode.init(key);
             keyState.expandKey();
             return;
 
@@ -454,7 +454,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
             byte[] iv = new byte[AES_BLOCK_SIZE];
             random.nextBytes(iv);
             IvParameterSpec spec = new IvParameterSpec(iv);
-            cipherMode.initWithParams(key, spec);
+            cipherMode.init(key, spec);
             keyState.expandKey();
         }
     }

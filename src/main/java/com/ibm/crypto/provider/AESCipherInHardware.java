@@ -355,7 +355,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			buffer = new byte[16 * 2];
 			mode = 0;
 			ECBMode aesEngine = new ECBMode();
-			aesEngine.setCipher(core);
+			aesEngine.setBlockCipher(core);
 			engine = aesEngine;
 			this.padding = new NoPadding(16);
 		} catch (NoSuchAlgorithmException e) {
@@ -372,7 +372,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		if (string.equalsIgnoreCase(strings[9])) {
 			this.mode = 0;
 			ECBMode aesEngine = new ECBMode();
-			aesEngine.setCipher(core);
+			aesEngine.setBlockCipher(core);
 			engine = aesEngine;
 		} else
 			engineSetMode(string);
@@ -403,12 +403,12 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 								}
 								this.mode = 5;
 								com.ibm.crypto.provider.PCBCMode outputFeedbackMode = new com.ibm.crypto.provider.PCBCMode();
-								outputFeedbackMode.setUnderlying(core);
+								outputFeedbackMode.setBlockCipher(core);
 								this.engine = outputFeedbackMode;
 							} else {
 								this.mode = 4;
 								PCBCMode ctrEngine = new PCBCMode();
-								ctrEngine.setCipher(core);
+								ctrEngine.setBlockCipher(core);
 								this.engine = ctrEngine;
 							}
 						} else {
@@ -416,7 +416,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							this.blockSize = parseModeBits(string,
 									((strings[23]).length()), 16);
 							OFBMode ofbMode = new OFBMode(blockSize);
-							ofbMode.setCipher(core);
+							ofbMode.setBlockCipher(core);
 							this.engine = ofbMode;
 						}
 					} else {
@@ -425,7 +425,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 								(strings[20]).length(), 16);
 						OutputFeedbackMode cipherFeedbackMode2 = new OutputFeedbackMode(
 								blockSize);
-						cipherFeedbackMode2.initCipher(core);
+						cipherFeedbackMode2.setBlockCipher(core);
 						engine = cipherFeedbackMode2;
 					}
 				} else {
@@ -555,7 +555,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			random.nextBytes(bytes);
 			ivSpec = new IvParameterSpec(bytes);
 			try {
-				engine.initWithIv(key, ivSpec);
+				engine.init(key, ivSpec);
 				core.prepare();
 			} catch (InvalidAlgorithmParameterException ignored) {
 				;
@@ -595,7 +595,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						throw new InvalidAlgorithmParameterException(strings[8]);
 					}
 
-					engine.initWithIv(key, (IvParameterSpec) paramSpec);
+					engine.init(key, (IvParameterSpec) paramSpec);
 					core.prepare();
 				} else if (secureRandom == null) {
 					engine.init(key);
@@ -604,7 +604,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 					byte[] bytes = new byte[16];
 					secureRandom.nextBytes(bytes);
 					IvParameterSpec ivSpec = new IvParameterSpec(bytes);
-					engine.initWithIv(key, ivSpec);
+					engine.init(key, ivSpec);
 					core.prepare();
 				}
 			}

@@ -28,7 +28,7 @@ class AESCrypt extends CipherEngine
   }
 
   @Override
-  void setKey(Key key)
+  void init(Key key)
     throws InvalidKeyException
   {
     if (key == null) {
@@ -53,10 +53,10 @@ class AESCrypt extends CipherEngine
   }
 
   @Override
-  void setKey(Key key, AlgorithmParameterSpec spec)
+  void init(Key key, AlgorithmParameterSpec spec)
     throws InvalidKeyException
   {
-    setKey(key);
+    init(key);
   }
 
   @Override

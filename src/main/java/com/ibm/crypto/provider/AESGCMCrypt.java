@@ -47,7 +47,7 @@ final class AESGCMCrypt
             throw new InvalidAlgorithmParameterException("Unsupported tag length: " + tLen);
         if (spec.getIV().length == 0)
             throw new InvalidAlgorithmParameterException("The IV must not be empty");
-        aes.setKey(key);
+        aes.init(key);
         aes.expandKey();
         iv = spec.getIV();
         tagLength = tLen / 8;

@@ -106,7 +106,7 @@ public final class AESWrapCipher extends CipherSpi implements
 		}
 
 		// put the key into the core
-		this.core.setKey(key);
+		this.core.init(key);
 
 		// expand key
 		this.state.expandKey();

@@ -148,7 +148,7 @@ class AesCipher extends BlockCipher implements AESConstants {
 	 * Initialize this cipher with an AES key.
 	 */
 	@Override
-	void setKey(Key key) throws InvalidKeyException {
+	void init(Key key) throws InvalidKeyException {
 		if (key == null) {
 			throw new InvalidKeyException(strings[3]);
 		}
@@ -176,8 +176,8 @@ class AesCipher extends BlockCipher implements AESConstants {
 	 * The parameter spec is ignored.
 	 */
 	@Override
-	void setKey(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
-		setKey(key);
+	void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
+		init(key);
 	}
 
 	@Override

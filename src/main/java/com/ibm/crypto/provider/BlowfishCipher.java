@@ -112,7 +112,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             buffer = new byte[16];
             modeId = MODE_ECB;
             ECBMode m = new ECBMode();
-            m.setCipher(core);
+            m.setBlockCipher(core);
             mode = m;
             padding = new NoPadding();
         }
@@ -138,7 +138,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         if (modeName.equalsIgnoreCase(STRINGS[1])) {
             modeId = MODE_ECB; // engineSetMode will not be called
             ECBMode m = new ECBMode();
-            m.setCipher(core); // so the mode must be set manually
+            m.setBlockCipher(core); // so the mode must be set manually
             mode = m;
         } else {
             engineSetMode(modeName);
@@ -181,7 +181,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         if (m.equals(STRINGS[9])) {
             modeId = MODE_CBC;
             FeedbackBlockCipher cbc = new FeedbackBlockCipher();
-            cbc.setCipher(core);
+            cbc.setBlockCipher(core);
             mode = cbc;
         } else if (m.equals(STRINGS[8])) {
             modeId = MODE_CTS;
@@ -193,24 +193,24 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             modeId = MODE_CFB;
             blockBits = parseKeyBits(modeName, STRINGS[10].length(), 8);
             OutputFeedbackMode oFBM = new OutputFeedbackMode(blockBits);
-            oFBM.setCipher(core);
+            oFBM.setBlockCipher(core);
             mode = oFBM;
         } else if (m.startsWith(STRINGS[4])) {
             modeId = MODE_OFB;
             blockBits = parseKeyBits(modeName, STRINGS[4].length(), 8);
             OFBMode oFBM = new OFBMode(blockBits);
-            oFBM.setCipher(core);
+            oFBM.setBlockCipher(core);
             mode = oFBM;
         } else if (m.equals(STRINGS[5])) {
             modeId = MODE_CTR;
             PCBCMode pcbc = new PCBCMode();
-            pcbc.setCipher(core);
+            pcbc.setBlockCipher(core);
             mode = pcbc;
 
         } else if (m.equals(STRINGS[6])) {
             modeId = MODE_PCBC;
             PCBCMode oFBM = new PCBCMode();
-            oFBM.setCipher(core);
+            oFBM.setBlockCipher(core);
             mode = oFBM;
         } else {
             throw new NoSuchAlgorithmException(STRINGS[7] + modeName + STRINGS[11]);
@@ -402,7 +402,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
         try {
-            mode.initWithIv(key, ivSpec);
+            mode.init(key, ivSpec);
         } catch (InvalidAlgorithmParameterException e) {
             throw new InvalidKeyException(e);
         }
@@ -448,7 +448,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
                 throw new InvalidAlgorithmParameterException(STRINGS[24]);
             }
 
-            mode.initWithIv(key, (IvParameterSpec) params);
+            mode.init(key, (IvParameterSpec) params);
 
         } else { // No parameters supplied
             if (random == null) { // Let the mode initialize without an explicit IV
@@ -458,7 +458,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
                 random.nextBytes(iv);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
-                mode.initWithIv(key, ivSpec);
+                mode.init(key, ivSpec);
             }
         }
     }

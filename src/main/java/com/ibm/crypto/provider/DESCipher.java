@@ -72,7 +72,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
             buffer = new byte[2 * blockSize];
             mode = MODE_NONE;
             ECBMode aesEngine = new ECBMode();
-            aesEngine.setCipher(desEngine);
+            aesEngine.setBlockCipher(desEngine);
             modeCipher = aesEngine;
             padding = new NoPadding();
         } catch (NoSuchAlgorithmException nae) {
@@ -96,7 +96,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         if (mode.equalsIgnoreCase(strings[13])) {
             this.mode = MODE_NONE;
             ECBMode aesEngine = new ECBMode();
-            aesEngine.setCipher(desEngine);
+            aesEngine.setBlockCipher(desEngine);
             modeCipher = aesEngine;
         } else engineSetMode(mode);
         if (padding.equalsIgnoreCase(strings[6])) this.padding = new NoPadding(); else engineSetPadding(padding);
@@ -116,7 +116,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         if (smode.equals(strings[11])) {
             this.mode = MODE_CBC;
             FeedbackBlockCipher fbb = new FeedbackBlockCipher();
-            fbb.setCipher(desEngine);
+            fbb.setBlockCipher(desEngine);
             this.modeCipher = fbb;
         }
         else if (smode.equals(strings[3])) {
@@ -132,7 +132,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
 
             OutputFeedbackMode ofm = new OutputFeedbackMode(blockSize);
-            ofm.initCipher(desEngine);
+            ofm.setBlockCipher(desEngine);
             modeCipher = ofm;
         }
         else if (smode.startsWith(strings[12])) {
@@ -142,19 +142,19 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
 
             OFBMode ofbm = new OFBMode(blockSize);
-            ofbm.setCipher(desEngine);
+            ofbm.setBlockCipher(desEngine);
             modeCipher = ofbm;
         }
         else if (smode.equals(strings[17])) {
             this.mode = MODE_PCBC;
             PCBCMode pcbc = new PCBCMode();
-            pcbc.setCipher(desEngine);
+            pcbc.setBlockCipher(desEngine);
             modeCipher = pcbc;
         }
         else if (smode.equals(strings[8])) {
             this.mode = MODE_CTS;
             PCBCMode ofm2 = new PCBCMode();
-            ofm2.setUnderlying(desEngine);
+            ofm2.setBlockCipher(desEngine);
             modeCipher = ofm2;
         }
         else throw new NoSuchAlgorithmException(strings[16] + mode + strings[15]);

@@ -46,15 +46,15 @@ class DESEngine extends CipherEngine
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException
+    void init(Key key) throws InvalidKeyException
     {
         setKeyParameters(new KeyParameter(keyBytes(key)));
     }
 
     @Override
-    void setKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
+    void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
     {
-        setKey(key);
+        init(key);
     }
 
     /**

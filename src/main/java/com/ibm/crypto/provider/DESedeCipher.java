@@ -65,7 +65,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             mode = MODE_NONE;
 			ECBMode engine = new ECBMode();
 
-			engine.setCipher(desEngine);
+			engine.setBlockCipher(desEngine);
 			modeCipher = engine;
 			padding = new NoPadding();
 
@@ -90,7 +90,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			this.mode = MODE_NONE;
 			ECBMode engine = new ECBMode();
 			
-			engine.setCipher(desEngine);
+			engine.setBlockCipher(desEngine);
 			modeCipher = engine;
 		}
 		else {
@@ -132,7 +132,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
 			mode = MODE_CBC;
 			FeedbackBlockCipher feedbackBlockCipher = new FeedbackBlockCipher();
-			feedbackBlockCipher.setCipher(desEngine);
+			feedbackBlockCipher.setBlockCipher(desEngine);
 			modeCipher = feedbackBlockCipher;
 		}
 		else if (upperName.equals(strings[15])) {
@@ -147,7 +147,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		    mode = MODE_CFB;
 		    blockSize = parseModeBits(modeName, strings[6].length(), 8);
 		    OutputFeedbackMode outputFeedbackMode = new OutputFeedbackMode(blockSize);
-			outputFeedbackMode.initCipher(desEngine);
+			outputFeedbackMode.setBlockCipher(desEngine);
 			modeCipher = outputFeedbackMode;
 		}
 		else if (upperName.startsWith(strings[7])) {
@@ -155,21 +155,21 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		    mode = MODE_OFB;
 			blockSize = parseModeBits(modeName, strings[7].length(), 8);
 			OFBMode ofbMode = new OFBMode(blockSize);
-			ofbMode.setCipher(desEngine);
+			ofbMode.setBlockCipher(desEngine);
 			modeCipher = ofbMode;
 		}
 		else if (upperName.equals(strings[14])) {
 
 			mode = MODE_ECB;
 			PCBCMode pcbcMode = new PCBCMode();
-			pcbcMode.setCipher(desEngine);
+			pcbcMode.setBlockCipher(desEngine);
 			modeCipher = pcbcMode; 
 		}
 		else if (upperName.equals(strings[13])) {
 
 			mode = MODE_CTS;
 			PCBCMode outputFeedbackMode2 = new PCBCMode();
-			outputFeedbackMode2.setUnderlying(desEngine);
+			outputFeedbackMode2.setBlockCipher(desEngine);
 			modeCipher = outputFeedbackMode2; 
 		}
 		else {

@@ -17,7 +17,6 @@ class ECBMode extends CipherEngine
     private BlockCipher cipher;
     private int blockSize = -1;
 
-    @Override
     void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException
     {
         if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)

@@ -35,7 +35,7 @@ class FeedbackBlockCipher extends BlockCipher implements FeedbackCipher
         return feedbackName;
     }
 
-    void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
+    void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException
     {
         if (cipher != null && (blockSize = cipher.getBlockSize()) > 0)
         {

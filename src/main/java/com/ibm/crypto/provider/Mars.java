@@ -214,7 +214,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(array);
             final IvParameterSpec ivParameterSpec = new IvParameterSpec(array);
             try {
-                this.engine.initWithIv(key, ivParameterSpec);
+                this.engine.init(key, ivParameterSpec);
             }
             catch (InvalidAlgorithmParameterException ex) {}
         }
@@ -245,7 +245,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 if (!(algorithmParameterSpec instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(Mars.strings[0]);
                 }
-                this.engine.initWithIv(key, (IvParameterSpec)algorithmParameterSpec);
+                this.engine.init(key, (IvParameterSpec)algorithmParameterSpec);
             }
             else if (secureRandom == null) {
                 this.engine.init(key);
@@ -253,7 +253,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             else {
                 final byte[] array = new byte[16];
                 secureRandom.nextBytes(array);
-                this.engine.initWithIv(key, new IvParameterSpec(array));
+                this.engine.init(key, new IvParameterSpec(array));
             }
         }
     }

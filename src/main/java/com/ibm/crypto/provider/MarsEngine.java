@@ -54,7 +54,7 @@ final class MarsEngine extends CipherEngine {
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         byte[] raw = (key == null) ? null : key.getEncoded();
         if (raw == null) {
             throw new InvalidKeyException("No key given");
@@ -93,8 +93,8 @@ final class MarsEngine extends CipherEngine {
     }
 
     @Override
-    void setKey(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
-        setKey(key);
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException {
+        init(key);
     }
 
     @Override

@@ -38,8 +38,7 @@ class OFBMode extends BlockCipher implements FeedbackCipher
         return "OFB";
     }
 
-    @Override
-    void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
+    void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException
     {
         if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
             throw new NoSuchAlgorithmException("No block cipher for OFB mode");

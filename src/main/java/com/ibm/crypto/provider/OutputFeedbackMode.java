@@ -119,7 +119,7 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
         return this.iv;
     }
 
-    void initCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
+    void setBlockCipher(BlockCipher blockCipher) throws NoSuchAlgorithmException {
         if (blockCipher == null || (this.blockSize = blockCipher.getBlockSize()) <= 0) {
             throw new NoSuchAlgorithmException(strings[1]);
         }
@@ -141,9 +141,9 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         SecureRandom secureRandom = null;
-        this.cipher.initWithKey(key);
+        this.cipher.init(key);
         try {
             secureRandom = SecureRandom.getInstance(strings[0]);
         }
@@ -156,8 +156,8 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        this.cipher.initWithKey(key);
+    void init(Key key, AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        this.cipher.init(key);
         if (algorithmParameterSpec == null || !(algorithmParameterSpec instanceof IvParameterSpec)) {
             throw new InvalidAlgorithmParameterException(strings[3]);
         }

@@ -52,7 +52,7 @@ class PCBCMode extends BlockCipher implements FeedbackCipher {
     /**
      * Sets the underlying block cipher.
      */
-    void setUnderlying(BlockCipher cipher)
+    void setBlockCipher(BlockCipher cipher)
                             throws NoSuchAlgorithmException
     {
         // verify a usable cipher was given, ie, one with a block size

@@ -49,7 +49,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.buffer = new byte[16];
                 this.mode = 0;
                 ECBMode ecbMode = new ECBMode();
-                ecbMode.setCipher(this.cipherCore);
+                ecbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ecbMode;
                 this.padding = new NoPadding();
             } catch (NoSuchAlgorithmException e) {
@@ -68,7 +68,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
             if (modeName.equalsIgnoreCase(STRINGS[23])) {
                 this.mode = 0;
                 ECBMode ecbMode = new ECBMode();
-                ecbMode.setCipher(this.cipherCore);
+                ecbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ecbMode;
             } else {
                 this.engineSetMode(modeName);
@@ -110,18 +110,18 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.mode = 2;
                 this.blockSize = parseKeyBits(modeName, STRINGS[34].length(), 8);
                 OutputFeedbackMode feedbackMode2 = new OutputFeedbackMode(this.blockSize);
-                feedbackMode2.initCipher(this.cipherCore);
+                feedbackMode2.setBlockCipher(this.cipherCore);
                 this.modeEngine = feedbackMode2;
             } else if (upperMode.startsWith(STRINGS[33])) {
                 this.mode = 3;
                 this.blockSize = parseKeyBits(modeName, STRINGS[33].length(), 8);
                 OFBMode ofbMode = new OFBMode(this.blockSize);
-                ofbMode.setCipher(this.cipherCore);
+                ofbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ofbMode;
             } else if (upperMode.equals(STRINGS[29])) {
                 this.mode = 4;
                 PCBCMode ctrEngine = new PCBCMode();
-                ctrEngine.setCipher(this.cipherCore);
+                ctrEngine.setBlockCipher(this.cipherCore);
                 this.modeEngine = ctrEngine;
             } else {
                 if (!upperMode.equals(STRINGS[15])) {
@@ -130,7 +130,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
                 this.mode = 5;
                 PCBCMode outputFeedback = new PCBCMode();
-                outputFeedback.setUnderlying(this.cipherCore);
+                outputFeedback.setBlockCipher(this.cipherCore);
                 this.modeEngine = outputFeedback;
             }
 

@@ -22,19 +22,19 @@ final class RC2Engine extends DESEngine
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException
+    void init(Key key) throws InvalidKeyException
     {
         byte[] bytes = keyBytes(key);
         setKey(bytes, bytes.length * 8);
     }
 
     @Override
-    void setKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
+    void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
     {
         if (params instanceof RC2ParameterSpec)
             setKey(keyBytes(key), ((RC2ParameterSpec) params).getEffectiveKeyBits());
         else
-            setKey(key);
+            init(key);
     }
 
     private void setKey(byte[] key, int effectiveKeyBits)

@@ -76,7 +76,7 @@ class BlockCipherTest {
     void marsFeedbackModeTakesBlockSizeIv() throws Exception {
         OutputFeedbackMode cfb = new OutputFeedbackMode(16);
         cfb.setBlockCipher(new MarsEngine());
-        cfb.initWithIv(new SecretKeySpec(new byte[16], "MARS"), new IvParameterSpec(new byte[16]));
+        cfb.init(new SecretKeySpec(new byte[16], "MARS"), new IvParameterSpec(new byte[16]));
         byte[] out = new byte[16];
         cfb.encryptFinal(new byte[16], 0, 16, out, 0);
         assertEquals("dcc07b8dfb0738d6e30a22dfcf27e886", HexFormat.of().formatHex(out));
