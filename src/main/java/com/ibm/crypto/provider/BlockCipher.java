@@ -29,27 +29,9 @@ abstract class BlockCipher
         throws IllegalBlockSizeException;
 
     /**
-     * Encrypts the last data of a message.
-     */
-    void encryptFinal(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
-        throws IllegalBlockSizeException
-    {
-        encryptWithStealing(in, inOffset, inLength, out, outOffset);
-    }
-
-    /**
-     * Decrypts the last data of a message.
-     */
-    void decryptFinal(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
-        throws IllegalBlockSizeException
-    {
-        decryptWithStealing(in, inOffset, inLength, out, outOffset);
-    }
-
-    /**
      * Encrypts the last data of a message; ciphertext stealing overrides it.
      */
-    void encryptWithStealing(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
+    void encryptFinal(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
         throws IllegalBlockSizeException
     {
         encrypt(in, inOffset, inLength, out, outOffset);
@@ -58,7 +40,7 @@ abstract class BlockCipher
     /**
      * Decrypts the last data of a message; ciphertext stealing overrides it.
      */
-    void decryptWithStealing(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
+    void decryptFinal(byte[] in, int inOffset, int inLength, byte[] out, int outOffset)
         throws IllegalBlockSizeException
     {
         decrypt(in, inOffset, inLength, out, outOffset);

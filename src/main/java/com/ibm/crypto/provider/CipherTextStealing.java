@@ -67,7 +67,7 @@ final class CipherTextStealing extends CipherFeedbackMode {
     }
 
     @Override
-    void encryptWithStealing(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException {
+    void encryptFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException {
         if (inputLen < this.blockSize) {
             throw new IllegalBlockSizeException(errorMessage);
         }
@@ -108,7 +108,7 @@ final class CipherTextStealing extends CipherFeedbackMode {
     }
 
     @Override
-    void decryptWithStealing(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException {
+    void decryptFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException {
         if (inputLen < this.blockSize) {
             throw new IllegalBlockSizeException(errorMessage);
         }
