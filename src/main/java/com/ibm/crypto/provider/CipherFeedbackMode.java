@@ -154,7 +154,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher
 		int len = inOff + inLen;
 		if (cipher instanceof DESEngine)
 		{
-			((DESEngine) cipher).process(true, in, inOff, inLen, out, outOff, register);
+			((DESEngine) cipher).processCbc(true, in, inOff, inLen, out, outOff, register);
 		}
 		else
 		{
@@ -187,7 +187,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher
 		
 		if (cipher instanceof DESEngine)
 		{
-			((DESEngine) cipher).process(false, in, inOff, inLen, out, outOff, register);
+			((DESEngine) cipher).processCbc(false, in, inOff, inLen, out, outOff, register);
 		}
 		else
 		{

@@ -110,7 +110,7 @@ class DESEngine extends CipherEngine
      * Cipher block chaining over whole blocks; <code>register</code> holds the
      * IV or the last ciphertext block and is left holding the last one.
      */
-    void process(boolean encrypt, byte[] in, int inOffset, int inLength, byte[] out, int outOffset, byte[] register)
+    void processCbc(boolean encrypt, byte[] in, int inOffset, int inLength, byte[] out, int outOffset, byte[] register)
     {
         int blockSize = engine.getBlockSize();
         byte[] block = new byte[blockSize];
@@ -128,10 +128,5 @@ class DESEngine extends CipherEngine
                 System.arraycopy(block, 0, register, 0, blockSize);
             }
         }
-    }
-
-    void processCbc(boolean encrypt, byte[] in, int inOffset, int inLength, byte[] out, int outOffset, byte[] register)
-    {
-        process(encrypt, in, inOffset, inLength, out, outOffset, register);
     }
 }
