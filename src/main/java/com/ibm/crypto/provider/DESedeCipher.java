@@ -307,7 +307,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		if (mode == MODE_NONE) {
 
 			modeCipher.init(key);
-			desEngine.init(!decrypting);
+			desEngine.setEncryptMode(!decrypting);
 			return;
 		}
 		
@@ -329,7 +329,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		try {
 
 			this.modeCipher.init(key, params);
-			desEngine.init(!decrypting);
+			desEngine.setEncryptMode(!decrypting);
 
 		}
 		catch (InvalidAlgorithmParameterException e) {
@@ -367,7 +367,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		if (mode == MODE_NONE) {
 
 			modeCipher.init(key);
-			desEngine.init(!decrypting);
+			desEngine.setEncryptMode(!decrypting);
 			return;
 		}
 		
@@ -383,18 +383,18 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		
 			modeCipher.init(key, (IvParameterSpec)params);
 			if (this.mode == MODE_CFB || this.mode == MODE_OFB)
-				desEngine.init(true);
+				desEngine.setEncryptMode(true);
 			else
-				desEngine.init(!decrypting);
+				desEngine.setEncryptMode(!decrypting);
 		}
 		else {
 			if (random == null) {
 
 				modeCipher.init(key);
 				if (this.mode == MODE_CFB || this.mode == MODE_OFB)
-					desEngine.init(true);
+					desEngine.setEncryptMode(true);
 				else
-					desEngine.init(!decrypting);
+					desEngine.setEncryptMode(!decrypting);
 
 			}
 			else {
@@ -405,9 +405,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 				modeCipher.init(key, ivParam);
 				
 				if (this.mode == MODE_CFB || this.mode == MODE_OFB)
-					desEngine.init(true);
+					desEngine.setEncryptMode(true);
 				else
-					desEngine.init(!decrypting);
+					desEngine.setEncryptMode(!decrypting);
 			}
 		}
 	}

@@ -9,12 +9,4 @@ final class TripleDESEngine extends DESEngine
     {
         super(new org.bouncycastle.crypto.engines.DESedeEngine(), 24, 24);
     }
-
-    /**
-     * Prepares the key schedule for encryption or decryption.
-     */
-    void init(boolean encrypt)
-    {
-        setEncryptMode(encrypt);
-    }
 }
