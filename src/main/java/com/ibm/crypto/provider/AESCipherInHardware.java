@@ -543,7 +543,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		padResidue = 16;
 		if (this.mode == 0) {
 			engine.init(key);
-			core.prepare();
+			core.expandKey();
 		} else {
 			if (this.mode == 5) {
 				this.encrypting = false;
@@ -556,7 +556,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			ivSpec = new IvParameterSpec(bytes);
 			try {
 				engine.init(key, ivSpec);
-				core.prepare();
+				core.expandKey();
 			} catch (InvalidAlgorithmParameterException ignored) {
 				;
 			}
@@ -584,7 +584,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			padResidue = 16;
 			if (mode == 0) {
 				engine.init(key);
-				core.prepare();
+				core.expandKey();
 			} else {
 				if (mode == 5) {
 					encrypting = false;
@@ -596,16 +596,16 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 					}
 
 					engine.init(key, (IvParameterSpec) paramSpec);
-					core.prepare();
+					core.expandKey();
 				} else if (secureRandom == null) {
 					engine.init(key);
-					core.prepare();
+					core.expandKey();
 				} else {
 					byte[] bytes = new byte[16];
 					secureRandom.nextBytes(bytes);
 					IvParameterSpec ivSpec = new IvParameterSpec(bytes);
 					engine.init(key, ivSpec);
-					core.prepare();
+					core.expandKey();
 				}
 			}
 

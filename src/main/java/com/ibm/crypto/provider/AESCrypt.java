@@ -79,10 +79,6 @@ class AESCrypt extends CipherEngine
     crypt(false, input, inputOffset, inputLength, output, outputOffset);
   }
 
-  void prepare() {
-    expandKey();
-  }
-
   protected void expandKey() {
     int blockWords = 4;
 
