@@ -98,42 +98,6 @@ final class ConstructKeys
 	{
 		return (SecretKey) new SecretKeySpec(encodedKey, wrappedKeyAlgorithm);
 	}
-
-	// Other names of the three methods above, as some callers use them.
-
-	static final PublicKey constructPublicKey(byte[] encodedKey, String wrappedKeyAlgorithm)
-		throws InvalidKeyException, NoSuchAlgorithmException
-	{
-		return loadPublicKey(encodedKey, wrappedKeyAlgorithm);
-	}
-
-	static final PrivateKey constructPrivateKey(byte[] encodedKey, String wrappedKeyAlgorithm)
-		throws InvalidKeyException, NoSuchAlgorithmException
-	{
-		return loadPrivateKey(encodedKey, wrappedKeyAlgorithm);
-	}
-
-	static final SecretKey constructSecretKey(byte[] encodedKey, String wrappedKeyAlgorithm)
-	{
-		return createSecretKey(encodedKey, wrappedKeyAlgorithm);
-	}
-
-	static final PublicKey a(byte[] encodedKey, String wrappedKeyAlgorithm)
-		throws InvalidKeyException, NoSuchAlgorithmException
-	{
-		return loadPublicKey(encodedKey, wrappedKeyAlgorithm);
-	}
-
-	static final PrivateKey b(byte[] encodedKey, String wrappedKeyAlgorithm)
-		throws InvalidKeyException, NoSuchAlgorithmException
-	{
-		return loadPrivateKey(encodedKey, wrappedKeyAlgorithm);
-	}
-
-	static final SecretKey c(byte[] encodedKey, String wrappedKeyAlgorithm)
-	{
-		return createSecretKey(encodedKey, wrappedKeyAlgorithm);
-	}
 	
 	/**
 	 * Construct a key from the specified key bytes, key algorithm, and

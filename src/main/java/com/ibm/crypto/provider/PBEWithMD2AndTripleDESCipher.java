@@ -246,15 +246,15 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		
 		switch (wrappedKeyType) {
 			case Cipher.PUBLIC_KEY : {
-				result = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.loadPublicKey(encodedKey, wrappedKeyAlgorithm);
 			}
 			break;
 			case Cipher.PRIVATE_KEY : {
-				result = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.loadPrivateKey(encodedKey, wrappedKeyAlgorithm);
 			}
 			break;
 			case Cipher.SECRET_KEY : {
-				result = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.createSecretKey(encodedKey, wrappedKeyAlgorithm);
 			}
 			break;
 		}

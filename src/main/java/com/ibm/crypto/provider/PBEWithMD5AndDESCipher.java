@@ -235,13 +235,13 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     switch (paramInt)
     {
     case 1:
-      localKey = ConstructKeys.constructPublicKey(arrayOfByte, paramString);
+      localKey = ConstructKeys.loadPublicKey(arrayOfByte, paramString);
       break;
     case 2:
-      localKey = ConstructKeys.constructPrivateKey(arrayOfByte, paramString);
+      localKey = ConstructKeys.loadPrivateKey(arrayOfByte, paramString);
       break;
     case 3:
-      localKey = ConstructKeys.constructSecretKey(arrayOfByte, paramString);
+      localKey = ConstructKeys.createSecretKey(arrayOfByte, paramString);
     }
     return localKey;
   }

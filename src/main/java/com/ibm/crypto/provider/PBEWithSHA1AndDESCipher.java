@@ -302,13 +302,13 @@ extends CipherSpi
 		switch (paramInt)
 		{
 		case Cipher.PUBLIC_KEY:
-			localKey = ConstructKeys.a(arrayOfByte, paramString);
+			localKey = ConstructKeys.loadPublicKey(arrayOfByte, paramString);
 			break;
 		case Cipher.PRIVATE_KEY:
-			localKey = ConstructKeys.b(arrayOfByte, paramString);
+			localKey = ConstructKeys.loadPrivateKey(arrayOfByte, paramString);
 			break;
 		case Cipher.SECRET_KEY:
-			localKey = ConstructKeys.c(arrayOfByte, paramString);
+			localKey = ConstructKeys.createSecretKey(arrayOfByte, paramString);
 			break;
 		}
 		return localKey;

@@ -245,14 +245,14 @@ public final class PBEWithSHA1AndTripleDESCipher
         switch (wrappedKeyType) {
             case Cipher.PUBLIC_KEY:
                 //PublicKey
-                k = ConstructKeys.a(decryptedKey, wrappedKeyAlgorithm);
+                k = ConstructKeys.loadPublicKey(decryptedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
                 //PrivateKey
-                k = ConstructKeys.b(decryptedKey, wrappedKeyAlgorithm);
+                k = ConstructKeys.loadPrivateKey(decryptedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                k = ConstructKeys.c(decryptedKey, wrappedKeyAlgorithm);
+                k = ConstructKeys.createSecretKey(decryptedKey, wrappedKeyAlgorithm);
                 break;
             default:
                 break;

@@ -748,13 +748,13 @@ public final class Seal extends CipherSpi
         switch ( wrappedKeyType )
         {
         case Cipher.PUBLIC_KEY:
-            wrappedKeyObj = ConstructKeys.a( plain, wrappedKeyAlgorithm );
+            wrappedKeyObj = ConstructKeys.loadPublicKey( plain, wrappedKeyAlgorithm );
             break;
         case Cipher.PRIVATE_KEY:
-            wrappedKeyObj = ConstructKeys.b( plain, wrappedKeyAlgorithm );
+            wrappedKeyObj = ConstructKeys.loadPrivateKey( plain, wrappedKeyAlgorithm );
             break;
         case Cipher.SECRET_KEY:
-            wrappedKeyObj = ConstructKeys.c( plain, wrappedKeyAlgorithm );
+            wrappedKeyObj = ConstructKeys.createSecretKey( plain, wrappedKeyAlgorithm );
             break;
         }
 
