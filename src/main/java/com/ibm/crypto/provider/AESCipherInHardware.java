@@ -27,7 +27,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 	private Padding padding = null;
 	private BlockCipher engine = null;
 	private int mode;
-	private boolean encrypting = false;
+	private boolean decrypting = false;
 	private static final int MODE_ECB = 0;
 	private static final int MODE_CBC = 1;
 	private static final int MODE_CFB = 2;
@@ -490,7 +490,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		int total = bufferedLength + i;
 		if (padding == null)
 			return total;
-		if (encrypting)
+		if (decrypting)
 			return total;
 		if (blockSize == 16)
 			return total + padding.padLength(total);
@@ -534,9 +534,9 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		if ((opmode == 2) || (opmode == 4)) {
 			if (this.mode != 0)
 				throw new InvalidKeyException(strings[7]);
-			encrypting = true;
+			decrypting = true;
 		} else
-			encrypting = false;
+			decrypting = false;
 		if (key == null)
 			throw new InvalidKeyException(strings[6]);
 		bufferedLength = 0;
@@ -546,7 +546,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			core.expandKey();
 		} else {
 			if (this.mode == 5) {
-				this.encrypting = false;
+				this.decrypting = false;
 			}
 
 			byte[] bytes = new byte[16];
@@ -572,9 +572,9 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				throw new InvalidAlgorithmParameterException(strings[7]);
 			}
 
-			this.encrypting = true;
+			this.decrypting = true;
 		} else {
-			this.encrypting = false;
+			this.decrypting = false;
 		}
 
 		if (key == null) {
@@ -587,7 +587,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				core.expandKey();
 			} else {
 				if (mode == 5) {
-					encrypting = false;
+					decrypting = false;
 				}
 
 				if (paramSpec != null) {
@@ -657,7 +657,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			input = copy;
 		}
 		int available = bufferedLength + inputLen - reserved;
-		if (padding != null && this.encrypting)
+		if (padding != null && this.decrypting)
 			available -= 16;
 		int processLen = 0;
 		if (available > 0)
@@ -676,7 +676,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				if (fromInput > 0)
 					System.arraycopy(input, inputOffset, chunk, fromBuffer, fromInput);
 				try {
-					if (this.encrypting)
+					if (this.decrypting)
 						engine.decrypt(chunk, 0, processLen, output, outputOffset);
 					else
 						engine.encrypt(chunk, 0, processLen, output, outputOffset);
@@ -750,18 +750,18 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			padLen = padResidue;
 		}
 		if (padResidue > 0 && padResidue != 16 && padding != null
-				&& encrypting)
+				&& decrypting)
 			throw new IllegalBlockSizeException(strings[29]);
-		if (!(encrypting) && padding != null)
+		if (!(decrypting) && padding != null)
 			outputLen += padLen;
 		if (output == null
-				|| (output.length - outputOffset < outputLen && (!(encrypting)
+				|| (output.length - outputOffset < outputLen && (!(decrypting)
 						|| padding == null)))
 			throw new ShortBufferException(strings[27]
 					+ (output.length - outputOffset) + strings[26] + outputLen + strings[28]);
 		int result = 0;
 		byte[] plain = null;
-		if (padding != null && !(encrypting)) {
+		if (padding != null && !(decrypting)) {
 			byte[] padded = new byte[outputLen];
 			if (bufferedLength != 0)
 				System.arraycopy(buffer, 0, padded, 0, bufferedLength);
@@ -787,7 +787,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				result = processBlocks(joined, 0, target, targetOffset, total);
 			}
 		}
-		if (this.encrypting && padding != null) {
+		if (this.decrypting && padding != null) {
 			int count;
 			if ((count = padding.unpad(plain, 0, result)) < 0)
 				throw new BadPaddingException(strings[30]);
@@ -818,7 +818,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			throw new IllegalBlockSizeException(strings[33] + blockSize
 					+ strings[5]);
 		}
-		if (this.encrypting)
+		if (this.decrypting)
 			engine.decryptFinal(input, inputOffset, length, output, outputOffset);
 		else
 			engine.encryptFinal(input, inputOffset, length, output, outputOffset);
