@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -353,7 +354,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			initCore();
 			blockSize = 16;
 			buffer = new byte[16 * 2];
-			mode = 0;
+			mode = MODE_ECB;
 			ECBMode aesEngine = new ECBMode();
 			aesEngine.setBlockCipher(core);
 			engine = aesEngine;
@@ -370,7 +371,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		blockSize = 16;
 		buffer = new byte[16 * 2];
 		if (string.equalsIgnoreCase(strings[9])) {
-			this.mode = 0;
+			this.mode = MODE_ECB;
 			ECBMode aesEngine = new ECBMode();
 			aesEngine.setBlockCipher(core);
 			engine = aesEngine;
@@ -401,18 +402,18 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 									throw new NoSuchAlgorithmException(strings[19]
 											+ string + strings[17]);
 								}
-								this.mode = 5;
+								this.mode = MODE_PCBC;
 								com.ibm.crypto.provider.PCBCMode outputFeedbackMode = new com.ibm.crypto.provider.PCBCMode();
 								outputFeedbackMode.setBlockCipher(core);
 								this.engine = outputFeedbackMode;
 							} else {
-								this.mode = 4;
+								this.mode = MODE_CTR;
 								PCBCMode ctrEngine = new PCBCMode();
 								ctrEngine.setBlockCipher(core);
 								this.engine = ctrEngine;
 							}
 						} else {
-							this.mode = 3;
+							this.mode = MODE_OFB;
 							this.blockSize = parseModeBits(string,
 									((strings[23]).length()), 16);
 							OFBMode ofbMode = new OFBMode(blockSize);
@@ -420,7 +421,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							this.engine = ofbMode;
 						}
 					} else {
-						mode = 2;
+						mode = MODE_CFB;
 						blockSize = parseModeBits(string,
 								(strings[20]).length(), 16);
 						OutputFeedbackMode cipherFeedbackMode2 = new OutputFeedbackMode(
@@ -429,13 +430,13 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						engine = cipherFeedbackMode2;
 					}
 				} else {
-					mode = 6;
+					mode = MODE_CTS;
 					engine = new CipherTextStealing(core);
 					reserved = 17;
 					padding = null;
 				}
 			} else {
-				mode = 1;
+				mode = MODE_CBC;
 				CipherFeedbackMode cipherFeedbackMode = new CipherFeedbackMode();
 				cipherFeedbackMode.setBlockCipher(core);
 				engine = cipherFeedbackMode;
@@ -466,14 +467,14 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		if (string.equalsIgnoreCase(strings[37]))
 			padding = null;
 		else if (string.equalsIgnoreCase(strings[38])) {
-			if (engine != null && ((mode == 5) || (mode == 6)))
-				throw new NoSuchPaddingException((mode == 5 ? strings[21] : strings[18]) + strings[36]);
+			if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS)))
+				throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21] : strings[18]) + strings[36]);
 			padding = new ISO10126Padding(16);
 		} else {
 			if (string.equalsIgnoreCase(strings[10])) {
-				if (engine != null && ((mode == 5) || (mode == 6))) {
+				if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS))) {
 					padding = null;
-					throw new NoSuchPaddingException((mode == 5 ? strings[21]
+					throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21]
 							: strings[18])
 							+ strings[36]);
 				}
@@ -500,14 +501,14 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 	}
 
 	protected byte[] engineGetIV() {
-		if (this.mode == 0)
+		if (this.mode == MODE_ECB)
 			return null;
 		return ((FeedbackCipher) this.engine).getIV();
 	}
 
 	protected AlgorithmParameters engineGetParameters() {
 		AlgorithmParameters params = null;
-		if (this.mode == 0)
+		if (this.mode == MODE_ECB)
 			return null;
 		byte[] iv = engineGetIV();
 		if (iv == null)
@@ -531,8 +532,8 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 
 	protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
 		IvParameterSpec ivSpec = null;
-		if ((opmode == 2) || (opmode == 4)) {
-			if (this.mode != 0)
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if (this.mode != MODE_ECB)
 				throw new InvalidKeyException(strings[7]);
 			decrypting = true;
 		} else
@@ -541,11 +542,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			throw new InvalidKeyException(strings[6]);
 		bufferedLength = 0;
 		padResidue = 16;
-		if (this.mode == 0) {
+		if (this.mode == MODE_ECB) {
 			engine.init(key);
 			core.expandKey();
 		} else {
-			if (this.mode == 5) {
+			if (this.mode == MODE_PCBC) {
 				this.decrypting = false;
 			}
 
@@ -567,8 +568,8 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			AlgorithmParameterSpec paramSpec,
 			SecureRandom secureRandom)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (opmode == 2 || opmode == 4) {
-			if (mode != 0 && paramSpec == null) {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+			if (mode != MODE_ECB && paramSpec == null) {
 				throw new InvalidAlgorithmParameterException(strings[7]);
 			}
 
@@ -582,11 +583,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		} else {
 			bufferedLength = 0;
 			padResidue = 16;
-			if (mode == 0) {
+			if (mode == MODE_ECB) {
 				engine.init(key);
 				core.expandKey();
 			} else {
-				if (mode == 5) {
+				if (mode == MODE_PCBC) {
 					decrypting = false;
 				}
 
@@ -801,7 +802,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		}
 		bufferedLength = 0;
 		padResidue = 16;
-		if (this.mode != 0)
+		if (this.mode != MODE_ECB)
 			((FeedbackCipher) this.engine).reset();
 		return result;
 	}
@@ -810,7 +811,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			int length) throws IllegalBlockSizeException {
 		if (input == null || length == 0)
 			return 0;
-		if ((mode != 2) && (mode != 3) && (mode != 4) && (mode != 5) && (mode != 6)
+		if ((mode != MODE_CFB) && (mode != MODE_OFB) && (mode != MODE_CTR) && (mode != MODE_PCBC) && (mode != MODE_CTS)
 				&& ((length % blockSize) != 0)) {
 			if (padding != null)
 				throw new IllegalBlockSizeException(strings[32]
@@ -850,13 +851,13 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			throw new InvalidKeyException();
 		}
 		switch (i) {
-		case 1:
+		case Cipher.PUBLIC_KEY:
 			key = ConstructKeys.loadPublicKey(encoded, string);
 			break;
-		case 2:
+		case Cipher.PRIVATE_KEY:
 			key = ConstructKeys.loadPrivateKey(encoded, string);
 			break;
-		case 3:
+		case Cipher.SECRET_KEY:
 			key = ConstructKeys.createSecretKey(encoded, string);
 			break;
 		default:
