@@ -246,7 +246,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
     {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (mode != MODE_NONE) throw new InvalidKeyException(strings[27]);
             decrypting = true;
         }
@@ -275,7 +275,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec parameterSpec, SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException
     {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (mode != MODE_NONE && parameterSpec == null) throw new InvalidAlgorithmParameterException(strings[27]);
             decrypting = true;
         }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -190,7 +191,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected void engineInit(final int n, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
-        if (n == 2 || n == 4) {
+        if (n == Cipher.DECRYPT_MODE || n == Cipher.UNWRAP_MODE) {
             if (this.mode != 0) {
                 throw new InvalidKeyException(Mars.strings[3]);
             }
@@ -221,7 +222,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected void engineInit(final int n, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (n == 2 || n == 4) {
+        if (n == Cipher.DECRYPT_MODE || n == Cipher.UNWRAP_MODE) {
             if (this.mode != 0 && algorithmParameterSpec == null) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[3]);
             }
@@ -441,15 +442,15 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new InvalidKeyException();
         }
         switch (n) {
-            case 3: {
+            case Cipher.SECRET_KEY: {
                 loadPrivateKey = ConstructKeys.createSecretKey(engineDoFinal, s);
                 break;
             }
-            case 1: {
+            case Cipher.PUBLIC_KEY: {
                 loadPrivateKey = ConstructKeys.loadPublicKey(engineDoFinal, s);
                 break;
             }
-            case 2: {
+            case Cipher.PRIVATE_KEY: {
                 loadPrivateKey = ConstructKeys.loadPrivateKey(engineDoFinal, s);
                 break;
             }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -237,7 +238,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode != 2 && opmode != 4) {
+        if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
             this.decrypting = false;
         } else {
             if (this.mode != 0) {
@@ -274,7 +275,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode != 2 && opmode != 4) {
+        if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
             this.decrypting = false;
         } else {
             if (this.mode != 0 && spec == null) {
@@ -597,13 +598,13 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
         Key result = null;
         switch(keyType) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 result = ConstructKeys.loadPublicKey(encoded, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 result = ConstructKeys.loadPrivateKey(encoded, algorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 result = ConstructKeys.createSecretKey(encoded, algorithm);
         }
 
