@@ -436,7 +436,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         {
             if (!(params instanceof IvParameterSpec))
                 throw new InvalidAlgorithmParameterException(STRINGS[5]);
-            cipherMode.init(key, (IvParameterSpec)params);
+            cipherMode.init(key, params);
             keyState.expandKey();
             return;
         }

@@ -596,7 +596,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						throw new InvalidAlgorithmParameterException(strings[8]);
 					}
 
-					engine.init(key, (IvParameterSpec) paramSpec);
+					engine.init(key, paramSpec);
 					core.expandKey();
 				} else if (secureRandom == null) {
 					engine.init(key);

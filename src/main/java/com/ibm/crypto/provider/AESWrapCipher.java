@@ -448,7 +448,7 @@ public final class AESWrapCipher extends CipherSpi implements
 	/** Converts a byte array to an int using Big-endian encoding */
 	static final int bytesToInt(byte[] bytes) {
 		int comp[] = new int[4];
-		comp[0] = (((int) (bytes[0])) << 24);
+		comp[0] = (bytes[0] << 24);
 		int temp = bytes[1] & 0xFF;
 		comp[1] = temp << 16;
 		temp = bytes[2] & 0xFF;

@@ -448,7 +448,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
                 throw new InvalidAlgorithmParameterException(STRINGS[24]);
             }
 
-            mode.init(key, (IvParameterSpec) params);
+            mode.init(key, params);
 
         } else { // No parameters supplied
             if (random == null) { // Let the mode initialize without an explicit IV

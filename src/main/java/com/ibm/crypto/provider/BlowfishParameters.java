@@ -42,7 +42,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi
 		ivValue = ((IvParameterSpec) paramSpec).getIV();
 		if (ivValue.length != 8)
 			throw new InvalidParameterSpecException(strings[5]);
-		iv = (byte[]) ivValue.clone();
+		iv = ivValue.clone();
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi
 		catch (ClassNotFoundException e) {
 			throw new InvalidParameterSpecException(strings[1] + e.getMessage());
 		}
-		return (AlgorithmParameterSpec) new IvParameterSpec(iv);
+		return new IvParameterSpec(iv);
 	}
 	
 	/**

@@ -182,7 +182,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher
 		
 		if ((in == out) && (inOff >= outOff) && (inOff - outOff < blockSize))
 		{
-			t = (byte[]) in.clone();
+			t = in.clone();
 		}
 		
 		if (cipher instanceof DESEngine)

@@ -190,7 +190,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
 	
 	private final SecretKey createSecretKey(byte[] encodedKey, String wrappedKeyAlgorithm)
 	{
-		return (SecretKey) new SecretKeySpec(encodedKey, wrappedKeyAlgorithm);
+		return new SecretKeySpec(encodedKey, wrappedKeyAlgorithm);
 	}
 
 	static

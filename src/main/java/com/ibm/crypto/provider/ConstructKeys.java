@@ -96,7 +96,7 @@ final class ConstructKeys
 	
 	static final SecretKey createSecretKey(byte[] encodedKey, String wrappedKeyAlgorithm)
 	{
-		return (SecretKey) new SecretKeySpec(encodedKey, wrappedKeyAlgorithm);
+		return new SecretKeySpec(encodedKey, wrappedKeyAlgorithm);
 	}
 	
 	/**

@@ -291,7 +291,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         if (mode == MODE_CTS) decrypting = false;
         if (parameterSpec != null) {
             if (!(parameterSpec instanceof IvParameterSpec)) throw new InvalidAlgorithmParameterException(strings[19]);
-            modeCipher.init(key, (IvParameterSpec)parameterSpec);
+            modeCipher.init(key, parameterSpec);
             if (mode == MODE_CFB || mode == MODE_OFB) desEngine.setEncryptMode(true);
             else desEngine.setEncryptMode(!decrypting);
         }
@@ -304,7 +304,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
             byte[] bytes = new byte[8];
             random.nextBytes(bytes);
             parameterSpec = new IvParameterSpec(bytes);
-            modeCipher.init(key, (IvParameterSpec)parameterSpec);
+            modeCipher.init(key, parameterSpec);
             if (mode == MODE_CFB || mode == MODE_OFB) desEngine.setEncryptMode(true);
             else desEngine.setEncryptMode(!decrypting);
         }

@@ -64,7 +64,7 @@ class DESKey implements SecretKey
 	 */
 	public synchronized byte[] getEncoded()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	/**
@@ -132,7 +132,7 @@ class DESKey implements SecretKey
 	{
 		is.defaultReadObject();
 		// Clone the stream restored key byte array.
-		this.key = (byte[]) this.key.clone();
+		this.key = this.key.clone();
 	}
 
 	/**

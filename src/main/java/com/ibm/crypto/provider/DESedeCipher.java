@@ -381,7 +381,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 			}
 
 		
-			modeCipher.init(key, (IvParameterSpec)params);
+			modeCipher.init(key, params);
 			if (this.mode == MODE_CFB || this.mode == MODE_OFB)
 				desEngine.setEncryptMode(true);
 			else

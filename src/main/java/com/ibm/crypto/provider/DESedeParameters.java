@@ -33,7 +33,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
             throw new InvalidParameterSpecException(MESSAGES[2]);
 
       // keep a private copy of the IV
-    this.iv = (byte[]) bytes.clone();
+    this.iv = bytes.clone();
   }
 
   @Override

@@ -139,7 +139,7 @@ class FeedbackBlockCipher extends BlockCipher implements FeedbackCipher
         byte[] overlap = null;
         if (in == out && op >= oo && op - oo < blockSize)
         {
-            overlap = (byte[]) in.clone();
+            overlap = in.clone();
         }
 
         if (cipher instanceof DESEngine)

@@ -246,7 +246,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 if (!(algorithmParameterSpec instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(Mars.strings[0]);
                 }
-                this.engine.init(key, (IvParameterSpec)algorithmParameterSpec);
+                this.engine.init(key, algorithmParameterSpec);
             }
             else if (secureRandom == null) {
                 this.engine.init(key);

@@ -339,7 +339,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-        Object result = null;
+        byte[] result = null;
 
         try {
             byte[] out = new byte[this.engineGetOutputSize(inputLen)];
@@ -353,7 +353,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } catch (ShortBufferException e) {
         }
 
-        return (byte[])result;
+        return result;
     }
 
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
@@ -426,7 +426,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-        Object result = null;
+        byte[] result = null;
 
         try {
             byte[] out = new byte[this.engineGetOutputSize(inputLen)];
@@ -442,7 +442,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } catch (ShortBufferException e) {
         }
 
-        return (byte[])result;
+        return result;
     }
 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
