@@ -355,9 +355,9 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			blockSize = 16;
 			buffer = new byte[16 * 2];
 			mode = MODE_ECB;
-			ECBMode aesEngine = new ECBMode();
-			aesEngine.setBlockCipher(core);
-			engine = aesEngine;
+			ECBMode ecbMode = new ECBMode();
+			ecbMode.setBlockCipher(core);
+			engine = ecbMode;
 			this.padding = new NoPadding(16);
 		} catch (NoSuchAlgorithmException e) {
 		}
@@ -372,9 +372,9 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		buffer = new byte[16 * 2];
 		if (string.equalsIgnoreCase(strings[9])) {
 			this.mode = MODE_ECB;
-			ECBMode aesEngine = new ECBMode();
-			aesEngine.setBlockCipher(core);
-			engine = aesEngine;
+			ECBMode ecbMode = new ECBMode();
+			ecbMode.setBlockCipher(core);
+			engine = ecbMode;
 		} else
 			engineSetMode(string);
 		if (paddingString.equalsIgnoreCase(strings[10]))
@@ -403,9 +403,9 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 											+ string + strings[17]);
 								}
 								this.mode = MODE_PCBC;
-								com.ibm.crypto.provider.PCBCMode outputFeedbackMode = new com.ibm.crypto.provider.PCBCMode();
-								outputFeedbackMode.setBlockCipher(core);
-								this.engine = outputFeedbackMode;
+								com.ibm.crypto.provider.PCBCMode pcbcMode = new com.ibm.crypto.provider.PCBCMode();
+								pcbcMode.setBlockCipher(core);
+								this.engine = pcbcMode;
 							} else {
 								this.mode = MODE_CTR;
 								PCBCMode ctrEngine = new PCBCMode();

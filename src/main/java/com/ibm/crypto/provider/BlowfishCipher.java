@@ -209,9 +209,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         } else if (m.equals(STRINGS[6])) {
             modeId = MODE_PCBC;
-            PCBCMode oFBM = new PCBCMode();
-            oFBM.setBlockCipher(core);
-            mode = oFBM;
+            PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setBlockCipher(core);
+            mode = pcbcMode;
         } else {
             throw new NoSuchAlgorithmException(STRINGS[7] + modeName + STRINGS[11]);
         }

@@ -71,9 +71,9 @@ public final class DESCipher extends CipherSpi implements DESConstants
             blockSize = 8;
             buffer = new byte[2 * blockSize];
             mode = MODE_NONE;
-            ECBMode aesEngine = new ECBMode();
-            aesEngine.setBlockCipher(desEngine);
-            modeCipher = aesEngine;
+            ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(desEngine);
+            modeCipher = ecbMode;
             padding = new NoPadding();
         } catch (NoSuchAlgorithmException nae) {
         }
@@ -95,9 +95,9 @@ public final class DESCipher extends CipherSpi implements DESConstants
         buffer = new byte[2 * blockSize];
         if (mode.equalsIgnoreCase(strings[13])) {
             this.mode = MODE_NONE;
-            ECBMode aesEngine = new ECBMode();
-            aesEngine.setBlockCipher(desEngine);
-            modeCipher = aesEngine;
+            ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(desEngine);
+            modeCipher = ecbMode;
         } else engineSetMode(mode);
         if (padding.equalsIgnoreCase(strings[6])) this.padding = new NoPadding(); else engineSetPadding(padding);
     }
@@ -153,9 +153,9 @@ public final class DESCipher extends CipherSpi implements DESConstants
         }
         else if (smode.equals(strings[8])) {
             this.mode = MODE_CTS;
-            PCBCMode ofm2 = new PCBCMode();
-            ofm2.setBlockCipher(desEngine);
-            modeCipher = ofm2;
+            PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setBlockCipher(desEngine);
+            modeCipher = pcbcMode;
         }
         else throw new NoSuchAlgorithmException(strings[16] + mode + strings[15]);
     }

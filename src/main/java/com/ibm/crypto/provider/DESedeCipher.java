@@ -168,9 +168,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		else if (upperName.equals(strings[13])) {
 
 			mode = MODE_CTS;
-			PCBCMode outputFeedbackMode2 = new PCBCMode();
-			outputFeedbackMode2.setBlockCipher(desEngine);
-			modeCipher = outputFeedbackMode2; 
+			PCBCMode pcbcMode = new PCBCMode();
+			pcbcMode.setBlockCipher(desEngine);
+			modeCipher = pcbcMode; 
 		}
 		else {
 			throw new NoSuchAlgorithmException(strings[8] + modeName + strings[11]);

@@ -130,9 +130,9 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 }
 
                 this.mode = 5;
-                PCBCMode outputFeedback = new PCBCMode();
-                outputFeedback.setBlockCipher(this.cipherCore);
-                this.modeEngine = outputFeedback;
+                PCBCMode pcbcMode = new PCBCMode();
+                pcbcMode.setBlockCipher(this.cipherCore);
+                this.modeEngine = pcbcMode;
             }
 
         }
