@@ -194,14 +194,14 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         } else if (upperMode.startsWith(STRINGS[28]))
         {
             modeId = MODE_CFB;
-            blockSize = parseKeyBits(mode, STRINGS[28].length(), AES_BLOCK_SIZE);
+            blockSize = parseModeBits(mode, STRINGS[28].length(), AES_BLOCK_SIZE);
             OutputFeedbackMode tmpcipher = new OutputFeedbackMode(blockSize);
             tmpcipher.setBlockCipher(keyState);
             cipherMode = tmpcipher;
         } else if (upperMode.startsWith(STRINGS[30])) 
         {
             modeId = MODE_OFB;
-            blockSize = parseKeyBits(mode, STRINGS[30].length(), AES_BLOCK_SIZE);
+            blockSize = parseModeBits(mode, STRINGS[30].length(), AES_BLOCK_SIZE);
             OFBMode ofbtmp = new OFBMode(blockSize);
             ofbtmp.setBlockCipher(keyState);
             cipherMode = ofbtmp;
@@ -223,7 +223,7 @@ public final class AESCipher extends CipherSpi implements AESConstants {
         }
     }
 
-  private static int parseKeyBits(String mode, int offset, int defaultKeyBitsSize) throws NoSuchAlgorithmException {
+  private static int parseModeBits(String mode, int offset, int defaultKeyBitsSize) throws NoSuchAlgorithmException {
         int modeInByte = defaultKeyBitsSize;
         if (mode.length() > offset) {
             try {

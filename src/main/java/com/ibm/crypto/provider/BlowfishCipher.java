@@ -191,13 +191,13 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         } else if (m.startsWith(STRINGS[10])) {
             modeId = MODE_CFB;
-            blockBits = parseKeyBits(modeName, STRINGS[10].length(), 8);
+            blockBits = parseModeBits(modeName, STRINGS[10].length(), 8);
             OutputFeedbackMode oFBM = new OutputFeedbackMode(blockBits);
             oFBM.setBlockCipher(core);
             mode = oFBM;
         } else if (m.startsWith(STRINGS[4])) {
             modeId = MODE_OFB;
-            blockBits = parseKeyBits(modeName, STRINGS[4].length(), 8);
+            blockBits = parseModeBits(modeName, STRINGS[4].length(), 8);
             OFBMode oFBM = new OFBMode(blockBits);
             oFBM.setBlockCipher(core);
             mode = oFBM;
@@ -221,7 +221,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
      * Parses strings of the form 'modeN', where N is presumably a numerical value representing a number of bits. In the
      * case that 'modeN' does not appear, a default value is assumed. The result is given in bytes.
      */
-    private static int parseKeyBits(String s, int l, int dft) throws NoSuchAlgorithmException {
+    private static int parseModeBits(String s, int l, int dft) throws NoSuchAlgorithmException {
         int bits = dft;
         if (s.length() > l) {
             int value;

@@ -95,14 +95,14 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
         else if (upperCase.startsWith(Mars.strings[12])) {
             this.mode = 2;
-            this.blockSize = parseKeySize(s, Mars.strings[12].length(), 16);
+            this.blockSize = parseModeBits(s, Mars.strings[12].length(), 16);
             final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
             engine2.setBlockCipher(this.defaultEngine);
             this.engine = engine2;
         }
         else if (upperCase.startsWith(Mars.strings[8])) {
             this.mode = 3;
-            this.blockSize = parseKeySize(s, Mars.strings[8].length(), 16);
+            this.blockSize = parseModeBits(s, Mars.strings[8].length(), 16);
             final OFBMode engine3 = new OFBMode(this.blockSize);
             engine3.setBlockCipher(this.defaultEngine);
             this.engine = engine3;
@@ -124,7 +124,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
     }
     
-    private static int parseKeySize(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
+    private static int parseModeBits(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
         int int1 = n;
         if (s.length() > beginIndex) {
             try {

@@ -109,13 +109,13 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.padding = null;
             } else if (upperMode.startsWith(STRINGS[34])) {
                 this.mode = 2;
-                this.blockSize = parseKeyBits(modeName, STRINGS[34].length(), 8);
+                this.blockSize = parseModeBits(modeName, STRINGS[34].length(), 8);
                 OutputFeedbackMode feedbackMode2 = new OutputFeedbackMode(this.blockSize);
                 feedbackMode2.setBlockCipher(this.cipherCore);
                 this.modeEngine = feedbackMode2;
             } else if (upperMode.startsWith(STRINGS[33])) {
                 this.mode = 3;
-                this.blockSize = parseKeyBits(modeName, STRINGS[33].length(), 8);
+                this.blockSize = parseModeBits(modeName, STRINGS[33].length(), 8);
                 OFBMode ofbMode = new OFBMode(this.blockSize);
                 ofbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ofbMode;
@@ -139,7 +139,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     // Parses the optional bit count that follows the mode name and returns it in bytes.
-    private static int parseKeyBits(String modeString, int position, int defaultValue) throws NoSuchAlgorithmException {
+    private static int parseModeBits(String modeString, int position, int defaultValue) throws NoSuchAlgorithmException {
         int byteCount = defaultValue;
         if (modeString.length() > position) {
             int bits;
