@@ -29,10 +29,10 @@ import javax.crypto.spec.IvParameterSpec;
 public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarker {
     // Support fields
     private byte[] buffer = null; // buffered partial blocks
-    private int blockBits = 0; // processing unit size in bytes
+    private int blockSize = 0; // processing unit size in bytes
     private int bufferedLength = 0; // number of excess bytes
     private int holdback = 0; // bytes to hold back on update (CTS)
-    private int residualBits = 8; // bytes left to complete the current block in segmented modes
+    private int residue = 8; // bytes left to complete the current block in segmented modes
     private Padding padding = null; // padding scheme
 
     // Core fields
@@ -108,7 +108,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         }
         try {
             createCore();
-            this.blockBits = 8;
+            this.blockSize = 8;
             buffer = new byte[16];
             modeId = MODE_ECB;
             ECBMode m = new ECBMode();
@@ -132,7 +132,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             throw new SecurityException(STRINGS[0]);
         }
         createCore();
-        this.blockBits = 8;
+        this.blockSize = 8;
         buffer = new byte[16];
 
         if (modeName.equalsIgnoreCase(STRINGS[1])) {
@@ -191,14 +191,14 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         } else if (m.startsWith(STRINGS[10])) {
             modeId = MODE_CFB;
-            blockBits = parseModeBits(modeName, STRINGS[10].length(), 8);
-            OutputFeedbackMode oFBM = new OutputFeedbackMode(blockBits);
+            blockSize = parseModeBits(modeName, STRINGS[10].length(), 8);
+            OutputFeedbackMode oFBM = new OutputFeedbackMode(blockSize);
             oFBM.setBlockCipher(core);
             mode = oFBM;
         } else if (m.startsWith(STRINGS[4])) {
             modeId = MODE_OFB;
-            blockBits = parseModeBits(modeName, STRINGS[4].length(), 8);
-            OFBMode oFBM = new OFBMode(blockBits);
+            blockSize = parseModeBits(modeName, STRINGS[4].length(), 8);
+            OFBMode oFBM = new OFBMode(blockSize);
             oFBM.setBlockCipher(core);
             mode = oFBM;
         } else if (m.equals(STRINGS[5])) {
@@ -301,11 +301,11 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         if (decrypting) {
             return len;
         } else {
-            if (blockBits != 8) {
-                if (len < residualBits) {
-                    return residualBits;
+            if (blockSize != 8) {
+                if (len < residue) {
+                    return residue;
                 } else {
-                    return len + 8 - (len - residualBits) % 8;
+                    return len + 8 - (len - residue) % 8;
                 }
 
             }
@@ -388,7 +388,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         }
 
         bufferedLength = 0;
-        residualBits = 8;
+        residue = 8;
 
         if (modeId == MODE_ECB) { // ECB needs no initialization vector
             mode.init(key);
@@ -434,7 +434,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         }
 
         bufferedLength = 0;
-        residualBits = 8;
+        residue = 8;
 
         if (modeId == MODE_ECB) { // ECB needs no initialization vector
             mode.init(key);
@@ -545,7 +545,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             updateLen -= 8; // don't decrypt padding block immediately
         }
 
-        updateLen = (updateLen > 0) ? updateLen - updateLen % blockBits : 0;
+        updateLen = (updateLen > 0) ? updateLen - updateLen % blockSize : 0;
         // Check output size
         if (out == null || out.length - outOff < updateLen) {
             throw new ShortBufferException(STRINGS[29] + updateLen + STRINGS[28]);
@@ -580,11 +580,11 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             }
 
             // Update counts and offsets
-            if (blockBits != 8) {
-                if (updateLen < residualBits) {
-                    residualBits -= updateLen;
+            if (blockSize != 8) {
+                if (updateLen < residue) {
+                    residue -= updateLen;
                 } else {
-                    residualBits = 8 - (updateLen - residualBits) % 8;
+                    residue = 8 - (updateLen - residue) % 8;
                 }
             }
             len -= appendLen;
@@ -666,9 +666,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         int updatedBlockLen = bufferedLength + len; // total unprocessed bytes
         int inBufferLen = updatedBlockLen;
         int finalBlockLen = 0; // number of padding or surplus bytes
-        int left = residualBits;
+        int left = residue;
 
-        if (blockBits != 8) // segmented feedback mode
+        if (blockSize != 8) // segmented feedback mode
         {
             if (updatedBlockLen < left) {
                 left -= updatedBlockLen;
@@ -765,7 +765,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
         // Reset buffers and return result
         bufferedLength = 0;
-        residualBits = 8;
+        residue = 8;
         if (modeId != MODE_ECB) {
             ((FeedbackCipher) mode).reset();
         }
@@ -789,7 +789,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         } // no more processing needs to be done
 
         // Check data length is a multiple of block size
-        if ((modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_CTR || modeId == MODE_PCBC || modeId == MODE_CTS) || (len % blockBits == 0)) {
+        if ((modeId == MODE_CFB || modeId == MODE_OFB || modeId == MODE_CTR || modeId == MODE_PCBC || modeId == MODE_CTS) || (len % blockSize == 0)) {
             if (decrypting) {
                 mode.decryptFinal(in, off, len, out, outOff);
             } else {
@@ -799,9 +799,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         }
         // Data is not a multiple of block size
         if (padding != null) {
-            throw new IllegalBlockSizeException(STRINGS[27] + blockBits + STRINGS[25]);
+            throw new IllegalBlockSizeException(STRINGS[27] + blockSize + STRINGS[25]);
         } else {
-            throw new IllegalBlockSizeException(STRINGS[26] + blockBits + STRINGS[25]);
+            throw new IllegalBlockSizeException(STRINGS[26] + blockSize + STRINGS[25]);
         }
     }
 
