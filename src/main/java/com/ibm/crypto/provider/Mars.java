@@ -276,10 +276,10 @@ public final class Mars extends CipherSpi implements ProviderCipher
         byte[] output = null;
         try {
             final byte[] array2 = new byte[this.engineGetOutputSize(inputLen)];
-            final int update = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
-            if (update != array2.length) {
-                output = new byte[update];
-                System.arraycopy(array2, 0, output, 0, update);
+            final int written = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
+            if (written != array2.length) {
+                output = new byte[written];
+                System.arraycopy(array2, 0, output, 0, written);
             }
             else {
                 output = array2;
@@ -308,20 +308,20 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new ShortBufferException(Mars.strings[23] + n3 + Mars.strings[22]);
         }
         if (n3 != 0) {
-            int n4 = 0;
-            int bufferedBytes = 0;
+            int fromBuffer = 0;
+            int fromInput = 0;
             final byte[] array = new byte[n3];
-            bufferedBytes = n3 - this.bufferedBytes;
-            n4 = this.bufferedBytes;
-            if (bufferedBytes < 0) {
-                bufferedBytes = 0;
-                n4 = n3;
+            fromInput = n3 - this.bufferedBytes;
+            fromBuffer = this.bufferedBytes;
+            if (fromInput < 0) {
+                fromInput = 0;
+                fromBuffer = n3;
             }
             if (this.bufferedBytes != 0) {
-                System.arraycopy(this.buffer, 0, array, 0, n4);
+                System.arraycopy(this.buffer, 0, array, 0, fromBuffer);
             }
-            if (bufferedBytes > 0) {
-                System.arraycopy(input, inputOffset, array, n4, bufferedBytes);
+            if (fromInput > 0) {
+                System.arraycopy(input, inputOffset, array, fromBuffer, fromInput);
             }
             try {
                 if (this.decrypting) {
@@ -332,12 +332,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 }
             }
             catch (IllegalBlockSizeException ex) {}
-            n -= bufferedBytes;
-            inputOffset += bufferedBytes;
-            int n5 = outputOffset + n3;
-            this.bufferedBytes -= n4;
+            n -= fromInput;
+            inputOffset += fromInput;
+            this.bufferedBytes -= fromBuffer;
             if (this.bufferedBytes > 0) {
-                System.arraycopy(this.buffer, n4, this.buffer, 0, this.bufferedBytes);
+                System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedBytes);
             }
         }
         if (n > 0) {
@@ -351,11 +350,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
         byte[] array2 = null;
         try {
             final byte[] array3 = new byte[this.engineGetOutputSize(inputLen)];
-            final int doFinal = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
-            if (doFinal < array3.length) {
-                array2 = new byte[doFinal];
-                if (doFinal != 0) {
-                    System.arraycopy(array3, 0, array2, 0, doFinal);
+            final int written = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
+            if (written < array3.length) {
+                array2 = new byte[written];
+                if (written != 0) {
+                    System.arraycopy(array3, 0, array2, 0, written);
                 }
             }
             else {
@@ -377,9 +376,9 @@ public final class Mars extends CipherSpi implements ProviderCipher
         if (array == null || array.length - n2 < n3) {
             throw new ShortBufferException(Mars.strings[7]);
         }
-        int cryptBlocks = 0;
+        int outLen = 0;
         if (this.bufferedBytes == 0) {
-            cryptBlocks = this.cryptBlocks(input, inputOffset, array, n2, n);
+            outLen = this.cryptBlocks(input, inputOffset, array, n2, n);
         }
         else {
             final byte[] array2 = new byte[n3];
@@ -387,13 +386,13 @@ public final class Mars extends CipherSpi implements ProviderCipher
             if (n != 0) {
                 System.arraycopy(input, inputOffset, array2, this.bufferedBytes, n);
             }
-            cryptBlocks = this.cryptBlocks(array2, 0, array, n2, n3);
+            outLen = this.cryptBlocks(array2, 0, array, n2, n3);
         }
         this.bufferedBytes = 0;
         if (this.mode != 0) {
             ((FeedbackCipher)this.engine).reset();
         }
-        return cryptBlocks;
+        return outLen;
     }
     
     private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
@@ -417,23 +416,23 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected byte[] engineWrap(final Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] engineDoFinal = null;
+        byte[] wrapped = null;
         try {
             final byte[] encoded = key.getEncoded();
             if (encoded == null || encoded.length == 0) {
                 throw new InvalidKeyException(Mars.strings[19]);
             }
-            engineDoFinal = this.engineDoFinal(encoded, 0, encoded.length);
+            wrapped = this.engineDoFinal(encoded, 0, encoded.length);
         }
         catch (BadPaddingException ex) {}
-        return engineDoFinal;
+        return wrapped;
     }
     
     protected Key engineUnwrap(final byte[] array, final String s, final int n) throws InvalidKeyException, NoSuchAlgorithmException {
-        Key loadPrivateKey = null;
-        byte[] engineDoFinal;
+        Key key = null;
+        byte[] encoded;
         try {
-            engineDoFinal = this.engineDoFinal(array, 0, array.length);
+            encoded = this.engineDoFinal(array, 0, array.length);
         }
         catch (BadPaddingException ex) {
             throw new InvalidKeyException();
@@ -443,19 +442,19 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
         switch (n) {
             case Cipher.SECRET_KEY: {
-                loadPrivateKey = ConstructKeys.createSecretKey(engineDoFinal, s);
+                key = ConstructKeys.createSecretKey(encoded, s);
                 break;
             }
             case Cipher.PUBLIC_KEY: {
-                loadPrivateKey = ConstructKeys.loadPublicKey(engineDoFinal, s);
+                key = ConstructKeys.loadPublicKey(encoded, s);
                 break;
             }
             case Cipher.PRIVATE_KEY: {
-                loadPrivateKey = ConstructKeys.loadPrivateKey(engineDoFinal, s);
+                key = ConstructKeys.loadPrivateKey(encoded, s);
                 break;
             }
         }
-        return loadPrivateKey;
+        return key;
     }
     
     static {
