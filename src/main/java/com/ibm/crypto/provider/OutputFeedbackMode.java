@@ -178,7 +178,6 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
         int k;
         int j;
         int shift = this.blockSize - this.segmentSize;
-        int end = inputOffset + inputLen;
         int segments = inputLen / this.segmentSize;
         int remainder = inputLen % this.segmentSize;
         if (shift == 0) {
@@ -231,7 +230,6 @@ class OutputFeedbackMode extends BlockCipher implements FeedbackCipher {
         int k;
         int j;
         int shift = this.blockSize - this.segmentSize;
-        int end = inputOffset + inputLen;
         int segments = inputLen / this.segmentSize;
         int remainder = inputLen % this.segmentSize;
         if (shift == 0) {
