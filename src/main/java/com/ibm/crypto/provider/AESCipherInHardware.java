@@ -363,20 +363,20 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		}
 	}
 
-	public AESCipherInHardware(String string, String paddingString)
+	public AESCipherInHardware(String modeName, String paddingString)
 			throws java.security.NoSuchAlgorithmException, NoSuchPaddingException {
 		if (!(IBMJCE.isClassVerified(getClass())))
 			throw new SecurityException(strings[3]);
 		initCore();
 		blockSize = 16;
 		buffer = new byte[16 * 2];
-		if (string.equalsIgnoreCase(strings[9])) {
+		if (modeName.equalsIgnoreCase(strings[9])) {
 			this.mode = MODE_ECB;
 			ECBMode ecbMode = new ECBMode();
 			ecbMode.setBlockCipher(core);
 			engine = ecbMode;
 		} else
-			engineSetMode(string);
+			engineSetMode(modeName);
 		if (paddingString.equalsIgnoreCase(strings[10]))
 			this.padding = new NoPadding(16);
 		else
@@ -387,11 +387,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		core = new AESCrypt();
 	}
 
-	protected void engineSetMode(String string)
+	protected void engineSetMode(String modeName)
 			throws java.security.NoSuchAlgorithmException {
-		if (string == null)
+		if (modeName == null)
 			throw new NoSuchAlgorithmException(strings[25]);
-		String upper = string.toUpperCase(Locale.ENGLISH);
+		String upper = modeName.toUpperCase(Locale.ENGLISH);
 		if (!upper.equals(strings[9])) {
 			if (!upper.equals(strings[22])) {
 				if (!upper.equals(strings[18])) {
@@ -400,7 +400,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							if (!upper.equals(strings[24])) {
 								if (!upper.equals(strings[21])) {
 									throw new NoSuchAlgorithmException(strings[19]
-											+ string + strings[17]);
+											+ modeName + strings[17]);
 								}
 								this.mode = MODE_PCBC;
 								com.ibm.crypto.provider.PCBCMode pcbcMode = new com.ibm.crypto.provider.PCBCMode();
@@ -414,7 +414,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							}
 						} else {
 							this.mode = MODE_OFB;
-							this.blockSize = parseModeBits(string,
+							this.blockSize = parseModeBits(modeName,
 									((strings[23]).length()), 16);
 							OFBMode ofbMode = new OFBMode(blockSize);
 							ofbMode.setBlockCipher(core);
@@ -422,7 +422,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						}
 					} else {
 						mode = MODE_CFB;
-						blockSize = parseModeBits(string,
+						blockSize = parseModeBits(modeName,
 								(strings[20]).length(), 16);
 						OutputFeedbackMode cipherFeedbackMode2 = new OutputFeedbackMode(
 								blockSize);
@@ -444,34 +444,34 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		}
 	}
 
-	private static int parseModeBits(String string, int offset, int maxBytes)
+	private static int parseModeBits(String modeName, int offset, int maxBytes)
 			throws NoSuchAlgorithmException {
 		int result = maxBytes;
-		if (string.length() > offset) {
+		if (modeName.length() > offset) {
 			int bits;
 			try {
-				bits = Integer.valueOf(string.substring(offset)).intValue();
+				bits = Integer.valueOf(modeName.substring(offset)).intValue();
 			} catch (NumberFormatException e) {
-				throw new NoSuchAlgorithmException(strings[1] + string + strings[2]);
+				throw new NoSuchAlgorithmException(strings[1] + modeName + strings[2]);
 			}
 			result = bits >> 3;
 			if ((bits % 8) != 0 || result > maxBytes)
-				throw new NoSuchAlgorithmException(strings[0] + string);
+				throw new NoSuchAlgorithmException(strings[0] + modeName);
 		}
 		return result;
 	}
 
-	protected void engineSetPadding(String string) throws NoSuchPaddingException {
-		if (string == null)
+	protected void engineSetPadding(String paddingName) throws NoSuchPaddingException {
+		if (paddingName == null)
 			throw new NoSuchPaddingException(strings[35]);
-		if (string.equalsIgnoreCase(strings[37]))
+		if (paddingName.equalsIgnoreCase(strings[37]))
 			padding = null;
-		else if (string.equalsIgnoreCase(strings[38])) {
+		else if (paddingName.equalsIgnoreCase(strings[38])) {
 			if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS)))
 				throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21] : strings[18]) + strings[36]);
 			padding = new ISO10126Padding(16);
 		} else {
-			if (string.equalsIgnoreCase(strings[10])) {
+			if (paddingName.equalsIgnoreCase(strings[10])) {
 				if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS))) {
 					padding = null;
 					throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21]
@@ -479,7 +479,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							+ strings[36]);
 				}
 			} else
-				throw new NoSuchPaddingException(strings[34] + string + strings[2]);
+				throw new NoSuchPaddingException(strings[34] + paddingName + strings[2]);
 		}
 	}
 
@@ -487,8 +487,8 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		return 16;
 	}
 
-	protected int engineGetOutputSize(int i) {
-		int total = bufferedLength + i;
+	protected int engineGetOutputSize(int inputLen) {
+		int total = bufferedLength + inputLen;
 		if (padding == null)
 			return total;
 		if (decrypting)
@@ -839,7 +839,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		return result;
 	}
 
-	protected Key engineUnwrap(byte[] wrappedKey, String string, int i)
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, java.security.NoSuchAlgorithmException {
 		Key key = null;
 		byte[] encoded = null;
@@ -850,15 +850,15 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		} catch (IllegalBlockSizeException e) {
 			throw new InvalidKeyException();
 		}
-		switch (i) {
+		switch (wrappedKeyType) {
 		case Cipher.PUBLIC_KEY:
-			key = ConstructKeys.loadPublicKey(encoded, string);
+			key = ConstructKeys.loadPublicKey(encoded, wrappedKeyAlgorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			key = ConstructKeys.loadPrivateKey(encoded, string);
+			key = ConstructKeys.loadPrivateKey(encoded, wrappedKeyAlgorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			key = ConstructKeys.createSecretKey(encoded, string);
+			key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
 			break;
 		default:
 			break;
