@@ -56,7 +56,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         catch (NoSuchAlgorithmException ex) {}
     }
     
-    public Mars(final String mode, final String s) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    public Mars(final String mode, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
@@ -72,18 +72,18 @@ public final class Mars extends CipherSpi implements ProviderCipher
         else {
             this.engineSetMode(mode);
         }
-        this.engineSetPadding(s);
+        this.engineSetPadding(paddingName);
     }
     
     private void initDefaultEngine() {
         this.defaultEngine = new MarsEngine();
     }
     
-    public void engineSetMode(final String s) throws NoSuchAlgorithmException {
-        if (s == null) {
+    public void engineSetMode(final String modeName) throws NoSuchAlgorithmException {
+        if (modeName == null) {
             throw new NoSuchAlgorithmException(Mars.strings[13]);
         }
-        final String upperCase = s.toUpperCase(Locale.ENGLISH);
+        final String upperCase = modeName.toUpperCase(Locale.ENGLISH);
         if (upperCase.equals(Mars.strings[4])) {
             return;
         }
@@ -95,14 +95,14 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
         else if (upperCase.startsWith(Mars.strings[12])) {
             this.mode = 2;
-            this.blockSize = parseModeBits(s, Mars.strings[12].length(), 16);
+            this.blockSize = parseModeBits(modeName, Mars.strings[12].length(), 16);
             final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
             engine2.setBlockCipher(this.defaultEngine);
             this.engine = engine2;
         }
         else if (upperCase.startsWith(Mars.strings[8])) {
             this.mode = 3;
-            this.blockSize = parseModeBits(s, Mars.strings[8].length(), 16);
+            this.blockSize = parseModeBits(modeName, Mars.strings[8].length(), 16);
             final OFBMode engine3 = new OFBMode(this.blockSize);
             engine3.setBlockCipher(this.defaultEngine);
             this.engine = engine3;
@@ -115,7 +115,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
         else {
             if (!upperCase.equals(Mars.strings[9])) {
-                throw new NoSuchAlgorithmException(Mars.strings[14] + s + Mars.strings[11]);
+                throw new NoSuchAlgorithmException(Mars.strings[14] + modeName + Mars.strings[11]);
             }
             this.mode = 5;
             final PCBCMode engine5 = new PCBCMode();
@@ -141,8 +141,8 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return int1;
     }
     
-    public void engineSetPadding(final String anotherString) throws NoSuchPaddingException {
-        if (!anotherString.equalsIgnoreCase(Mars.strings[21])) {
+    public void engineSetPadding(final String paddingName) throws NoSuchPaddingException {
+        if (!paddingName.equalsIgnoreCase(Mars.strings[21])) {
             throw new NoSuchPaddingException(Mars.strings[20]);
         }
     }
@@ -151,8 +151,8 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return 16;
     }
     
-    protected int engineGetOutputSize(final int n) {
-        return this.bufferedBytes + n;
+    protected int engineGetOutputSize(final int inputLen) {
+        return this.bufferedBytes + inputLen;
     }
     
     protected byte[] engineGetIV() {
@@ -190,8 +190,8 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return instance;
     }
     
-    protected void engineInit(final int n, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
-        if (n == Cipher.DECRYPT_MODE || n == Cipher.UNWRAP_MODE) {
+    protected void engineInit(final int opmode, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (this.mode != 0) {
                 throw new InvalidKeyException(Mars.strings[3]);
             }
@@ -221,8 +221,8 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
     }
     
-    protected void engineInit(final int n, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (n == Cipher.DECRYPT_MODE || n == Cipher.UNWRAP_MODE) {
+    protected void engineInit(final int opmode, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (this.mode != 0 && algorithmParameterSpec == null) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[3]);
             }
@@ -259,7 +259,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
     }
     
-    protected void engineInit(final int n, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    protected void engineInit(final int opmode, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         AlgorithmParameterSpec parameterSpec = null;
         if (instance != null) {
             try {
@@ -269,7 +269,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 throw new InvalidAlgorithmParameterException(Mars.strings[0]);
             }
         }
-        this.engineInit(n, key, parameterSpec, secureRandom);
+        this.engineInit(opmode, key, parameterSpec, secureRandom);
     }
     
     protected byte[] engineUpdate(final byte[] array, final int inputOffset, final int inputLen) {
@@ -428,11 +428,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return wrapped;
     }
     
-    protected Key engineUnwrap(final byte[] array, final String s, final int n) throws InvalidKeyException, NoSuchAlgorithmException {
+    protected Key engineUnwrap(final byte[] wrappedKey, final String wrappedKeyAlgorithm, final int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
         Key key = null;
         byte[] encoded;
         try {
-            encoded = this.engineDoFinal(array, 0, array.length);
+            encoded = this.engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch (BadPaddingException ex) {
             throw new InvalidKeyException();
@@ -440,17 +440,17 @@ public final class Mars extends CipherSpi implements ProviderCipher
         catch (IllegalBlockSizeException ex2) {
             throw new InvalidKeyException();
         }
-        switch (n) {
+        switch (wrappedKeyType) {
             case Cipher.SECRET_KEY: {
-                key = ConstructKeys.createSecretKey(encoded, s);
+                key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case Cipher.PUBLIC_KEY: {
-                key = ConstructKeys.loadPublicKey(encoded, s);
+                key = ConstructKeys.loadPublicKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case Cipher.PRIVATE_KEY: {
-                key = ConstructKeys.loadPrivateKey(encoded, s);
+                key = ConstructKeys.loadPrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
         }
