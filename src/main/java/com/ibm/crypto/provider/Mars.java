@@ -48,7 +48,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             this.initDefaultEngine();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.mode = 0;
+            this.mode = MODE_ECB;
             final ECBMode engine = new ECBMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
@@ -64,7 +64,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         this.blockSize = 16;
         this.buffer = new byte[32];
         if (mode.equalsIgnoreCase(Mars.strings[4])) {
-            this.mode = 0;
+            this.mode = MODE_ECB;
             final ECBMode engine = new ECBMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
@@ -88,27 +88,27 @@ public final class Mars extends CipherSpi implements ProviderCipher
             return;
         }
         if (upperCase.equals(Mars.strings[15])) {
-            this.mode = 1;
+            this.mode = MODE_CBC;
             final CipherFeedbackMode engine = new CipherFeedbackMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
         }
         else if (upperCase.startsWith(Mars.strings[12])) {
-            this.mode = 2;
+            this.mode = MODE_CFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[12].length(), 16);
             final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
             engine2.setBlockCipher(this.defaultEngine);
             this.engine = engine2;
         }
         else if (upperCase.startsWith(Mars.strings[8])) {
-            this.mode = 3;
+            this.mode = MODE_OFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[8].length(), 16);
             final OFBMode engine3 = new OFBMode(this.blockSize);
             engine3.setBlockCipher(this.defaultEngine);
             this.engine = engine3;
         }
         else if (upperCase.equals(Mars.strings[10])) {
-            this.mode = 4;
+            this.mode = MODE_PCBC;
             final PCBCMode engine4 = new PCBCMode();
             engine4.setBlockCipher(this.defaultEngine);
             this.engine = engine4;
@@ -117,7 +117,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             if (!upperCase.equals(Mars.strings[9])) {
                 throw new NoSuchAlgorithmException(Mars.strings[14] + modeName + Mars.strings[11]);
             }
-            this.mode = 5;
+            this.mode = MODE_CTR;
             final PCBCMode engine5 = new PCBCMode();
             engine5.setBlockCipher(this.defaultEngine);
             this.engine = engine5;
@@ -156,7 +156,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected byte[] engineGetIV() {
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             return null;
         }
         return ((FeedbackCipher)this.engine).getIV();
@@ -164,7 +164,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     protected AlgorithmParameters engineGetParameters() {
         AlgorithmParameters instance = null;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             return instance;
         }
         final byte[] engineGetIV = this.engineGetIV();
@@ -192,7 +192,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     protected void engineInit(final int opmode, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
-            if (this.mode != 0) {
+            if (this.mode != MODE_ECB) {
                 throw new InvalidKeyException(Mars.strings[3]);
             }
             this.decrypting = true;
@@ -204,11 +204,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new InvalidKeyException(Mars.strings[2]);
         }
         this.bufferedBytes = 0;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             this.engine.init(key);
         }
         else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
             final byte[] array = new byte[16];
@@ -223,7 +223,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     protected void engineInit(final int opmode, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
-            if (this.mode != 0 && algorithmParameterSpec == null) {
+            if (this.mode != MODE_ECB && algorithmParameterSpec == null) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[3]);
             }
             this.decrypting = true;
@@ -235,11 +235,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new InvalidKeyException(Mars.strings[2]);
         }
         this.bufferedBytes = 0;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             this.engine.init(key);
         }
         else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
             if (algorithmParameterSpec != null) {
@@ -389,7 +389,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             outLen = this.cryptBlocks(array2, 0, array, n2, n3);
         }
         this.bufferedBytes = 0;
-        if (this.mode != 0) {
+        if (this.mode != MODE_ECB) {
             ((FeedbackCipher)this.engine).reset();
         }
         return outLen;
@@ -397,7 +397,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
         if (array != null && n != 0) {
-            if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5 || n % this.blockSize == 0 || this.mode == 6) {
+            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || n % this.blockSize == 0 || this.mode == MODE_CTS) {
                 if (this.decrypting) {
                     this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
                 }
