@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -27,7 +28,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 	private Padding padding = null;
 	private BlockCipher engine = null;
 	private int mode;
-	private boolean encrypting = false;
+	private boolean decrypting = false;
 	private static final int MODE_ECB = 0;
 	private static final int MODE_CBC = 1;
 	private static final int MODE_CFB = 2;
@@ -353,29 +354,29 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			initCore();
 			blockSize = 16;
 			buffer = new byte[16 * 2];
-			mode = 0;
-			ECBMode aesEngine = new ECBMode();
-			aesEngine.setCipher(core);
-			engine = aesEngine;
+			mode = MODE_ECB;
+			ECBMode ecbMode = new ECBMode();
+			ecbMode.setBlockCipher(core);
+			engine = ecbMode;
 			this.padding = new NoPadding(16);
 		} catch (NoSuchAlgorithmException e) {
 		}
 	}
 
-	public AESCipherInHardware(String string, String paddingString)
+	public AESCipherInHardware(String modeName, String paddingString)
 			throws java.security.NoSuchAlgorithmException, NoSuchPaddingException {
 		if (!(IBMJCE.isClassVerified(getClass())))
 			throw new SecurityException(strings[3]);
 		initCore();
 		blockSize = 16;
 		buffer = new byte[16 * 2];
-		if (string.equalsIgnoreCase(strings[9])) {
-			this.mode = 0;
-			ECBMode aesEngine = new ECBMode();
-			aesEngine.setCipher(core);
-			engine = aesEngine;
+		if (modeName.equalsIgnoreCase(strings[9])) {
+			this.mode = MODE_ECB;
+			ECBMode ecbMode = new ECBMode();
+			ecbMode.setBlockCipher(core);
+			engine = ecbMode;
 		} else
-			engineSetMode(string);
+			engineSetMode(modeName);
 		if (paddingString.equalsIgnoreCase(strings[10]))
 			this.padding = new NoPadding(16);
 		else
@@ -386,11 +387,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		core = new AESCrypt();
 	}
 
-	protected void engineSetMode(String string)
+	protected void engineSetMode(String modeName)
 			throws java.security.NoSuchAlgorithmException {
-		if (string == null)
+		if (modeName == null)
 			throw new NoSuchAlgorithmException(strings[25]);
-		String upper = string.toUpperCase(Locale.ENGLISH);
+		String upper = modeName.toUpperCase(Locale.ENGLISH);
 		if (!upper.equals(strings[9])) {
 			if (!upper.equals(strings[22])) {
 				if (!upper.equals(strings[18])) {
@@ -399,43 +400,43 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 							if (!upper.equals(strings[24])) {
 								if (!upper.equals(strings[21])) {
 									throw new NoSuchAlgorithmException(strings[19]
-											+ string + strings[17]);
+											+ modeName + strings[17]);
 								}
-								this.mode = 5;
-								com.ibm.crypto.provider.PCBCMode outputFeedbackMode = new com.ibm.crypto.provider.PCBCMode();
-								outputFeedbackMode.setUnderlying(core);
-								this.engine = outputFeedbackMode;
+								this.mode = MODE_PCBC;
+								com.ibm.crypto.provider.PCBCMode pcbcMode = new com.ibm.crypto.provider.PCBCMode();
+								pcbcMode.setBlockCipher(core);
+								this.engine = pcbcMode;
 							} else {
-								this.mode = 4;
+								this.mode = MODE_CTR;
 								PCBCMode ctrEngine = new PCBCMode();
-								ctrEngine.setCipher(core);
+								ctrEngine.setBlockCipher(core);
 								this.engine = ctrEngine;
 							}
 						} else {
-							this.mode = 3;
-							this.blockSize = parseModeBits(string,
+							this.mode = MODE_OFB;
+							this.blockSize = parseModeBits(modeName,
 									((strings[23]).length()), 16);
 							OFBMode ofbMode = new OFBMode(blockSize);
-							ofbMode.setCipher(core);
+							ofbMode.setBlockCipher(core);
 							this.engine = ofbMode;
 						}
 					} else {
-						mode = 2;
-						blockSize = parseModeBits(string,
+						mode = MODE_CFB;
+						blockSize = parseModeBits(modeName,
 								(strings[20]).length(), 16);
 						OutputFeedbackMode cipherFeedbackMode2 = new OutputFeedbackMode(
 								blockSize);
-						cipherFeedbackMode2.initCipher(core);
+						cipherFeedbackMode2.setBlockCipher(core);
 						engine = cipherFeedbackMode2;
 					}
 				} else {
-					mode = 6;
+					mode = MODE_CTS;
 					engine = new CipherTextStealing(core);
 					reserved = 17;
 					padding = null;
 				}
 			} else {
-				mode = 1;
+				mode = MODE_CBC;
 				CipherFeedbackMode cipherFeedbackMode = new CipherFeedbackMode();
 				cipherFeedbackMode.setBlockCipher(core);
 				engine = cipherFeedbackMode;
@@ -443,42 +444,42 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		}
 	}
 
-	private static int parseModeBits(String string, int offset, int maxBytes)
+	private static int parseModeBits(String modeName, int offset, int maxBytes)
 			throws NoSuchAlgorithmException {
 		int result = maxBytes;
-		if (string.length() > offset) {
+		if (modeName.length() > offset) {
 			int bits;
 			try {
-				bits = Integer.valueOf(string.substring(offset)).intValue();
+				bits = Integer.valueOf(modeName.substring(offset)).intValue();
 			} catch (NumberFormatException e) {
-				throw new NoSuchAlgorithmException(strings[1] + string + strings[2]);
+				throw new NoSuchAlgorithmException(strings[1] + modeName + strings[2]);
 			}
 			result = bits >> 3;
 			if ((bits % 8) != 0 || result > maxBytes)
-				throw new NoSuchAlgorithmException(strings[0] + string);
+				throw new NoSuchAlgorithmException(strings[0] + modeName);
 		}
 		return result;
 	}
 
-	protected void engineSetPadding(String string) throws NoSuchPaddingException {
-		if (string == null)
+	protected void engineSetPadding(String paddingName) throws NoSuchPaddingException {
+		if (paddingName == null)
 			throw new NoSuchPaddingException(strings[35]);
-		if (string.equalsIgnoreCase(strings[37]))
+		if (paddingName.equalsIgnoreCase(strings[37]))
 			padding = null;
-		else if (string.equalsIgnoreCase(strings[38])) {
-			if (engine != null && ((mode == 5) || (mode == 6)))
-				throw new NoSuchPaddingException((mode == 5 ? strings[21] : strings[18]) + strings[36]);
+		else if (paddingName.equalsIgnoreCase(strings[38])) {
+			if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS)))
+				throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21] : strings[18]) + strings[36]);
 			padding = new ISO10126Padding(16);
 		} else {
-			if (string.equalsIgnoreCase(strings[10])) {
-				if (engine != null && ((mode == 5) || (mode == 6))) {
+			if (paddingName.equalsIgnoreCase(strings[10])) {
+				if (engine != null && ((mode == MODE_PCBC) || (mode == MODE_CTS))) {
 					padding = null;
-					throw new NoSuchPaddingException((mode == 5 ? strings[21]
+					throw new NoSuchPaddingException((mode == MODE_PCBC ? strings[21]
 							: strings[18])
 							+ strings[36]);
 				}
 			} else
-				throw new NoSuchPaddingException(strings[34] + string + strings[2]);
+				throw new NoSuchPaddingException(strings[34] + paddingName + strings[2]);
 		}
 	}
 
@@ -486,11 +487,11 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		return 16;
 	}
 
-	protected int engineGetOutputSize(int i) {
-		int total = bufferedLength + i;
+	protected int engineGetOutputSize(int inputLen) {
+		int total = bufferedLength + inputLen;
 		if (padding == null)
 			return total;
-		if (encrypting)
+		if (decrypting)
 			return total;
 		if (blockSize == 16)
 			return total + padding.padLength(total);
@@ -500,14 +501,14 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 	}
 
 	protected byte[] engineGetIV() {
-		if (this.mode == 0)
+		if (this.mode == MODE_ECB)
 			return null;
 		return ((FeedbackCipher) this.engine).getIV();
 	}
 
 	protected AlgorithmParameters engineGetParameters() {
 		AlgorithmParameters params = null;
-		if (this.mode == 0)
+		if (this.mode == MODE_ECB)
 			return null;
 		byte[] iv = engineGetIV();
 		if (iv == null)
@@ -531,22 +532,22 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 
 	protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
 		IvParameterSpec ivSpec = null;
-		if ((opmode == 2) || (opmode == 4)) {
-			if (this.mode != 0)
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+			if (this.mode != MODE_ECB)
 				throw new InvalidKeyException(strings[7]);
-			encrypting = true;
+			decrypting = true;
 		} else
-			encrypting = false;
+			decrypting = false;
 		if (key == null)
 			throw new InvalidKeyException(strings[6]);
 		bufferedLength = 0;
 		padResidue = 16;
-		if (this.mode == 0) {
+		if (this.mode == MODE_ECB) {
 			engine.init(key);
-			core.prepare();
+			core.expandKey();
 		} else {
-			if (this.mode == 5) {
-				this.encrypting = false;
+			if (this.mode == MODE_PCBC) {
+				this.decrypting = false;
 			}
 
 			byte[] bytes = new byte[16];
@@ -555,8 +556,8 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			random.nextBytes(bytes);
 			ivSpec = new IvParameterSpec(bytes);
 			try {
-				engine.initWithIv(key, ivSpec);
-				core.prepare();
+				engine.init(key, ivSpec);
+				core.expandKey();
 			} catch (InvalidAlgorithmParameterException ignored) {
 				;
 			}
@@ -567,14 +568,14 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			AlgorithmParameterSpec paramSpec,
 			SecureRandom secureRandom)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (opmode == 2 || opmode == 4) {
-			if (mode != 0 && paramSpec == null) {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+			if (mode != MODE_ECB && paramSpec == null) {
 				throw new InvalidAlgorithmParameterException(strings[7]);
 			}
 
-			this.encrypting = true;
+			this.decrypting = true;
 		} else {
-			this.encrypting = false;
+			this.decrypting = false;
 		}
 
 		if (key == null) {
@@ -582,12 +583,12 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		} else {
 			bufferedLength = 0;
 			padResidue = 16;
-			if (mode == 0) {
+			if (mode == MODE_ECB) {
 				engine.init(key);
-				core.prepare();
+				core.expandKey();
 			} else {
-				if (mode == 5) {
-					encrypting = false;
+				if (mode == MODE_PCBC) {
+					decrypting = false;
 				}
 
 				if (paramSpec != null) {
@@ -595,17 +596,17 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 						throw new InvalidAlgorithmParameterException(strings[8]);
 					}
 
-					engine.initWithIv(key, (IvParameterSpec) paramSpec);
-					core.prepare();
+					engine.init(key, paramSpec);
+					core.expandKey();
 				} else if (secureRandom == null) {
 					engine.init(key);
-					core.prepare();
+					core.expandKey();
 				} else {
 					byte[] bytes = new byte[16];
 					secureRandom.nextBytes(bytes);
 					IvParameterSpec ivSpec = new IvParameterSpec(bytes);
-					engine.initWithIv(key, ivSpec);
-					core.prepare();
+					engine.init(key, ivSpec);
+					core.expandKey();
 				}
 			}
 
@@ -657,7 +658,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			input = copy;
 		}
 		int available = bufferedLength + inputLen - reserved;
-		if (padding != null && this.encrypting)
+		if (padding != null && this.decrypting)
 			available -= 16;
 		int processLen = 0;
 		if (available > 0)
@@ -676,7 +677,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				if (fromInput > 0)
 					System.arraycopy(input, inputOffset, chunk, fromBuffer, fromInput);
 				try {
-					if (this.encrypting)
+					if (this.decrypting)
 						engine.decrypt(chunk, 0, processLen, output, outputOffset);
 					else
 						engine.encrypt(chunk, 0, processLen, output, outputOffset);
@@ -750,18 +751,18 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			padLen = padResidue;
 		}
 		if (padResidue > 0 && padResidue != 16 && padding != null
-				&& encrypting)
+				&& decrypting)
 			throw new IllegalBlockSizeException(strings[29]);
-		if (!(encrypting) && padding != null)
+		if (!(decrypting) && padding != null)
 			outputLen += padLen;
 		if (output == null
-				|| (output.length - outputOffset < outputLen && (!(encrypting)
+				|| (output.length - outputOffset < outputLen && (!(decrypting)
 						|| padding == null)))
 			throw new ShortBufferException(strings[27]
 					+ (output.length - outputOffset) + strings[26] + outputLen + strings[28]);
 		int result = 0;
 		byte[] plain = null;
-		if (padding != null && !(encrypting)) {
+		if (padding != null && !(decrypting)) {
 			byte[] padded = new byte[outputLen];
 			if (bufferedLength != 0)
 				System.arraycopy(buffer, 0, padded, 0, bufferedLength);
@@ -787,7 +788,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 				result = processBlocks(joined, 0, target, targetOffset, total);
 			}
 		}
-		if (this.encrypting && padding != null) {
+		if (this.decrypting && padding != null) {
 			int count;
 			if ((count = padding.unpad(plain, 0, result)) < 0)
 				throw new BadPaddingException(strings[30]);
@@ -801,7 +802,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		}
 		bufferedLength = 0;
 		padResidue = 16;
-		if (this.mode != 0)
+		if (this.mode != MODE_ECB)
 			((FeedbackCipher) this.engine).reset();
 		return result;
 	}
@@ -810,7 +811,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			int length) throws IllegalBlockSizeException {
 		if (input == null || length == 0)
 			return 0;
-		if ((mode != 2) && (mode != 3) && (mode != 4) && (mode != 5) && (mode != 6)
+		if ((mode != MODE_CFB) && (mode != MODE_OFB) && (mode != MODE_CTR) && (mode != MODE_PCBC) && (mode != MODE_CTS)
 				&& ((length % blockSize) != 0)) {
 			if (padding != null)
 				throw new IllegalBlockSizeException(strings[32]
@@ -818,7 +819,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 			throw new IllegalBlockSizeException(strings[33] + blockSize
 					+ strings[5]);
 		}
-		if (this.encrypting)
+		if (this.decrypting)
 			engine.decryptFinal(input, inputOffset, length, output, outputOffset);
 		else
 			engine.encryptFinal(input, inputOffset, length, output, outputOffset);
@@ -838,7 +839,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		return result;
 	}
 
-	protected Key engineUnwrap(byte[] wrappedKey, String string, int i)
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, java.security.NoSuchAlgorithmException {
 		Key key = null;
 		byte[] encoded = null;
@@ -849,15 +850,15 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 		} catch (IllegalBlockSizeException e) {
 			throw new InvalidKeyException();
 		}
-		switch (i) {
-		case 1:
-			key = ConstructKeys.loadPublicKey(encoded, string);
+		switch (wrappedKeyType) {
+		case Cipher.PUBLIC_KEY:
+			key = ConstructKeys.loadPublicKey(encoded, wrappedKeyAlgorithm);
 			break;
-		case 2:
-			key = ConstructKeys.loadPrivateKey(encoded, string);
+		case Cipher.PRIVATE_KEY:
+			key = ConstructKeys.loadPrivateKey(encoded, wrappedKeyAlgorithm);
 			break;
-		case 3:
-			key = ConstructKeys.createSecretKey(encoded, string);
+		case Cipher.SECRET_KEY:
+			key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
 			break;
 		default:
 			break;

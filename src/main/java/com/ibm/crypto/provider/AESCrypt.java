@@ -28,7 +28,7 @@ class AESCrypt extends CipherEngine
   }
 
   @Override
-  void setKey(Key key)
+  void init(Key key)
     throws InvalidKeyException
   {
     if (key == null) {
@@ -53,10 +53,10 @@ class AESCrypt extends CipherEngine
   }
 
   @Override
-  void setKey(Key key, AlgorithmParameterSpec spec)
+  void init(Key key, AlgorithmParameterSpec spec)
     throws InvalidKeyException
   {
-    setKey(key);
+    init(key);
   }
 
   @Override
@@ -77,10 +77,6 @@ class AESCrypt extends CipherEngine
       throw new IllegalBlockSizeException(strings[0] + inputLength);
     }
     crypt(false, input, inputOffset, inputLength, output, outputOffset);
-  }
-
-  void prepare() {
-    expandKey();
   }
 
   protected void expandKey() {

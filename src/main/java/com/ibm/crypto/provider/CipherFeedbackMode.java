@@ -154,7 +154,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher
 		int len = inOff + inLen;
 		if (cipher instanceof DESEngine)
 		{
-			((DESEngine) cipher).process(true, in, inOff, inLen, out, outOff, register);
+			((DESEngine) cipher).processCbc(true, in, inOff, inLen, out, outOff, register);
 		}
 		else
 		{
@@ -182,12 +182,12 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher
 		
 		if ((in == out) && (inOff >= outOff) && (inOff - outOff < blockSize))
 		{
-			t = (byte[]) in.clone();
+			t = in.clone();
 		}
 		
 		if (cipher instanceof DESEngine)
 		{
-			((DESEngine) cipher).process(false, in, inOff, inLen, out, outOff, register);
+			((DESEngine) cipher).processCbc(false, in, inOff, inLen, out, outOff, register);
 		}
 		else
 		{

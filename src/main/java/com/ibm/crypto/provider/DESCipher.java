@@ -71,9 +71,9 @@ public final class DESCipher extends CipherSpi implements DESConstants
             blockSize = 8;
             buffer = new byte[2 * blockSize];
             mode = MODE_NONE;
-            ECBMode aesEngine = new ECBMode();
-            aesEngine.setCipher(desEngine);
-            modeCipher = aesEngine;
+            ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(desEngine);
+            modeCipher = ecbMode;
             padding = new NoPadding();
         } catch (NoSuchAlgorithmException nae) {
         }
@@ -95,9 +95,9 @@ public final class DESCipher extends CipherSpi implements DESConstants
         buffer = new byte[2 * blockSize];
         if (mode.equalsIgnoreCase(strings[13])) {
             this.mode = MODE_NONE;
-            ECBMode aesEngine = new ECBMode();
-            aesEngine.setCipher(desEngine);
-            modeCipher = aesEngine;
+            ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(desEngine);
+            modeCipher = ecbMode;
         } else engineSetMode(mode);
         if (padding.equalsIgnoreCase(strings[6])) this.padding = new NoPadding(); else engineSetPadding(padding);
     }
@@ -116,7 +116,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         if (smode.equals(strings[11])) {
             this.mode = MODE_CBC;
             FeedbackBlockCipher fbb = new FeedbackBlockCipher();
-            fbb.setCipher(desEngine);
+            fbb.setBlockCipher(desEngine);
             this.modeCipher = fbb;
         }
         else if (smode.equals(strings[3])) {
@@ -132,7 +132,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
 
             OutputFeedbackMode ofm = new OutputFeedbackMode(blockSize);
-            ofm.initCipher(desEngine);
+            ofm.setBlockCipher(desEngine);
             modeCipher = ofm;
         }
         else if (smode.startsWith(strings[12])) {
@@ -142,20 +142,20 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
 
             OFBMode ofbm = new OFBMode(blockSize);
-            ofbm.setCipher(desEngine);
+            ofbm.setBlockCipher(desEngine);
             modeCipher = ofbm;
         }
         else if (smode.equals(strings[17])) {
             this.mode = MODE_PCBC;
             PCBCMode pcbc = new PCBCMode();
-            pcbc.setCipher(desEngine);
+            pcbc.setBlockCipher(desEngine);
             modeCipher = pcbc;
         }
         else if (smode.equals(strings[8])) {
             this.mode = MODE_CTS;
-            PCBCMode ofm2 = new PCBCMode();
-            ofm2.setUnderlying(desEngine);
-            modeCipher = ofm2;
+            PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setBlockCipher(desEngine);
+            modeCipher = pcbcMode;
         }
         else throw new NoSuchAlgorithmException(strings[16] + mode + strings[15]);
     }
@@ -246,7 +246,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
     {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (mode != MODE_NONE) throw new InvalidKeyException(strings[27]);
             decrypting = true;
         }
@@ -275,7 +275,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec parameterSpec, SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException
     {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (mode != MODE_NONE && parameterSpec == null) throw new InvalidAlgorithmParameterException(strings[27]);
             decrypting = true;
         }
@@ -291,7 +291,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         if (mode == MODE_CTS) decrypting = false;
         if (parameterSpec != null) {
             if (!(parameterSpec instanceof IvParameterSpec)) throw new InvalidAlgorithmParameterException(strings[19]);
-            modeCipher.init(key, (IvParameterSpec)parameterSpec);
+            modeCipher.init(key, parameterSpec);
             if (mode == MODE_CFB || mode == MODE_OFB) desEngine.setEncryptMode(true);
             else desEngine.setEncryptMode(!decrypting);
         }
@@ -304,7 +304,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
             byte[] bytes = new byte[8];
             random.nextBytes(bytes);
             parameterSpec = new IvParameterSpec(bytes);
-            modeCipher.init(key, (IvParameterSpec)parameterSpec);
+            modeCipher.init(key, parameterSpec);
             if (mode == MODE_CFB || mode == MODE_OFB) desEngine.setEncryptMode(true);
             else desEngine.setEncryptMode(!decrypting);
         }

@@ -35,7 +35,7 @@ class FeedbackBlockCipher extends BlockCipher implements FeedbackCipher
         return feedbackName;
     }
 
-    void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
+    void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException
     {
         if (cipher != null && (blockSize = cipher.getBlockSize()) > 0)
         {
@@ -139,7 +139,7 @@ class FeedbackBlockCipher extends BlockCipher implements FeedbackCipher
         byte[] overlap = null;
         if (in == out && op >= oo && op - oo < blockSize)
         {
-            overlap = (byte[]) in.clone();
+            overlap = in.clone();
         }
 
         if (cipher instanceof DESEngine)

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -47,7 +48,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
             this.initDefaultEngine();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.mode = 0;
+            this.mode = MODE_ECB;
             final ECBMode engine = new ECBMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
@@ -55,7 +56,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         catch (NoSuchAlgorithmException ex) {}
     }
     
-    public Mars(final String mode, final String s) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    public Mars(final String mode, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
@@ -63,7 +64,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
         this.blockSize = 16;
         this.buffer = new byte[32];
         if (mode.equalsIgnoreCase(Mars.strings[4])) {
-            this.mode = 0;
+            this.mode = MODE_ECB;
             final ECBMode engine = new ECBMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
@@ -71,59 +72,59 @@ public final class Mars extends CipherSpi implements ProviderCipher
         else {
             this.engineSetMode(mode);
         }
-        this.engineSetPadding(s);
+        this.engineSetPadding(paddingName);
     }
     
     private void initDefaultEngine() {
         this.defaultEngine = new MarsEngine();
     }
     
-    public void engineSetMode(final String s) throws NoSuchAlgorithmException {
-        if (s == null) {
+    public void engineSetMode(final String modeName) throws NoSuchAlgorithmException {
+        if (modeName == null) {
             throw new NoSuchAlgorithmException(Mars.strings[13]);
         }
-        final String upperCase = s.toUpperCase(Locale.ENGLISH);
+        final String upperCase = modeName.toUpperCase(Locale.ENGLISH);
         if (upperCase.equals(Mars.strings[4])) {
             return;
         }
         if (upperCase.equals(Mars.strings[15])) {
-            this.mode = 1;
+            this.mode = MODE_CBC;
             final CipherFeedbackMode engine = new CipherFeedbackMode();
             engine.setBlockCipher(this.defaultEngine);
             this.engine = engine;
         }
         else if (upperCase.startsWith(Mars.strings[12])) {
-            this.mode = 2;
-            this.blockSize = parseKeySize(s, Mars.strings[12].length(), 16);
+            this.mode = MODE_CFB;
+            this.blockSize = parseModeBits(modeName, Mars.strings[12].length(), 16);
             final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
             engine2.setBlockCipher(this.defaultEngine);
             this.engine = engine2;
         }
         else if (upperCase.startsWith(Mars.strings[8])) {
-            this.mode = 3;
-            this.blockSize = parseKeySize(s, Mars.strings[8].length(), 16);
+            this.mode = MODE_OFB;
+            this.blockSize = parseModeBits(modeName, Mars.strings[8].length(), 16);
             final OFBMode engine3 = new OFBMode(this.blockSize);
             engine3.setBlockCipher(this.defaultEngine);
             this.engine = engine3;
         }
         else if (upperCase.equals(Mars.strings[10])) {
-            this.mode = 4;
+            this.mode = MODE_PCBC;
             final PCBCMode engine4 = new PCBCMode();
             engine4.setBlockCipher(this.defaultEngine);
             this.engine = engine4;
         }
         else {
             if (!upperCase.equals(Mars.strings[9])) {
-                throw new NoSuchAlgorithmException(Mars.strings[14] + s + Mars.strings[11]);
+                throw new NoSuchAlgorithmException(Mars.strings[14] + modeName + Mars.strings[11]);
             }
-            this.mode = 5;
+            this.mode = MODE_CTR;
             final PCBCMode engine5 = new PCBCMode();
             engine5.setBlockCipher(this.defaultEngine);
             this.engine = engine5;
         }
     }
     
-    private static int parseKeySize(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
+    private static int parseModeBits(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
         int int1 = n;
         if (s.length() > beginIndex) {
             try {
@@ -140,8 +141,8 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return int1;
     }
     
-    public void engineSetPadding(final String anotherString) throws NoSuchPaddingException {
-        if (!anotherString.equalsIgnoreCase(Mars.strings[21])) {
+    public void engineSetPadding(final String paddingName) throws NoSuchPaddingException {
+        if (!paddingName.equalsIgnoreCase(Mars.strings[21])) {
             throw new NoSuchPaddingException(Mars.strings[20]);
         }
     }
@@ -150,12 +151,12 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return 16;
     }
     
-    protected int engineGetOutputSize(final int n) {
-        return this.bufferedBytes + n;
+    protected int engineGetOutputSize(final int inputLen) {
+        return this.bufferedBytes + inputLen;
     }
     
     protected byte[] engineGetIV() {
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             return null;
         }
         return ((FeedbackCipher)this.engine).getIV();
@@ -163,7 +164,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     
     protected AlgorithmParameters engineGetParameters() {
         AlgorithmParameters instance = null;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             return instance;
         }
         final byte[] engineGetIV = this.engineGetIV();
@@ -189,9 +190,9 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return instance;
     }
     
-    protected void engineInit(final int n, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
-        if (n == 2 || n == 4) {
-            if (this.mode != 0) {
+    protected void engineInit(final int opmode, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (this.mode != MODE_ECB) {
                 throw new InvalidKeyException(Mars.strings[3]);
             }
             this.decrypting = true;
@@ -203,26 +204,26 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new InvalidKeyException(Mars.strings[2]);
         }
         this.bufferedBytes = 0;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             this.engine.init(key);
         }
         else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
             final byte[] array = new byte[16];
             ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(array);
             final IvParameterSpec ivParameterSpec = new IvParameterSpec(array);
             try {
-                this.engine.initWithIv(key, ivParameterSpec);
+                this.engine.init(key, ivParameterSpec);
             }
             catch (InvalidAlgorithmParameterException ex) {}
         }
     }
     
-    protected void engineInit(final int n, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (n == 2 || n == 4) {
-            if (this.mode != 0 && algorithmParameterSpec == null) {
+    protected void engineInit(final int opmode, final Key key, final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (this.mode != MODE_ECB && algorithmParameterSpec == null) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[3]);
             }
             this.decrypting = true;
@@ -234,18 +235,18 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new InvalidKeyException(Mars.strings[2]);
         }
         this.bufferedBytes = 0;
-        if (this.mode == 0) {
+        if (this.mode == MODE_ECB) {
             this.engine.init(key);
         }
         else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
             if (algorithmParameterSpec != null) {
                 if (!(algorithmParameterSpec instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(Mars.strings[0]);
                 }
-                this.engine.initWithIv(key, (IvParameterSpec)algorithmParameterSpec);
+                this.engine.init(key, algorithmParameterSpec);
             }
             else if (secureRandom == null) {
                 this.engine.init(key);
@@ -253,12 +254,12 @@ public final class Mars extends CipherSpi implements ProviderCipher
             else {
                 final byte[] array = new byte[16];
                 secureRandom.nextBytes(array);
-                this.engine.initWithIv(key, new IvParameterSpec(array));
+                this.engine.init(key, new IvParameterSpec(array));
             }
         }
     }
     
-    protected void engineInit(final int n, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    protected void engineInit(final int opmode, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         AlgorithmParameterSpec parameterSpec = null;
         if (instance != null) {
             try {
@@ -268,17 +269,17 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 throw new InvalidAlgorithmParameterException(Mars.strings[0]);
             }
         }
-        this.engineInit(n, key, parameterSpec, secureRandom);
+        this.engineInit(opmode, key, parameterSpec, secureRandom);
     }
     
     protected byte[] engineUpdate(final byte[] array, final int inputOffset, final int inputLen) {
         byte[] output = null;
         try {
             final byte[] array2 = new byte[this.engineGetOutputSize(inputLen)];
-            final int update = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
-            if (update != array2.length) {
-                output = new byte[update];
-                System.arraycopy(array2, 0, output, 0, update);
+            final int written = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
+            if (written != array2.length) {
+                output = new byte[written];
+                System.arraycopy(array2, 0, output, 0, written);
             }
             else {
                 output = array2;
@@ -307,20 +308,20 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new ShortBufferException(Mars.strings[23] + n3 + Mars.strings[22]);
         }
         if (n3 != 0) {
-            int n4 = 0;
-            int bufferedBytes = 0;
+            int fromBuffer = 0;
+            int fromInput = 0;
             final byte[] array = new byte[n3];
-            bufferedBytes = n3 - this.bufferedBytes;
-            n4 = this.bufferedBytes;
-            if (bufferedBytes < 0) {
-                bufferedBytes = 0;
-                n4 = n3;
+            fromInput = n3 - this.bufferedBytes;
+            fromBuffer = this.bufferedBytes;
+            if (fromInput < 0) {
+                fromInput = 0;
+                fromBuffer = n3;
             }
             if (this.bufferedBytes != 0) {
-                System.arraycopy(this.buffer, 0, array, 0, n4);
+                System.arraycopy(this.buffer, 0, array, 0, fromBuffer);
             }
-            if (bufferedBytes > 0) {
-                System.arraycopy(input, inputOffset, array, n4, bufferedBytes);
+            if (fromInput > 0) {
+                System.arraycopy(input, inputOffset, array, fromBuffer, fromInput);
             }
             try {
                 if (this.decrypting) {
@@ -331,12 +332,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 }
             }
             catch (IllegalBlockSizeException ex) {}
-            n -= bufferedBytes;
-            inputOffset += bufferedBytes;
-            int n5 = outputOffset + n3;
-            this.bufferedBytes -= n4;
+            n -= fromInput;
+            inputOffset += fromInput;
+            this.bufferedBytes -= fromBuffer;
             if (this.bufferedBytes > 0) {
-                System.arraycopy(this.buffer, n4, this.buffer, 0, this.bufferedBytes);
+                System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedBytes);
             }
         }
         if (n > 0) {
@@ -350,11 +350,11 @@ public final class Mars extends CipherSpi implements ProviderCipher
         byte[] array2 = null;
         try {
             final byte[] array3 = new byte[this.engineGetOutputSize(inputLen)];
-            final int doFinal = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
-            if (doFinal < array3.length) {
-                array2 = new byte[doFinal];
-                if (doFinal != 0) {
-                    System.arraycopy(array3, 0, array2, 0, doFinal);
+            final int written = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
+            if (written < array3.length) {
+                array2 = new byte[written];
+                if (written != 0) {
+                    System.arraycopy(array3, 0, array2, 0, written);
                 }
             }
             else {
@@ -376,9 +376,9 @@ public final class Mars extends CipherSpi implements ProviderCipher
         if (array == null || array.length - n2 < n3) {
             throw new ShortBufferException(Mars.strings[7]);
         }
-        int cryptBlocks = 0;
+        int outLen = 0;
         if (this.bufferedBytes == 0) {
-            cryptBlocks = this.cryptBlocks(input, inputOffset, array, n2, n);
+            outLen = this.cryptBlocks(input, inputOffset, array, n2, n);
         }
         else {
             final byte[] array2 = new byte[n3];
@@ -386,18 +386,18 @@ public final class Mars extends CipherSpi implements ProviderCipher
             if (n != 0) {
                 System.arraycopy(input, inputOffset, array2, this.bufferedBytes, n);
             }
-            cryptBlocks = this.cryptBlocks(array2, 0, array, n2, n3);
+            outLen = this.cryptBlocks(array2, 0, array, n2, n3);
         }
         this.bufferedBytes = 0;
-        if (this.mode != 0) {
+        if (this.mode != MODE_ECB) {
             ((FeedbackCipher)this.engine).reset();
         }
-        return cryptBlocks;
+        return outLen;
     }
     
     private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
         if (array != null && n != 0) {
-            if (this.mode == 2 || this.mode == 3 || this.mode == 4 || this.mode == 5 || n % this.blockSize == 0 || this.mode == 6) {
+            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || n % this.blockSize == 0 || this.mode == MODE_CTS) {
                 if (this.decrypting) {
                     this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
                 }
@@ -416,23 +416,23 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected byte[] engineWrap(final Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] engineDoFinal = null;
+        byte[] wrapped = null;
         try {
             final byte[] encoded = key.getEncoded();
             if (encoded == null || encoded.length == 0) {
                 throw new InvalidKeyException(Mars.strings[19]);
             }
-            engineDoFinal = this.engineDoFinal(encoded, 0, encoded.length);
+            wrapped = this.engineDoFinal(encoded, 0, encoded.length);
         }
         catch (BadPaddingException ex) {}
-        return engineDoFinal;
+        return wrapped;
     }
     
-    protected Key engineUnwrap(final byte[] array, final String s, final int n) throws InvalidKeyException, NoSuchAlgorithmException {
-        Key loadPrivateKey = null;
-        byte[] engineDoFinal;
+    protected Key engineUnwrap(final byte[] wrappedKey, final String wrappedKeyAlgorithm, final int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
+        Key key = null;
+        byte[] encoded;
         try {
-            engineDoFinal = this.engineDoFinal(array, 0, array.length);
+            encoded = this.engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch (BadPaddingException ex) {
             throw new InvalidKeyException();
@@ -440,21 +440,21 @@ public final class Mars extends CipherSpi implements ProviderCipher
         catch (IllegalBlockSizeException ex2) {
             throw new InvalidKeyException();
         }
-        switch (n) {
-            case 3: {
-                loadPrivateKey = ConstructKeys.createSecretKey(engineDoFinal, s);
+        switch (wrappedKeyType) {
+            case Cipher.SECRET_KEY: {
+                key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
-            case 1: {
-                loadPrivateKey = ConstructKeys.loadPublicKey(engineDoFinal, s);
+            case Cipher.PUBLIC_KEY: {
+                key = ConstructKeys.loadPublicKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
-            case 2: {
-                loadPrivateKey = ConstructKeys.loadPrivateKey(engineDoFinal, s);
+            case Cipher.PRIVATE_KEY: {
+                key = ConstructKeys.loadPrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
         }
-        return loadPrivateKey;
+        return key;
     }
     
     static {

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -49,7 +50,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.buffer = new byte[16];
                 this.mode = 0;
                 ECBMode ecbMode = new ECBMode();
-                ecbMode.setCipher(this.cipherCore);
+                ecbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ecbMode;
                 this.padding = new NoPadding();
             } catch (NoSuchAlgorithmException e) {
@@ -68,7 +69,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
             if (modeName.equalsIgnoreCase(STRINGS[23])) {
                 this.mode = 0;
                 ECBMode ecbMode = new ECBMode();
-                ecbMode.setCipher(this.cipherCore);
+                ecbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ecbMode;
             } else {
                 this.engineSetMode(modeName);
@@ -108,20 +109,20 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 this.padding = null;
             } else if (upperMode.startsWith(STRINGS[34])) {
                 this.mode = 2;
-                this.blockSize = parseKeyBits(modeName, STRINGS[34].length(), 8);
+                this.blockSize = parseModeBits(modeName, STRINGS[34].length(), 8);
                 OutputFeedbackMode feedbackMode2 = new OutputFeedbackMode(this.blockSize);
-                feedbackMode2.initCipher(this.cipherCore);
+                feedbackMode2.setBlockCipher(this.cipherCore);
                 this.modeEngine = feedbackMode2;
             } else if (upperMode.startsWith(STRINGS[33])) {
                 this.mode = 3;
-                this.blockSize = parseKeyBits(modeName, STRINGS[33].length(), 8);
+                this.blockSize = parseModeBits(modeName, STRINGS[33].length(), 8);
                 OFBMode ofbMode = new OFBMode(this.blockSize);
-                ofbMode.setCipher(this.cipherCore);
+                ofbMode.setBlockCipher(this.cipherCore);
                 this.modeEngine = ofbMode;
             } else if (upperMode.equals(STRINGS[29])) {
                 this.mode = 4;
                 PCBCMode ctrEngine = new PCBCMode();
-                ctrEngine.setCipher(this.cipherCore);
+                ctrEngine.setBlockCipher(this.cipherCore);
                 this.modeEngine = ctrEngine;
             } else {
                 if (!upperMode.equals(STRINGS[15])) {
@@ -129,16 +130,16 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
                 }
 
                 this.mode = 5;
-                PCBCMode outputFeedback = new PCBCMode();
-                outputFeedback.setUnderlying(this.cipherCore);
-                this.modeEngine = outputFeedback;
+                PCBCMode pcbcMode = new PCBCMode();
+                pcbcMode.setBlockCipher(this.cipherCore);
+                this.modeEngine = pcbcMode;
             }
 
         }
     }
 
     // Parses the optional bit count that follows the mode name and returns it in bytes.
-    private static int parseKeyBits(String modeString, int position, int defaultValue) throws NoSuchAlgorithmException {
+    private static int parseModeBits(String modeString, int position, int defaultValue) throws NoSuchAlgorithmException {
         int byteCount = defaultValue;
         if (modeString.length() > position) {
             int bits;
@@ -237,7 +238,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode != 2 && opmode != 4) {
+        if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
             this.decrypting = false;
         } else {
             if (this.mode != 0) {
@@ -274,7 +275,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode != 2 && opmode != 4) {
+        if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
             this.decrypting = false;
         } else {
             if (this.mode != 0 && spec == null) {
@@ -338,7 +339,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-        Object result = null;
+        byte[] result = null;
 
         try {
             byte[] out = new byte[this.engineGetOutputSize(inputLen)];
@@ -352,7 +353,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } catch (ShortBufferException e) {
         }
 
-        return (byte[])result;
+        return result;
     }
 
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
@@ -425,7 +426,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-        Object result = null;
+        byte[] result = null;
 
         try {
             byte[] out = new byte[this.engineGetOutputSize(inputLen)];
@@ -441,7 +442,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
         } catch (ShortBufferException e) {
         }
 
-        return (byte[])result;
+        return result;
     }
 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
@@ -597,13 +598,13 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
 
         Key result = null;
         switch(keyType) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 result = ConstructKeys.loadPublicKey(encoded, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 result = ConstructKeys.loadPrivateKey(encoded, algorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 result = ConstructKeys.createSecretKey(encoded, algorithm);
         }
 
