@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -32,18 +33,18 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     this.cipher = new DESCipher(lookupStrings[0], lookupStrings[1]);
   }
 
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(lookupStrings[0])))
-      throw new NoSuchAlgorithmException(lookupStrings[3] + paramString);
+    if ((mode != null) && (!mode.equalsIgnoreCase(lookupStrings[0])))
+      throw new NoSuchAlgorithmException(lookupStrings[3] + mode);
   }
 
-  protected void engineSetPadding(String paramString)
+  protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(lookupStrings[1])))
-      throw new NoSuchPaddingException(lookupStrings[9] + paramString);
+    if ((padding != null) && (!padding.equalsIgnoreCase(lookupStrings[1])))
+      throw new NoSuchPaddingException(lookupStrings[9] + padding);
   }
 
   protected int engineGetBlockSize()
@@ -51,9 +52,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     return this.cipher.engineGetBlockSize();
   }
 
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return this.cipher.engineGetOutputSize(paramInt);
+    return this.cipher.engineGetOutputSize(inputLen);
   }
 
   protected byte[] engineGetIV()
@@ -65,185 +66,185 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
   {
     if (this.salt == null)
       return null;
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(lookupStrings[5], lookupStrings[8]);
-      localAlgorithmParameters.init(localPBEParameterSpec);
-      return localAlgorithmParameters;
+      AlgorithmParameters params = AlgorithmParameters.getInstance(lookupStrings[5], lookupStrings[8]);
+      params.init(pbeSpec);
+      return params;
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
       throw new RuntimeException(lookupStrings[6]);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + lookupStrings[4]);
+      throw new RuntimeException(pbeSpec.getClass() + lookupStrings[4]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
       throw new RuntimeException(lookupStrings[7]);
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(lookupStrings[10]);
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    catch (InvalidAlgorithmParameterException e)
     {
-      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null))
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
       throw new InvalidAlgorithmParameterException(lookupStrings[10]);
     try
     {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(lookupStrings[15])))
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(lookupStrings[15])))
         throw new InvalidKeyException(lookupStrings[14]);
-      if (paramAlgorithmParameterSpec == null)
+      if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
-      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+      else if ((params instanceof PBEParameterSpec))
       {
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.salt = ((PBEParameterSpec)params).getSalt();
         if (this.salt.length != 8)
           throw new InvalidAlgorithmParameterException(lookupStrings[16]);
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
       else
       {
         throw new InvalidAlgorithmParameterException(lookupStrings[13]);
       }
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
-      Arrays.fill(arrayOfByte1, (byte)0);
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
-      MessageDigest localMessageDigest = MessageDigest.getInstance(lookupStrings[17], lookupStrings[8]);
-      byte[] arrayOfByte3 = arrayOfByte2;
+      byte[] passwordBytes = key.getEncoded();
+      byte[] passwordAndSalt = new byte[passwordBytes.length + this.salt.length];
+      System.arraycopy(passwordBytes, 0, passwordAndSalt, 0, passwordBytes.length);
+      Arrays.fill(passwordBytes, (byte)0);
+      System.arraycopy(this.salt, 0, passwordAndSalt, passwordBytes.length, this.salt.length);
+      MessageDigest md = MessageDigest.getInstance(lookupStrings[17], lookupStrings[8]);
+      byte[] hash = passwordAndSalt;
       for (int i = 0; i < this.iterationCount; i++)
       {
-        localMessageDigest.update(arrayOfByte3);
-        arrayOfByte3 = localMessageDigest.digest();
+        md.update(hash);
+        hash = md.digest();
       }
-      Arrays.fill(arrayOfByte2, (byte)0);
-      DESKey localSecretKey = new DESKey(arrayOfByte3);
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 8, 8);
-      this.cipher.engineInit(paramInt, localSecretKey, localIvParameterSpec, paramSecureRandom);
+      Arrays.fill(passwordAndSalt, (byte)0);
+      DESKey desKey = new DESKey(hash);
+      IvParameterSpec iv = new IvParameterSpec(hash, 8, 8);
+      this.cipher.engineInit(opmode, desKey, iv, random);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      throw new RuntimeException(localNoSuchProviderException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
+    PBEParameterSpec pbeSpec = null;
     try
     {
-      if (paramAlgorithmParameters != null)
-        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+      if (params != null)
+        pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
       throw new InvalidAlgorithmParameterException(lookupStrings[11]);
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    return this.cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen);
   }
 
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
-    return this.cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen);
   }
 
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
     throws InvalidKeyException
   {
     return 56;
   }
 
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] arrayOfByte = null;
+    byte[] wrappedKey = null;
     try
     {
-      byte[] arrayOfByte2 = paramKey.getEncoded();
-      if ((arrayOfByte2 == null) || (arrayOfByte2.length == 0))
+      byte[] encodedKey = key.getEncoded();
+      if ((encodedKey == null) || (encodedKey.length == 0))
         throw new InvalidKeyException(lookupStrings[12]);
-      arrayOfByte = engineDoFinal(arrayOfByte2, 0, arrayOfByte2.length);
+      wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
     }
-    return arrayOfByte;
+    return wrappedKey;
   }
 
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    byte[] arrayOfByte = null;
+    byte[] encodedKey = null;
     try
     {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
       throw new InvalidKeyException();
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    catch (IllegalBlockSizeException e)
     {
       throw new InvalidKeyException();
     }
-    Key localKey = null;
-    switch (paramInt)
+    Key key = null;
+    switch (wrappedKeyType)
     {
-    case 1:
-      localKey = ConstructKeys.constructPublicKey(arrayOfByte, paramString);
+    case Cipher.PUBLIC_KEY:
+      key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 2:
-      localKey = ConstructKeys.constructPrivateKey(arrayOfByte, paramString);
+    case Cipher.PRIVATE_KEY:
+      key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 3:
-      localKey = ConstructKeys.constructSecretKey(arrayOfByte, paramString);
+    case Cipher.SECRET_KEY:
+      key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
     }
-    return localKey;
+    return key;
   }
 
   private static final String[] lookupStrings;
