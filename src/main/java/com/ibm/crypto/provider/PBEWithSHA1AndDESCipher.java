@@ -78,20 +78,20 @@ extends CipherSpi
 		cipher = new DESCipher(MESSAGES[0], MESSAGES[11]);
 	}
 
-	protected void engineSetMode(String paramString1)
+	protected void engineSetMode(String mode)
 			throws NoSuchAlgorithmException
 	{
-		if ((paramString1 != null)
-				&& (!paramString1.equalsIgnoreCase(MESSAGES[0])))
-			throw new NoSuchAlgorithmException(MESSAGES[1] + paramString1);
+		if ((mode != null)
+				&& (!mode.equalsIgnoreCase(MESSAGES[0])))
+			throw new NoSuchAlgorithmException(MESSAGES[1] + mode);
 	}
 
-	protected void engineSetPadding(String paramString)
+	protected void engineSetPadding(String padding)
 			throws NoSuchPaddingException
 	{
-		if ((paramString != null)
-				&& (!paramString.equalsIgnoreCase(MESSAGES[11])))
-			throw new NoSuchPaddingException(MESSAGES[12] + paramString);
+		if ((padding != null)
+				&& (!padding.equalsIgnoreCase(MESSAGES[11])))
+			throw new NoSuchPaddingException(MESSAGES[12] + padding);
 	}
 
 	protected int engineGetBlockSize()
@@ -99,9 +99,9 @@ extends CipherSpi
 		return cipher.engineGetBlockSize();
 	}
 
-	protected int engineGetOutputSize(int paramInt)
+	protected int engineGetOutputSize(int inputLen)
 	{
-		return cipher.engineGetOutputSize(paramInt);
+		return cipher.engineGetOutputSize(inputLen);
 	}
 
 	protected byte[] engineGetIV()
@@ -113,204 +113,204 @@ extends CipherSpi
 	{
 		if (salt == null)
 			return null;
-		PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(salt,
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(salt,
 				iterationCount);
 		try
 		{
-			java.security.AlgorithmParameters localAlgorithmParameters = java.security.AlgorithmParameters
+			java.security.AlgorithmParameters params = java.security.AlgorithmParameters
 					.getInstance(MESSAGES[16], MESSAGES[9]);
-			localAlgorithmParameters.init(localPBEParameterSpec);
-			return localAlgorithmParameters;
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException2)
+			params.init(pbeSpec);
+			return params;
+		} catch (NoSuchAlgorithmException e)
 		{
 			throw new RuntimeException(MESSAGES[13]);
-		} catch (InvalidParameterSpecException localInvalidParameterSpecException)
+		} catch (InvalidParameterSpecException e)
 		{
-			throw new RuntimeException(localPBEParameterSpec.getClass()
+			throw new RuntimeException(pbeSpec.getClass()
 					+ MESSAGES[15]);
-		} catch (NoSuchProviderException localNoSuchProviderException)
+		} catch (NoSuchProviderException e)
 		{
 			throw new RuntimeException(MESSAGES[14]);
 		}
 	}
 
-	protected void engineInit(int paramInt, Key paramKey,
-			SecureRandom paramSecureRandom) throws InvalidKeyException
+	protected void engineInit(int opmode, Key key,
+			SecureRandom random) throws InvalidKeyException
 	{
-		if ((paramInt == 2) || (paramInt == 4))
+		if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
 			throw new InvalidKeyException(MESSAGES[8]);
 		try
 		{
-			engineInit(paramInt, paramKey, (AlgorithmParameterSpec) null,
-					paramSecureRandom);
-		} catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+			engineInit(opmode, key, (AlgorithmParameterSpec) null,
+					random);
+		} catch (InvalidAlgorithmParameterException e)
 		{
 			throw new RuntimeException(
-					localInvalidAlgorithmParameterException.getMessage());
+					e.getMessage());
 		}
 	}
 
-	protected void engineInit(int paramInt, Key paramKey,
-			AlgorithmParameterSpec paramAlgorithmParameterSpec,
-			SecureRandom paramSecureRandom)
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameterSpec params,
+			SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if (((paramInt == 2) || (paramInt == 4))
-				&& (paramAlgorithmParameterSpec == null))
+		if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
+				&& (params == null))
 			throw new InvalidAlgorithmParameterException(MESSAGES[8]);
 		try
 		{
-			byte[] arrayOfByte;
-			if ((paramKey == null)
-					|| (!paramKey.getAlgorithm().toUpperCase()
+			byte[] hash;
+			if ((key == null)
+					|| (!key.getAlgorithm().toUpperCase()
 							.startsWith(MESSAGES[5])))
 				throw new InvalidKeyException(MESSAGES[4]);
-			if (paramAlgorithmParameterSpec == null)
+			if (params == null)
 			{
 				salt = new byte[8];
-				paramSecureRandom.nextBytes(salt);
+				random.nextBytes(salt);
 			} else
 			{
-				if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+				if (!(params instanceof PBEParameterSpec))
 					throw new InvalidAlgorithmParameterException(MESSAGES[6]);
-				salt = ((PBEParameterSpec) paramAlgorithmParameterSpec)
+				salt = ((PBEParameterSpec) params)
 						.getSalt();
 				if (salt.length != 8)
 					throw new InvalidAlgorithmParameterException(MESSAGES[7]);
-				iterationCount = ((PBEParameterSpec) paramAlgorithmParameterSpec)
+				iterationCount = ((PBEParameterSpec) params)
 						.getIterationCount();
 			}
-			byte[] arrayOfByte2 = paramKey.getEncoded();
-			byte[] arrayOfByte1 = new byte[arrayOfByte2.length
+			byte[] passwordBytes = key.getEncoded();
+			byte[] passwordAndSalt = new byte[passwordBytes.length
 					+ salt.length];
-			System.arraycopy(arrayOfByte2, 0, arrayOfByte1, 0,
-					arrayOfByte2.length);
-			Arrays.fill(arrayOfByte2, (byte) 0);
-			System.arraycopy(salt, 0, arrayOfByte1, arrayOfByte2.length,
+			System.arraycopy(passwordBytes, 0, passwordAndSalt, 0,
+					passwordBytes.length);
+			Arrays.fill(passwordBytes, (byte) 0);
+			System.arraycopy(salt, 0, passwordAndSalt, passwordBytes.length,
 					salt.length);
-			MessageDigest localMessageDigest = MessageDigest.getInstance(
+			MessageDigest md = MessageDigest.getInstance(
 					MESSAGES[3], MESSAGES[9]);
-			arrayOfByte = arrayOfByte1;
+			hash = passwordAndSalt;
 			for (int i = 0; i < iterationCount; i++)
 			{
-				localMessageDigest.update(arrayOfByte);
-				arrayOfByte = localMessageDigest.digest();
+				md.update(hash);
+				hash = md.digest();
 			}
-			Arrays.fill(arrayOfByte1, (byte) 0);
-			DESKey localDESKey = new DESKey(arrayOfByte);
-			IvParameterSpec localIvParameterSpec = new IvParameterSpec(
-					arrayOfByte, 8, 8);
-			cipher.engineInit(paramInt, localDESKey, localIvParameterSpec,
-					paramSecureRandom);
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+			Arrays.fill(passwordAndSalt, (byte) 0);
+			DESKey desKey = new DESKey(hash);
+			IvParameterSpec iv = new IvParameterSpec(
+					hash, 8, 8);
+			cipher.engineInit(opmode, desKey, iv,
+					random);
+		} catch (NoSuchAlgorithmException e)
 		{
-			throw new RuntimeException(localNoSuchAlgorithmException
+			throw new RuntimeException(e
 					.getMessage());
-		} catch (NoSuchProviderException localNoSuchProviderException)
+		} catch (NoSuchProviderException e)
 		{
-			throw new RuntimeException(localNoSuchProviderException
+			throw new RuntimeException(e
 					.getMessage());
 		}
 	}
 
-	protected void engineInit(int paramInt, Key paramKey,
-			java.security.AlgorithmParameters paramAlgorithmParameters,
-			SecureRandom paramSecureRandom)
+	protected void engineInit(int opmode, Key key,
+			java.security.AlgorithmParameters params,
+			SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		PBEParameterSpec localPBEParameterSpec = null;
-		if (paramAlgorithmParameters != null)
+		PBEParameterSpec pbeSpec = null;
+		if (params != null)
 			try
 			{
-				localPBEParameterSpec = paramAlgorithmParameters
+				pbeSpec = params
 						.getParameterSpec(PBEParameterSpec.class);
-			} catch (InvalidParameterSpecException localInvalidParameterSpecException)
+			} catch (InvalidParameterSpecException e)
 			{
 				throw new InvalidAlgorithmParameterException(MESSAGES[10]);
 			}
-		engineInit(paramInt, paramKey, localPBEParameterSpec,
-				paramSecureRandom);
+		engineInit(opmode, key, pbeSpec,
+				random);
 	}
 
-	protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1,
-			int paramInt2)
+	protected byte[] engineUpdate(byte[] input, int inputOffset,
+			int inputLen)
 	{
-		return cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+		return cipher.engineUpdate(input, inputOffset, inputLen);
 	}
 
-	protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1,
-			int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+	protected int engineUpdate(byte[] input, int inputOffset,
+			int inputLen, byte[] output, int outputOffset)
 			throws ShortBufferException
 	{
-		return cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2,
-				paramArrayOfByte2, paramInt3);
+		return cipher.engineUpdate(input, inputOffset, inputLen,
+				output, outputOffset);
 	}
 
-	protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1,
-			int paramInt2) throws IllegalBlockSizeException,
+	protected byte[] engineDoFinal(byte[] input, int inputOffset,
+			int inputLen) throws IllegalBlockSizeException,
 			BadPaddingException
 	{
-		return cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
 	}
 
-	protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1,
-			int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+	protected int engineDoFinal(byte[] input, int inputOffset,
+			int inputLen, byte[] output, int outputOffset)
 			throws ShortBufferException, IllegalBlockSizeException,
 			BadPaddingException
 	{
-		return cipher.engineDoFinal(paramArrayOfByte1, paramInt1,
-				paramInt2, paramArrayOfByte2, paramInt3);
+		return cipher.engineDoFinal(input, inputOffset,
+				inputLen, output, outputOffset);
 	}
 
-	protected int engineGetKeySize(Key paramKey) throws InvalidKeyException
+	protected int engineGetKeySize(Key key) throws InvalidKeyException
 	{
 		return 56;
 	}
 
-	protected byte[] engineWrap(Key paramKey)
+	protected byte[] engineWrap(Key key)
 			throws IllegalBlockSizeException, InvalidKeyException
 	{
-		byte[] arrayOfByte = null;
+		byte[] wrappedKey = null;
 		try
 		{
-			byte[] encodedKey = paramKey.getEncoded();
+			byte[] encodedKey = key.getEncoded();
 			if ((encodedKey == null) || (encodedKey.length == 0))
 				throw new InvalidKeyException(MESSAGES[2]);
-			arrayOfByte = engineDoFinal(encodedKey, 0, encodedKey.length);
-		} catch (BadPaddingException localBadPaddingException)
+			wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
+		} catch (BadPaddingException e)
 		{
 		}
-		return arrayOfByte;
+		return wrappedKey;
 	}
 
-	protected Key engineUnwrap(byte[] paramArrayOfByte,
-			String paramString, int paramInt)
+	protected Key engineUnwrap(byte[] wrappedKey,
+			String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException
 	{
-		byte[] arrayOfByte;
+		byte[] encodedKey;
 		try
 		{
-			arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
-		} catch (BadPaddingException localBadPaddingException)
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		} catch (BadPaddingException e)
 		{
 			throw new InvalidKeyException();
-		} catch (IllegalBlockSizeException localIllegalBlockSizeException)
+		} catch (IllegalBlockSizeException e)
 		{
 			throw new InvalidKeyException();
 		}
-		Key localKey = null;
-		switch (paramInt)
+		Key key = null;
+		switch (wrappedKeyType)
 		{
 		case Cipher.PUBLIC_KEY:
-			localKey = ConstructKeys.a(arrayOfByte, paramString);
+			key = ConstructKeys.a(encodedKey, wrappedKeyAlgorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			localKey = ConstructKeys.b(arrayOfByte, paramString);
+			key = ConstructKeys.b(encodedKey, wrappedKeyAlgorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			localKey = ConstructKeys.c(arrayOfByte, paramString);
+			key = ConstructKeys.c(encodedKey, wrappedKeyAlgorithm);
 			break;
 		}
-		return localKey;
+		return key;
 	}
 }
