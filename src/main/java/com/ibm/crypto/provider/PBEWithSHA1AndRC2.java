@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -37,24 +38,24 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     this.rc2Cipher = new RC2(STRINGS[5], STRINGS[6]);
   }
 
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if ((paramString == null) || (paramString.equalsIgnoreCase(STRINGS[5])))
+    if ((mode == null) || (mode.equalsIgnoreCase(STRINGS[5])))
     {
       return;
     }
-    throw new NoSuchAlgorithmException(STRINGS[8] + paramString);
+    throw new NoSuchAlgorithmException(STRINGS[8] + mode);
   }
 
-  protected void engineSetPadding(String paramString)
+  protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
   {
-    if ((paramString == null) || (paramString.equalsIgnoreCase(STRINGS[6])))
+    if ((padding == null) || (padding.equalsIgnoreCase(STRINGS[6])))
     {
       return;
     }
-    throw new NoSuchPaddingException(STRINGS[17] + paramString);
+    throw new NoSuchPaddingException(STRINGS[17] + padding);
   }
 
   protected int engineGetBlockSize()
@@ -62,9 +63,9 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     return this.rc2Cipher.engineGetBlockSize();
   }
 
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return this.rc2Cipher.engineGetOutputSize(paramInt);
+    return this.rc2Cipher.engineGetOutputSize(inputLen);
   }
 
   protected byte[] engineGetIV()
@@ -74,200 +75,200 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 
   protected AlgorithmParameters engineGetParameters()
   {
-    AlgorithmParameters localAlgorithmParameters = null;
+    AlgorithmParameters params = null;
 
     if (this.salt == null)
     {
       return null;
     }
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      localAlgorithmParameters = AlgorithmParameters.getInstance(STRINGS[4], STRINGS[3]);
+      params = AlgorithmParameters.getInstance(STRINGS[4], STRINGS[3]);
 
-      localAlgorithmParameters.init(localPBEParameterSpec);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      params.init(pbeSpec);
+    } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(STRINGS[0]);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + STRINGS[1]);
+      throw new RuntimeException(pbeSpec.getClass() + STRINGS[1]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
       throw new RuntimeException(STRINGS[2]);
     }
-    return localAlgorithmParameters;
+    return params;
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom) throws InvalidKeyException
+  protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
   {
     // decryption and unwrapping need the salt and iteration count from parameters
-    if ((paramInt == 2) || (paramInt == 4))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
       throw new InvalidKeyException(STRINGS[11]);
     }
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
-      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+    catch (InvalidAlgorithmParameterException e) {
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null))
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
     {
       throw new InvalidAlgorithmParameterException(STRINGS[11]);
     }try
     {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(STRINGS[14])))
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(STRINGS[14])))
       {
         throw new InvalidKeyException(STRINGS[15]);
-      }if (paramAlgorithmParameterSpec == null)
+      }if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
       else {
-        if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+        if (!(params instanceof PBEParameterSpec)) {
           throw new InvalidAlgorithmParameterException(STRINGS[12]);
         }
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.salt = ((PBEParameterSpec)params).getSalt();
         if (this.salt.length != 8) {
           throw new InvalidAlgorithmParameterException(STRINGS[10]);
         }
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
 
       // derive key and IV by iterated hashing of password bytes followed by salt
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
+      byte[] passwordBytes = key.getEncoded();
+      byte[] passwordAndSalt = new byte[passwordBytes.length + this.salt.length];
+      System.arraycopy(passwordBytes, 0, passwordAndSalt, 0, passwordBytes.length);
 
-      Arrays.fill(arrayOfByte1, (byte)0);
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
+      Arrays.fill(passwordBytes, (byte)0);
+      System.arraycopy(this.salt, 0, passwordAndSalt, passwordBytes.length, this.salt.length);
 
-      MessageDigest localMessageDigest = MessageDigest.getInstance(STRINGS[13], STRINGS[3]);
+      MessageDigest md = MessageDigest.getInstance(STRINGS[13], STRINGS[3]);
 
-      byte[] arrayOfByte3 = arrayOfByte2;
+      byte[] hash = passwordAndSalt;
       for (int i = 0; i < this.iterationCount; i++)
       {
-        localMessageDigest.update(arrayOfByte3);
-        arrayOfByte3 = localMessageDigest.digest();
+        md.update(hash);
+        hash = md.digest();
       }
 
-      Arrays.fill(arrayOfByte2, (byte)0);
+      Arrays.fill(passwordAndSalt, (byte)0);
 
-      RC2SecretKey localRC2SecretKey = new RC2SecretKey(arrayOfByte3);
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 8, 8);
+      RC2SecretKey rc2Key = new RC2SecretKey(hash);
+      IvParameterSpec iv = new IvParameterSpec(hash, 8, 8);
 
-      this.rc2Cipher.engineInit(paramInt, localRC2SecretKey, localIvParameterSpec, paramSecureRandom);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
+      this.rc2Cipher.engineInit(opmode, rc2Key, iv, random);
+    } catch (NoSuchAlgorithmException e) {
+      throw new RuntimeException(e.getMessage());
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      throw new RuntimeException(localNoSuchProviderException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null)
+    PBEParameterSpec pbeSpec = null;
+    if (params != null)
     {
       try {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException)
+      catch (InvalidParameterSpecException e)
       {
         throw new InvalidAlgorithmParameterException(STRINGS[16]);
       }
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    return this.rc2Cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+    return this.rc2Cipher.engineUpdate(input, inputOffset, inputLen);
   }
 
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
-    return this.rc2Cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.rc2Cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.rc2Cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.rc2Cipher.engineDoFinal(input, inputOffset, inputLen);
   }
 
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.rc2Cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.rc2Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
     throws InvalidKeyException
   {
     return 128;
   }
 
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] arrayOfByte1 = null;
+    byte[] wrappedKey = null;
     try
     {
-      byte[] arrayOfByte2 = paramKey.getEncoded();
-      if ((arrayOfByte2 == null) || (arrayOfByte2.length == 0)) {
+      byte[] encodedKey = key.getEncoded();
+      if ((encodedKey == null) || (encodedKey.length == 0)) {
         throw new InvalidKeyException(STRINGS[9]);
       }
-      arrayOfByte1 = engineDoFinal(arrayOfByte2, 0, arrayOfByte2.length);
+      wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
-    }return arrayOfByte1;
+    }return wrappedKey;
   }
 
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key localObject = null;
-    byte[] arrayOfByte = null;
+    Key key = null;
+    byte[] encodedKey = null;
     try
     {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
       throw new InvalidKeyException();
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    catch (IllegalBlockSizeException e)
     {
       throw new InvalidKeyException();
     }
 
-    switch (paramInt)
+    switch (wrappedKeyType)
     {
-    case 3:
-      localObject = ConstructKeys.createSecretKey(arrayOfByte, paramString);
+    case Cipher.SECRET_KEY:
+      key = ConstructKeys.createSecretKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 1:
-      localObject = ConstructKeys.loadPublicKey(arrayOfByte, paramString);
+    case Cipher.PUBLIC_KEY:
+      key = ConstructKeys.loadPublicKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 2:
-      localObject = ConstructKeys.loadPrivateKey(arrayOfByte, paramString);
+    case Cipher.PRIVATE_KEY:
+      key = ConstructKeys.loadPrivateKey(encodedKey, wrappedKeyAlgorithm);
     }
 
-    return localObject;
+    return key;
   }
 
   // string table, decoded by XOR with a repeating five-value pattern
