@@ -211,12 +211,12 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
             java.util.Arrays.fill(keyMaterial,(byte)0);
 
             byte[] key_value = PKCS12KeyDerivation.deriveKey
-                ((byte)1, strings[15],
+                (PKCS12KeyDerivation.KEY_MATERIAL_ID, strings[15],
                  passwd, salt, iterationCount, 16);
             RC2SecretKey rc2key = new RC2SecretKey(key_value);
 
             key_value = PKCS12KeyDerivation.deriveKey
-                ((byte)2, strings[15],
+                (PKCS12KeyDerivation.IV_MATERIAL_ID, strings[15],
                  passwd, salt, iterationCount, 8);
             java.util.Arrays.fill(passwd,' ');
 

@@ -199,7 +199,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
             java.util.Arrays.fill(keyMaterial,(byte)0);
 
             final byte[] key_value = PKCS12KeyDerivation.deriveKey
-                ((byte)1, strings[13],
+                (PKCS12KeyDerivation.KEY_MATERIAL_ID, strings[13],
                  passwd, salt, iterationCount, 16);
             java.util.Arrays.fill(passwd,' ');
 

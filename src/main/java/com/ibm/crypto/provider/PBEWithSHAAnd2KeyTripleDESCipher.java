@@ -135,14 +135,14 @@ protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, ja
 
         // Two-key triple DES: derive 16 bytes of key material and repeat
         // the first 8 bytes as the third DES key.
-        byte[] pbeBytes = PKCS12KeyDerivation.deriveKey((byte) 1,
+        byte[] pbeBytes = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID,
                 digest, valueMaskedOctets, salt, iterationCount, 16);
         byte[] keyOnly = new byte[24];
         System.arraycopy(pbeBytes, 0, keyOnly, 0, 16);
         System.arraycopy(pbeBytes, 0, keyOnly, 16, 8);
         DESedeKey tripleKey = new DESedeKey(keyOnly);
 
-        pbeBytes = PKCS12KeyDerivation.deriveKey((byte) 2, digest,
+        pbeBytes = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, digest,
                 valueMaskedOctets, salt, iterationCount, 8);
         Arrays.fill(valueMaskedOctets, ' ');
 

@@ -158,10 +158,10 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
       Arrays.fill(encoded, (byte)0);
       // id 1 derives the 24-byte key, id 2 the 8-byte IV
-      byte keyBytes[] = PKCS12KeyDerivation.deriveKey((byte)1, s, password, salt, 
+      byte keyBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, s, password, salt, 
 						iterationCount, 24);
       DESedeKey desedekey = new DESedeKey(keyBytes);
-      byte ivBytes[] = PKCS12KeyDerivation.deriveKey((byte)2, s, password, salt, iterationCount, 
+      byte ivBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, s, password, salt, iterationCount, 
 						8);
       Arrays.fill(password, ' ');
       IvParameterSpec ivparameterspec = new IvParameterSpec(ivBytes, 0, 8);
