@@ -122,7 +122,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
 			// Need to strip off high order bit of password chars
 			encoded = key.getEncoded();
-			String password = strings[16];
+			String hashAlgorithm = strings[16];
 
 
 			char[] passwordChars = new char[encoded.length];
@@ -131,9 +131,9 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 			} 
 			java.util.Arrays.fill(encoded,(byte)0);
 			// derivation id 1 yields the key bytes, id 2 the IV
-			byte mykey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, password, passwordChars, salt, iterationCount, 5);
+			byte mykey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, hashAlgorithm, passwordChars, salt, iterationCount, 5);
 			RC2SecretKey rc2Key = new RC2SecretKey(mykey);
-			byte myIVkey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, password, passwordChars, salt, iterationCount, 8);
+			byte myIVkey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, hashAlgorithm, passwordChars, salt, iterationCount, 8);
 			java.util.Arrays.fill(passwordChars,' ');
 			AlgorithmParameterSpec algParamSpec = new RC2ParameterSpec(40, myIVkey);         
 

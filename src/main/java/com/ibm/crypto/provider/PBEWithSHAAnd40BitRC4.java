@@ -114,7 +114,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 			// Need to strip off high order bit of password chars         
 			encoded = key.getEncoded();
-			String password = strings[12];
+			String hashAlgorithm = strings[12];
 
 
 			char[] passwordChars = new char[encoded.length];
@@ -124,7 +124,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			java.util.Arrays.fill(encoded, (byte)0);
 
 			// derivation id 1 yields the key bytes
-			byte mykey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, password, passwordChars, salt, iterationCount, 5);
+			byte mykey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, hashAlgorithm, passwordChars, salt, iterationCount, 5);
 			java.util.Arrays.fill(passwordChars,' ');
 			RC4SecretKey rc4Key = new RC4SecretKey(mykey);
 
