@@ -40,22 +40,22 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     cipher.engineSetPadding(strings[2]);
   }
 
-  protected void engineSetMode(String s)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if(s != null && !s.equalsIgnoreCase(strings[15]))
+    if(mode != null && !mode.equalsIgnoreCase(strings[15]))
       throw new NoSuchAlgorithmException(strings[14] +
-				         s);
+				         mode);
     else
       return;
   }
 
-  protected void engineSetPadding(String s)
+  protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
   {
-    if(s != null && !s.equalsIgnoreCase(strings[2]))
+    if(padding != null && !padding.equalsIgnoreCase(strings[2]))
       throw new NoSuchPaddingException(strings[1] +
-				       s);
+				       padding);
     else
       return;
   }
@@ -65,9 +65,9 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     return cipher.engineGetBlockSize();
   }
 
-  protected int engineGetOutputSize(int i)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return cipher.engineGetOutputSize(i);
+    return cipher.engineGetOutputSize(inputLen);
   }
 
   protected byte[] engineGetIV()
@@ -105,14 +105,14 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     return algorithmparameters;
   }
 
-  protected void engineInit(int i, Key key, SecureRandom securerandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if(i == 2 || i == 4)
+    if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
       throw new InvalidKeyException(strings[11]);
     try
     {
-      engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
     catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
     {
@@ -121,13 +121,13 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     }
   }
 
-  protected void engineInit(int i, Key key, 
+  protected void engineInit(int opmode, Key key, 
 			    AlgorithmParameterSpec algorithmparameterspec, 
-			    SecureRandom securerandom)
+			    SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     byte encoded[] = null;
-    if((i == 2 || i == 4) &&
+    if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) &&
        algorithmparameterspec == null)
       throw new InvalidAlgorithmParameterException(strings[11]);
     try
@@ -139,7 +139,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
       if(algorithmparameterspec == null)
       {
         salt = new byte[20];
-        securerandom.nextBytes(salt);
+        random.nextBytes(salt);
       } else
       if(algorithmparameterspec instanceof PBEParameterSpec)
       {
@@ -150,7 +150,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
       {
         throw new InvalidAlgorithmParameterException(strings[9]);
       }
-      String s = strings[12];
+      String hashAlgorithm = strings[12];
       // the key's encoded bytes are taken as 7-bit password characters
       char password[] = new char[encoded.length];
       for(int j = 0; j < password.length; j++)
@@ -158,14 +158,14 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
       Arrays.fill(encoded, (byte)0);
       // id 1 derives the 24-byte key, id 2 the 8-byte IV
-      byte keyBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, s, password, salt, 
+      byte keyBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, hashAlgorithm, password, salt, 
 						iterationCount, 24);
       DESedeKey desedekey = new DESedeKey(keyBytes);
-      byte ivBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, s, password, salt, iterationCount, 
+      byte ivBytes[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.IV_MATERIAL_ID, hashAlgorithm, password, salt, iterationCount, 
 						8);
       Arrays.fill(password, ' ');
       IvParameterSpec ivparameterspec = new IvParameterSpec(ivBytes, 0, 8);
-      cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+      cipher.engineInit(opmode, desedekey, ivparameterspec, random);
     }
     catch(NoSuchAlgorithmException nosuchalgorithmexception)
     {
@@ -173,9 +173,9 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     }
   }
 
-  protected void engineInit(int i, Key key, 
+  protected void engineInit(int opmode, Key key, 
 			    AlgorithmParameters algorithmparameters, 
-			    SecureRandom securerandom)
+			    SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     AlgorithmParameterSpec algorithmparameterspec = null;
@@ -189,7 +189,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
       {
         throw new InvalidAlgorithmParameterException(strings[13]);
       }
-    engineInit(i, key, algorithmparameterspec, securerandom);
+    engineInit(opmode, key, algorithmparameterspec, random);
   }
 
   protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
