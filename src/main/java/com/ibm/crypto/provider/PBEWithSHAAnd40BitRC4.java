@@ -11,6 +11,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -75,7 +76,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 	protected void engineInit(int opmode, Key key, SecureRandom random)
 	throws InvalidKeyException {
-		if (opmode == 2 || opmode == 4)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[8]);
 		try {
 			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
@@ -90,7 +91,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 
-		if((opmode == 2 || opmode == 4) && (paramSpec == null))  
+		if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && (paramSpec == null))  
 			throw new InvalidAlgorithmParameterException(strings[8]);
 
 
@@ -198,9 +199,9 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			throw new InvalidKeyException();
 		}
 		switch (wrappedKeyType) {
-		case 1:result = ConstructKeys.loadPublicKey(wrappedKey, wrappedKeyAlgorithm);break;
-		case 2:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
-		case 3:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
+		case Cipher.PUBLIC_KEY:result = ConstructKeys.loadPublicKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case Cipher.PRIVATE_KEY:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case Cipher.SECRET_KEY:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
 		}
 		return ((Key) (result));
 	}

@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -211,13 +212,13 @@ public final class RC4 extends CipherSpi
       throw new InvalidKeyException();
     }
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.loadPublicKey(encVal, wrappedKeyAlgorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.loadPrivateKey(encVal, wrappedKeyAlgorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.createSecretKey(encVal, wrappedKeyAlgorithm);
     }
     
