@@ -206,7 +206,7 @@ public final class ARCFOUR
         
             swap(sBox, i, j);
         }
-        initialSBox = (int[]) sBox.clone();
+        initialSBox = sBox.clone();
         iIndex = 0;
         jIndex = 0;
     }
@@ -343,7 +343,7 @@ public final class ARCFOUR
         
         // perform crypto operation
         crypt(input, inputOffset, inputLen, output, outputOffset);
-        sBox = (int[]) initialSBox.clone();
+        sBox = initialSBox.clone();
         iIndex = 0;
         jIndex = 0;
 

@@ -114,7 +114,7 @@ final class ARCFOURSecretKey implements SecretKey
      */
     public byte[] getEncoded() 
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     static final long serialVersionUID = -5823718662294584643L;

@@ -169,7 +169,7 @@ public final class DCNP extends CipherSpi
 	 */
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
 	{
-		return (byte[])delegate.engineUpdate(input, inputOffset, inputLen);
+		return delegate.engineUpdate(input, inputOffset, inputLen);
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public final class DCNP extends CipherSpi
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 		throws IllegalBlockSizeException, BadPaddingException
 	{
-		return (byte[])delegate.engineDoFinal(input, inputOffset, inputLen);
+		return delegate.engineDoFinal(input, inputOffset, inputLen);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
         if (!(paramSpec instanceof PBEParameterSpec)) {
             throw new InvalidParameterSpecException(strings[5]);
         }
-        this.salt = (byte[]) ((PBEParameterSpec) paramSpec).getSalt().clone();
+        this.salt = ((PBEParameterSpec) paramSpec).getSalt().clone();
         this.iterationCount = ((PBEParameterSpec) paramSpec).getIterationCount();
     }
 

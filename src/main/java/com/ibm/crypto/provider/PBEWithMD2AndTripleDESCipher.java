@@ -182,7 +182,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		PBEParameterSpec params = null;
 		if (prms != null) {
 			try {
-				params = (PBEParameterSpec) prms.getParameterSpec(PBEParameterSpec.class);
+				params = prms.getParameterSpec(PBEParameterSpec.class);
 			} 
 			catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(encodedStrings[3]);

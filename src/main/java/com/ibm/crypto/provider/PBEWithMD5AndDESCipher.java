@@ -161,7 +161,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     try
     {
       if (params != null)
-        pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
     }
     catch (InvalidParameterSpecException e)
     {

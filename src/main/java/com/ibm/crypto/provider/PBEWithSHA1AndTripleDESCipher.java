@@ -184,7 +184,7 @@ public final class PBEWithSHA1AndTripleDESCipher
         PBEParameterSpec pbeSpec = null;
         if (params != null) {
             try {
-                pbeSpec = (PBEParameterSpec)params.getParameterSpec(
+                pbeSpec = params.getParameterSpec(
                         PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(STRINGS[17]);

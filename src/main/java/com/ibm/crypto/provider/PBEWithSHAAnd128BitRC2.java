@@ -248,8 +248,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
 
         if (params != null) {
             try {
-                spec = (PBEParameterSpec)
-                        (params.getParameterSpec(PBEParameterSpec.class));
+                spec = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[2]);
             }

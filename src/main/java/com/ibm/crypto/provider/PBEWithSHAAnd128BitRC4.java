@@ -231,8 +231,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
 
         if (params != null) {
             try {
-                spec = (PBEParameterSpec)
-                        (params.getParameterSpec(PBEParameterSpec.class));
+                spec = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[9]);
             }

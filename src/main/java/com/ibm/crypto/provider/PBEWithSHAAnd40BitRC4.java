@@ -143,7 +143,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 		PBEParameterSpec pbeSpec = null;
 		if (params != null)
 			try {
-				pbeSpec = (PBEParameterSpec) params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+				pbeSpec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[9]);
 			}
@@ -190,7 +190,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 	protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
 	throws InvalidKeyException, NoSuchAlgorithmException {
-		Object result = null;
+		Key result = null;
 		try {
 			wrappedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (BadPaddingException e) {
@@ -203,7 +203,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 		case Cipher.PRIVATE_KEY:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
 		case Cipher.SECRET_KEY:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
 		}
-		return ((Key) (result));
+		return result;
 	}
 
 	private static final String strings[];

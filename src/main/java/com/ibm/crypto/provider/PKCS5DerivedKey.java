@@ -236,7 +236,7 @@ class PKCS5DerivedKey implements SecretKey {
 	 * @return The encoded key.
      */
     synchronized public byte[] getEncoded() {
-	return(byte[]) key.clone();
+	return key.clone();
     }
 
     /**

@@ -30,7 +30,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
     	if ((password == null)||(password.length == 0))
 	  		throw new IllegalArgumentException(strings[6]);
 
-    	this.password = (char[])password.clone();
+    	this.password = password.clone();
 
     	if ((encryptionFunction == null)||(encryptionFunction.length() == 0))
 	  		throw new IllegalArgumentException(strings[7]);
@@ -78,7 +78,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return A copy of the password.
 	 */
     public final synchronized char[] getPassword() {
-    	return (char[])this.password.clone();
+    	return this.password.clone();
     }
    
     /**
@@ -86,7 +86,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return The salt.
      */
     public final byte[] getSalt() {
-		return(byte[])this.salt.clone();
+		return this.salt.clone();
     }
    
     /**

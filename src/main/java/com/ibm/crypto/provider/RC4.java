@@ -88,7 +88,7 @@ public final class RC4 extends CipherSpi
       j = (short)mod(j + state[i] + t[i], 256);
       swap(state, i, j);
     }
-    initialState = (int[])state.clone();
+    initialState = state.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
   }
@@ -144,7 +144,7 @@ public final class RC4 extends CipherSpi
       throw new ShortBufferException(messages[3]);
     }
     processBytes(input, inputOffset, inputLen, output, outputOffset);
-    state = (int[])initialState.clone();
+    state = initialState.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
     return inputLen;
@@ -188,7 +188,7 @@ public final class RC4 extends CipherSpi
   protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] keyVal = (byte[])null;
+    byte[] keyVal = null;
     try {
       keyVal = key.getEncoded();
       if ((keyVal != null) && (keyVal.length != 0))
@@ -202,8 +202,8 @@ public final class RC4 extends CipherSpi
   protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key key = (Key)null;
-    byte[] encVal = (byte[])null;
+    Key key = null;
+    byte[] encVal = null;
     try {
       encVal = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     } catch (BadPaddingException e) {

@@ -29,7 +29,7 @@ public class RC4KeySpec
   }
   
   public byte[] getKey() {
-    return (byte[])key.clone();
+    return key.clone();
   }
   
   // Decodes the message table.

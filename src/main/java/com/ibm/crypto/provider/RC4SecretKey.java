@@ -40,7 +40,7 @@ final class RC4SecretKey
   }
   
   public byte[] getEncoded() {
-    return (byte[])key.clone();
+    return key.clone();
   }
   
   // Decodes the message table.

@@ -22,7 +22,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
   protected SecretKey engineGenerateSecret(KeySpec keySpec)
     throws InvalidKeySpecException
   {
-    RC4SecretKey key = (RC4SecretKey)null;
+    RC4SecretKey key = null;
     try {
       if ((keySpec != null) && (((keySpec instanceof RC4KeySpec)) || ((keySpec instanceof SecretKeySpec))))
       {
@@ -43,7 +43,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
   
   protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec) throws InvalidKeySpecException
   {
-    KeySpec result = (KeySpec)null;
+    KeySpec result = null;
     try {
       if ((key == null) || (!(key instanceof SecretKey)) || (!key.getAlgorithm().equalsIgnoreCase(messages[3])) || (!key.getFormat().equalsIgnoreCase(messages[1])))
       {
@@ -69,7 +69,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
   protected SecretKey engineTranslateKey(SecretKey key)
     throws InvalidKeyException
   {
-    RC4SecretKey result = (RC4SecretKey)null;
+    RC4SecretKey result = null;
     try {
       if ((key == null) || (!key.getAlgorithm().equalsIgnoreCase(messages[3])) || (!key.getFormat().equalsIgnoreCase(messages[1])))
       {

@@ -80,7 +80,7 @@ public class SealKeySpec implements KeySpec
 
     public byte[] getKey()
     {
-        return (byte[])keyBytes.clone();
+        return keyBytes.clone();
     }
 
 }
