@@ -135,7 +135,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 			else {
 				throw new InvalidAlgorithmParameterException(encodedStrings[10]);
 			}
-			MessageDigest ob = MessageDigest.getInstance(encodedStrings[11], encodedStrings[8]);
+			MessageDigest md = MessageDigest.getInstance(encodedStrings[11], encodedStrings[8]);
 			// Test for bad/weak salts
             	    int i = 0;
 	            while (i < 4 && this.salt[i] == this.salt[i + 4]) {
@@ -152,9 +152,9 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
                 tempBuf = new byte[this.salt.length / 2];
                 System.arraycopy(this.salt, j * (this.salt.length / 2), tempBuf, 0, tempBuf.length);
                 for (int k = 0; k < this.iterationCount; k++) {
-                    ob.update(tempBuf);
-                    ob.update(passwordBytes);
-		    tempBuf = ob.digest();
+                    md.update(tempBuf);
+                    md.update(passwordBytes);
+		    tempBuf = md.digest();
                 }
                 if (j == 0) {
                     key0 = new byte[24];
@@ -177,7 +177,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 	}
 	
-	final protected void engineInit(int opmode, Key key, AlgorithmParameters prms, SecureRandom ob) 
+	final protected void engineInit(int opmode, Key key, AlgorithmParameters prms, SecureRandom random) 
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
 		PBEParameterSpec params = null;
 		if (prms != null) {
@@ -188,7 +188,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 				throw new InvalidAlgorithmParameterException(encodedStrings[3]);
 			}
 		}
-		this.engineInit(opmode, key, params, ob);
+		this.engineInit(opmode, key, params, random);
 	}
 	
 	final protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLength) {
