@@ -173,13 +173,13 @@ extends CipherSpi {
   }
 
   protected void engineInit(int mode, Key key,
-                            AlgorithmParameters paramSpi,
+                            AlgorithmParameters params,
                             SecureRandom random)
   throws InvalidKeyException, InvalidAlgorithmParameterException {
     PBEParameterSpec paramSpec = null;
-    if (paramSpi != null)
+    if (params != null)
       try {
-        paramSpec = paramSpi.getParameterSpec(PBEParameterSpec.class);
+        paramSpec = params.getParameterSpec(PBEParameterSpec.class);
       } catch (InvalidParameterSpecException ex) {
         throw new InvalidAlgorithmParameterException(decodedStrings[1]);
       }
