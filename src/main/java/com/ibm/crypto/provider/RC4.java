@@ -32,13 +32,13 @@ public final class RC4 extends CipherSpi
     
   }
   
-  public void engineSetMode(String str) throws NoSuchAlgorithmException {
-    if (str != null) {
+  public void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    if (mode != null) {
       throw new NoSuchAlgorithmException(messages[1]);
     }
   }
   
-  public void engineSetPadding(String str) throws NoSuchPaddingException {
+  public void engineSetPadding(String padding) throws NoSuchPaddingException {
     throw new NoSuchPaddingException(messages[4]);
   }
   
