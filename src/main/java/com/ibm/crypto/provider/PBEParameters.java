@@ -32,8 +32,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
 
         try {
             derp = new DerValue(params);
-            // 48 is the DER SEQUENCE tag
-            if (derp.getTag() != 48) {
+            if (derp.getTag() != DerValue.tag_Sequence) {
                 throw new IOException(strings[3]);
             }
             derp.getData().reset();
@@ -74,8 +73,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
         DerOutputStream temp = new DerOutputStream();
         temp.putOctetString(salt);
         temp.putInteger(BigInteger.valueOf(iterationCount));
-        // 48 is the DER SEQUENCE tag
-        derp.write((byte) 48, temp);
+        derp.write(DerValue.tag_Sequence, temp);
         return derp.toByteArray();
     }
 
