@@ -11,6 +11,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -75,7 +76,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 	protected void engineInit(int opmode, Key key, SecureRandom random)
 	throws InvalidKeyException {
-		if (opmode == 2 || opmode == 4)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[8]);
 		try {
 			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
@@ -90,7 +91,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 
-		if((opmode == 2 || opmode == 4) && (paramSpec == null))  
+		if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && (paramSpec == null))  
 			throw new InvalidAlgorithmParameterException(strings[8]);
 
 
@@ -114,7 +115,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 			// Need to strip off high order bit of password chars         
 			encoded = key.getEncoded();
-			String password = strings[12];
+			String hashAlgorithm = strings[12];
 
 
 			char[] passwordChars = new char[encoded.length];
@@ -124,7 +125,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			java.util.Arrays.fill(encoded, (byte)0);
 
 			// derivation id 1 yields the key bytes
-			byte mykey[] = PKCS12KeyDerivation.deriveKey((byte) 1, password, passwordChars, salt, iterationCount, 5);
+			byte mykey[] = PKCS12KeyDerivation.deriveKey(PKCS12KeyDerivation.KEY_MATERIAL_ID, hashAlgorithm, passwordChars, salt, iterationCount, 5);
 			java.util.Arrays.fill(passwordChars,' ');
 			RC4SecretKey rc4Key = new RC4SecretKey(mykey);
 
@@ -142,7 +143,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 		PBEParameterSpec pbeSpec = null;
 		if (params != null)
 			try {
-				pbeSpec = (PBEParameterSpec) params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+				pbeSpec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[9]);
 			}
@@ -189,7 +190,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
 	protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
 	throws InvalidKeyException, NoSuchAlgorithmException {
-		Object result = null;
+		Key result = null;
 		try {
 			wrappedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (BadPaddingException e) {
@@ -198,11 +199,11 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 			throw new InvalidKeyException();
 		}
 		switch (wrappedKeyType) {
-		case 1:result = ConstructKeys.loadPublicKey(wrappedKey, wrappedKeyAlgorithm);break;
-		case 2:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
-		case 3:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
+		case Cipher.PUBLIC_KEY:result = ConstructKeys.loadPublicKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case Cipher.PRIVATE_KEY:result = ConstructKeys.loadPrivateKey(wrappedKey, wrappedKeyAlgorithm);break;
+		case Cipher.SECRET_KEY:result = ConstructKeys.createSecretKey(wrappedKey, wrappedKeyAlgorithm); break;
 		}
-		return ((Key) (result));
+		return result;
 	}
 
 	private static final String strings[];

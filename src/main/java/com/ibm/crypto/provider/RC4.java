@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -31,13 +32,13 @@ public final class RC4 extends CipherSpi
     
   }
   
-  public void engineSetMode(String str) throws NoSuchAlgorithmException {
-    if (str != null) {
+  public void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    if (mode != null) {
       throw new NoSuchAlgorithmException(messages[1]);
     }
   }
   
-  public void engineSetPadding(String str) throws NoSuchPaddingException {
+  public void engineSetPadding(String padding) throws NoSuchPaddingException {
     throw new NoSuchPaddingException(messages[4]);
   }
   
@@ -87,7 +88,7 @@ public final class RC4 extends CipherSpi
       j = (short)mod(j + state[i] + t[i], 256);
       swap(state, i, j);
     }
-    initialState = (int[])state.clone();
+    initialState = state.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
   }
@@ -143,7 +144,7 @@ public final class RC4 extends CipherSpi
       throw new ShortBufferException(messages[3]);
     }
     processBytes(input, inputOffset, inputLen, output, outputOffset);
-    state = (int[])initialState.clone();
+    state = initialState.clone();
     keyStreamI = 0;
     keyStreamJ = 0;
     return inputLen;
@@ -187,7 +188,7 @@ public final class RC4 extends CipherSpi
   protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] keyVal = (byte[])null;
+    byte[] keyVal = null;
     try {
       keyVal = key.getEncoded();
       if ((keyVal != null) && (keyVal.length != 0))
@@ -201,8 +202,8 @@ public final class RC4 extends CipherSpi
   protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key key = (Key)null;
-    byte[] encVal = (byte[])null;
+    Key key = null;
+    byte[] encVal = null;
     try {
       encVal = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     } catch (BadPaddingException e) {
@@ -211,13 +212,13 @@ public final class RC4 extends CipherSpi
       throw new InvalidKeyException();
     }
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.loadPublicKey(encVal, wrappedKeyAlgorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.loadPrivateKey(encVal, wrappedKeyAlgorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.createSecretKey(encVal, wrappedKeyAlgorithm);
     }
     
