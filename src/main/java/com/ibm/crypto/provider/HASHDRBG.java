@@ -169,7 +169,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
                 hashAlgName = HASHDRBG.DEFAULT_DIGEST_ALG;
             if (security_strength <= 0)
                 security_strength = HASHDRBG.DEFAULT_STRENGTH;
-            engineSetSeed((byte[]) null);
+            engineSetSeed(null);
         }
         final byte[] bytes = generate(arg0.length, false, null);
         if (bytes.length == arg0.length)
@@ -341,7 +341,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         }
         // Pass bits back to caller.
         int m = blockCount(bitCount, outlenbits);
-        byte[] data = (byte[]) V.clone();
+        byte[] data = V.clone();
 
         ByteArrayOutputStream intermediate = new ByteArrayOutputStream();
         byte[] temp = null;

@@ -209,8 +209,8 @@ public final class HmacMD2 extends javax.crypto.MacSpi implements Cloneable {
             // Set MD
             thatHmac.digest = (MessageDigest) digest.clone();
             // Set pads
-            thatHmac.innerPad = (byte[]) innerPad.clone();
-            thatHmac.outerPad = (byte[]) outerPad.clone();
+            thatHmac.innerPad = innerPad.clone();
+            thatHmac.outerPad = outerPad.clone();
             // Set pending flag
             thatHmac.innerPending = innerPending;
         } catch (CloneNotSupportedException ex) {

@@ -201,8 +201,8 @@ public final class HmacSHA1 extends MacSpi
         try {
             copy = (HmacSHA1)super.clone();
             copy.digest = (MessageDigest)this.digest.clone();
-            copy.innerPad = (byte[])this.innerPad.clone();
-            copy.outerPad = (byte[])this.outerPad.clone();
+            copy.innerPad = this.innerPad.clone();
+            copy.outerPad = this.outerPad.clone();
             copy.innerPadPending = this.innerPadPending;
         } catch (CloneNotSupportedException cnse) {
         }

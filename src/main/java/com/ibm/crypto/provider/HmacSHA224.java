@@ -196,8 +196,8 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
         try {
             temp = (HmacSHA224) super.clone();
             temp.digest = (MessageDigest) digest.clone();
-            temp.innerPad = (byte[]) innerPad.clone();
-            temp.outerPad = (byte[]) outerPad.clone();
+            temp.innerPad = innerPad.clone();
+            temp.outerPad = outerPad.clone();
             temp.innerPadPending = innerPadPending;
         } catch(CloneNotSupportedException ce) { }
         return temp;

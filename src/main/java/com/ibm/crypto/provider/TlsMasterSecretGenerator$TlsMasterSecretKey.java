@@ -34,7 +34,7 @@ final class TlsMasterSecretGenerator$TlsMasterSecretKey implements TlsMasterSecr
 
 	@Override
 	public byte[] getEncoded(){
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	private static final String[] strings;
