@@ -309,8 +309,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             System.arraycopy(personalization_string, 0, seed_material, entropy2.length + nonce_len, ps_len);
         }
 
-        byte[] pre_entropy_bits = seed_material;
-        V = hashDerivation(hash, outlenbits, pre_entropy_bits, seedlen);
+        V = hashDerivation(hash, outlenbits, seed_material, seedlen);
 
         byte[] seed_input = new byte[V.length + 1];
         seed_input[0] = (byte) 0;
@@ -506,8 +505,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             myBytes = 256;
         if (sr == null) {
             try {
-                java.security.SecureRandom rng = java.security.SecureRandom.getInstance(stringTable[1], stringTable[2]);
-                sr = rng;
+                sr = java.security.SecureRandom.getInstance(stringTable[1], stringTable[2]);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -184,8 +184,7 @@ public final class HmacMD2 extends javax.crypto.MacSpi implements Cloneable {
         byte[] innerDigest = digest.digest();
         // Compute the final MAC digest
         digest.update(outerPad);
-        byte[] mac = digest.digest(innerDigest);
-        return mac;
+        return digest.digest(innerDigest);
     }
 
     /*

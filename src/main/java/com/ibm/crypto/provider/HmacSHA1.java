@@ -174,9 +174,7 @@ public final class HmacSHA1 extends MacSpi
         // which is the same as digesting the whole lot in one go
         byte[] temp = digest.digest();
         digest.update(outerPad);
-        byte[] mac = digest.digest(temp);            
-
-        return mac;
+        return digest.digest(temp);
     }
 
     /**
