@@ -112,8 +112,8 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
         } catch(NoSuchProviderException nspeexception) {
             throw new RuntimeException(nspeexception.getMessage());
         }
-        innerPad = new byte[128];
-        outerPad = new byte[128];
+        innerPad = new byte[blockSize];
+        outerPad = new byte[blockSize];
         if(!IBMJCE.isTrustedClass(getClass()))
             throw new SecurityException(strings[5]);
     }
