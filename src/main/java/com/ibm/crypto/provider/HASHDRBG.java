@@ -241,18 +241,18 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         // Check for a valid value for this configuration.
         if (securityStrengthRequested <= MIN_STRENGTH) {
             // assumes at least sha-1 hash lengths
-            security_strength = 112;
+            security_strength = MIN_STRENGTH;
         } else if (seed_raw.length == 20) { // SHA-1
             if (securityStrengthRequested > SHA1_MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
-            security_strength = 128;
+            security_strength = SHA1_MAX_STRENGTH;
         } else if (seed_raw.length == 28) {
             if (securityStrengthRequested > SHA224_MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
             if (securityStrengthRequested > MIN_STRENGTH && securityStrengthRequested <= SHA1_MAX_STRENGTH) {
-                security_strength = 128;
+                security_strength = SHA1_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA1_MAX_STRENGTH && securityStrengthRequested <= SHA224_MAX_STRENGTH) {
-                security_strength = 192;
+                security_strength = SHA224_MAX_STRENGTH;
             }
         } else {
             // sha-256 or bigger
@@ -263,11 +263,11 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             if (securityStrengthRequested > MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
             if (securityStrengthRequested > MIN_STRENGTH && securityStrengthRequested <= SHA1_MAX_STRENGTH) {
-                security_strength = 128;
+                security_strength = SHA1_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA1_MAX_STRENGTH && securityStrengthRequested <= SHA224_MAX_STRENGTH) {
-                security_strength = 192;
+                security_strength = SHA224_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA224_MAX_STRENGTH && securityStrengthRequested <= MAX_STRENGTH) {
-                security_strength = 256;
+                security_strength = MAX_STRENGTH;
             }
         }
         entropy = secrets;
