@@ -107,10 +107,10 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
     public HmacSHA256() throws NoSuchAlgorithmException {
         try {
             digest = MessageDigest.getInstance(strings[2], strings[0]);
-        } catch(NoSuchAlgorithmException nsaeexception) {
-            throw new RuntimeException(nsaeexception.getMessage());
-        } catch(NoSuchProviderException nspeexception) {
-            throw new RuntimeException(nspeexception.getMessage());
+        } catch(NoSuchAlgorithmException nsae) {
+            throw new RuntimeException(nsae.getMessage());
+        } catch(NoSuchProviderException nspe) {
+            throw new RuntimeException(nspe.getMessage());
         }
         innerPad = new byte[blockSize];
         outerPad = new byte[blockSize];
@@ -124,9 +124,9 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
     }
 
     @Override
-    protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+    protected void engineInit(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if(algorithmparameterspec != null)
+        if(params != null)
             throw new InvalidAlgorithmParameterException(strings[5]);
         if(key == null || !(key instanceof SecretKey))
             throw new InvalidKeyException(strings[4]);
@@ -142,13 +142,13 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
         } else {
             ipad = new byte[blockSize];
             System.arraycopy(kbuf, 0, ipad, 0, kbuf.length);
-            for(int k = kbuf.length; k < blockSize; k++)
-                ipad[k] = 0;
+            for(int i = kbuf.length; i < blockSize; i++)
+                ipad[i] = 0;
 
         }
-        for(int l = 0; l < blockSize; l++) {
-            innerPad[l] = (byte)(ipad[l] ^ 0x36);
-            outerPad[l] = (byte)(ipad[l] ^ 0x5c);
+        for(int i = 0; i < blockSize; i++) {
+            innerPad[i] = (byte)(ipad[i] ^ 0x36);
+            outerPad[i] = (byte)(ipad[i] ^ 0x5c);
         }
 
         for(int i = 0; i < kbuf.length; i++)
