@@ -162,7 +162,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
 
     /** @see java.security.SecureRandomSpi#engineNextBytes(byte[]) **/
     @Override
-    protected void engineNextBytes(byte[] arg0) {
+    protected void engineNextBytes(byte[] buffer) {
         if (initDone == false) {
             // Calling setSeed(byte[]) on a fresh RBG is equivalent to an non-resisting instantiation method.
             if (hashAlgName == null)
@@ -171,9 +171,9 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
                 security_strength = HASHDRBG.DEFAULT_STRENGTH;
             engineSetSeed(null);
         }
-        final byte[] bytes = generate(arg0.length, false, null);
-        if (bytes.length == arg0.length)
-            System.arraycopy(bytes, 0, arg0, 0, bytes.length);
+        final byte[] bytes = generate(buffer.length, false, null);
+        if (bytes.length == buffer.length)
+            System.arraycopy(bytes, 0, buffer, 0, bytes.length);
         else
             throw new IllegalStateException(stringTable[14]);
     }
