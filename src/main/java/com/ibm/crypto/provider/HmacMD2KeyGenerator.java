@@ -24,7 +24,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
       */
     public HmacMD2KeyGenerator() {
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[2]);
 
     }

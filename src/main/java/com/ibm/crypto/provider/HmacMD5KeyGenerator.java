@@ -24,7 +24,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
       */
     public HmacMD5KeyGenerator() {
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[2]);
 
     }

@@ -44,7 +44,7 @@ public final class HmacSHA1 extends MacSpi
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[2]);
 
     }

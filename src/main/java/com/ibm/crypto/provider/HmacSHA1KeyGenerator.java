@@ -24,7 +24,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi {
       */
     public HmacSHA1KeyGenerator() {
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[3]);
 
     }
