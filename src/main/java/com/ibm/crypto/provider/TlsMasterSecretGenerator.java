@@ -1,5 +1,6 @@
 package com.ibm.crypto.provider;
 
+import ibm.security.internal.interfaces.TlsMasterSecret;
 import ibm.security.internal.spec.TlsMasterSecretParameterSpec;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -126,7 +127,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi{
 							48, parameterSpec.getPRFHashAlg(), parameterSpec.getPRFHashLength(), parameterSpec.getPRFBlockSize());
 				else masterSecret = TlsPrfKeyGenerator.tls10Prf(preMasterSecret, TlsPrfKeyGenerator.emptyLabel, seed, 48);
 			}
-			return new TlsMasterSecretGenerator$TlsMasterSecretKey(masterSecret, preMasterSecretMajorVersion, preMasterSecretMinorVersion);
+			return new TlsMasterSecretKey(masterSecret, preMasterSecretMajorVersion, preMasterSecretMinorVersion);
 		}catch (NoSuchAlgorithmException ex){
 			throw new ProviderException(ex);
 		}catch (java.security.DigestException ex){
@@ -178,5 +179,77 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi{
 			chars[i] = (char)(chars[i] ^ mask);
 		}
 		return new String(chars).intern();
+	}
+
+	static final class TlsMasterSecretKey implements TlsMasterSecret{
+
+		private final int majorVersion;
+		private final int minorVersion;
+		private byte[] key;
+
+		TlsMasterSecretKey(byte[] keyBytes, int majorVer, int minorVer){
+			key = keyBytes;
+			majorVersion = majorVer;
+			minorVersion = minorVer;
+		}
+
+		public int getMajorVersion(){
+			return majorVersion;
+		}
+
+		public int getMinorVersion(){
+			return minorVersion;
+		}
+
+		@Override
+		public String getAlgorithm(){
+			return strings[0];
+		}
+
+		@Override
+		public String getFormat(){
+			return strings[1];
+		}
+
+		@Override
+		public byte[] getEncoded(){
+			return key.clone();
+		}
+
+		private static final String[] strings;
+
+		static{
+			String[] decoded = new String[2];
+			decoded[0] = decode("");
+			decoded[1] = decode("");
+			strings = decoded;
+		}
+
+		// XOR-decodes an obfuscated string literal
+		private static String decode(String encoded){
+			char[] chars = encoded.toCharArray();
+			for(int i = 0; i < chars.length; i++){
+				int mask;
+				switch(i % 5){
+					case 0:
+						mask = 22;
+						break;
+					case 1:
+						mask = 32;
+						break;
+					case 2:
+						mask = 115;
+						break;
+					case 3:
+						mask = 34;
+						break;
+					default:
+						mask = 4;
+						break;
+				}
+				chars[i] = (char)(chars[i] ^ mask);
+			}
+			return new String(chars).intern();
+		}
 	}
 }
