@@ -162,18 +162,18 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
 
     /** @see java.security.SecureRandomSpi#engineNextBytes(byte[]) **/
     @Override
-    protected void engineNextBytes(byte[] arg0) {
+    protected void engineNextBytes(byte[] buffer) {
         if (initDone == false) {
             // Calling setSeed(byte[]) on a fresh RBG is equivalent to an non-resisting instantiation method.
             if (hashAlgName == null)
                 hashAlgName = HASHDRBG.DEFAULT_DIGEST_ALG;
             if (security_strength <= 0)
                 security_strength = HASHDRBG.DEFAULT_STRENGTH;
-            engineSetSeed((byte[]) null);
+            engineSetSeed(null);
         }
-        final byte[] bytes = generate(arg0.length, false, null);
-        if (bytes.length == arg0.length)
-            System.arraycopy(bytes, 0, arg0, 0, bytes.length);
+        final byte[] bytes = generate(buffer.length, false, null);
+        if (bytes.length == buffer.length)
+            System.arraycopy(bytes, 0, buffer, 0, bytes.length);
         else
             throw new IllegalStateException(stringTable[14]);
     }
@@ -241,18 +241,18 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         // Check for a valid value for this configuration.
         if (securityStrengthRequested <= MIN_STRENGTH) {
             // assumes at least sha-1 hash lengths
-            security_strength = 112;
+            security_strength = MIN_STRENGTH;
         } else if (seed_raw.length == 20) { // SHA-1
             if (securityStrengthRequested > SHA1_MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
-            security_strength = 128;
+            security_strength = SHA1_MAX_STRENGTH;
         } else if (seed_raw.length == 28) {
             if (securityStrengthRequested > SHA224_MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
             if (securityStrengthRequested > MIN_STRENGTH && securityStrengthRequested <= SHA1_MAX_STRENGTH) {
-                security_strength = 128;
+                security_strength = SHA1_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA1_MAX_STRENGTH && securityStrengthRequested <= SHA224_MAX_STRENGTH) {
-                security_strength = 192;
+                security_strength = SHA224_MAX_STRENGTH;
             }
         } else {
             // sha-256 or bigger
@@ -263,11 +263,11 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             if (securityStrengthRequested > MAX_STRENGTH)
                 throw new IllegalArgumentException(stringTable[11]);
             if (securityStrengthRequested > MIN_STRENGTH && securityStrengthRequested <= SHA1_MAX_STRENGTH) {
-                security_strength = 128;
+                security_strength = SHA1_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA1_MAX_STRENGTH && securityStrengthRequested <= SHA224_MAX_STRENGTH) {
-                security_strength = 192;
+                security_strength = SHA224_MAX_STRENGTH;
             } else if (securityStrengthRequested > SHA224_MAX_STRENGTH && securityStrengthRequested <= MAX_STRENGTH) {
-                security_strength = 256;
+                security_strength = MAX_STRENGTH;
             }
         }
         entropy = secrets;
@@ -309,8 +309,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             System.arraycopy(personalization_string, 0, seed_material, entropy2.length + nonce_len, ps_len);
         }
 
-        byte[] pre_entropy_bits = seed_material;
-        V = hashDerivation(hash, outlenbits, pre_entropy_bits, seedlen);
+        V = hashDerivation(hash, outlenbits, seed_material, seedlen);
 
         byte[] seed_input = new byte[V.length + 1];
         seed_input[0] = (byte) 0;
@@ -341,7 +340,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
         }
         // Pass bits back to caller.
         int m = blockCount(bitCount, outlenbits);
-        byte[] data = (byte[]) V.clone();
+        byte[] data = V.clone();
 
         ByteArrayOutputStream intermediate = new ByteArrayOutputStream();
         byte[] temp = null;
@@ -506,8 +505,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
             myBytes = 256;
         if (sr == null) {
             try {
-                java.security.SecureRandom rng = java.security.SecureRandom.getInstance(stringTable[1], stringTable[2]);
-                sr = rng;
+                sr = java.security.SecureRandom.getInstance(stringTable[1], stringTable[2]);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

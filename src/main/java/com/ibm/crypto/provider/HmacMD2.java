@@ -184,8 +184,7 @@ public final class HmacMD2 extends javax.crypto.MacSpi implements Cloneable {
         byte[] innerDigest = digest.digest();
         // Compute the final MAC digest
         digest.update(outerPad);
-        byte[] mac = digest.digest(innerDigest);
-        return mac;
+        return digest.digest(innerDigest);
     }
 
     /*
@@ -209,8 +208,8 @@ public final class HmacMD2 extends javax.crypto.MacSpi implements Cloneable {
             // Set MD
             thatHmac.digest = (MessageDigest) digest.clone();
             // Set pads
-            thatHmac.innerPad = (byte[]) innerPad.clone();
-            thatHmac.outerPad = (byte[]) outerPad.clone();
+            thatHmac.innerPad = innerPad.clone();
+            thatHmac.outerPad = outerPad.clone();
             // Set pending flag
             thatHmac.innerPending = innerPending;
         } catch (CloneNotSupportedException ex) {

@@ -44,7 +44,7 @@ public final class HmacSHA1 extends MacSpi
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[2]);
 
     }
@@ -174,9 +174,7 @@ public final class HmacSHA1 extends MacSpi
         // which is the same as digesting the whole lot in one go
         byte[] temp = digest.digest();
         digest.update(outerPad);
-        byte[] mac = digest.digest(temp);            
-
-        return mac;
+        return digest.digest(temp);
     }
 
     /**
@@ -201,8 +199,8 @@ public final class HmacSHA1 extends MacSpi
         try {
             copy = (HmacSHA1)super.clone();
             copy.digest = (MessageDigest)this.digest.clone();
-            copy.innerPad = (byte[])this.innerPad.clone();
-            copy.outerPad = (byte[])this.outerPad.clone();
+            copy.innerPad = this.innerPad.clone();
+            copy.outerPad = this.outerPad.clone();
             copy.innerPadPending = this.innerPadPending;
         } catch (CloneNotSupportedException cnse) {
         }

@@ -100,13 +100,13 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
     public HmacSHA224() throws NoSuchAlgorithmException {
         try {
             digest = MessageDigest.getInstance(strings[2], strings[4]);
-        } catch(NoSuchAlgorithmException nsaeexception) {
-            throw new RuntimeException(nsaeexception.getMessage());
-        } catch(NoSuchProviderException nspeexception) {
-            throw new RuntimeException(nspeexception.getMessage());
+        } catch(NoSuchAlgorithmException nsae) {
+            throw new RuntimeException(nsae.getMessage());
+        } catch(NoSuchProviderException nspe) {
+            throw new RuntimeException(nspe.getMessage());
         }
-        innerPad = new byte[64];
-        outerPad = new byte[64];
+        innerPad = new byte[blockSize];
+        outerPad = new byte[blockSize];
         if(!IBMJCE.isTrustedClass(getClass()))
             throw new SecurityException(strings[3]);
     }
@@ -117,7 +117,7 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
     }
 
     @Override
-    protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+    protected void engineInit(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
         if(key == null || !(key instanceof SecretKey)) {
             throw new InvalidKeyException(strings[0]);
@@ -134,13 +134,13 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
         } else {
             ipad = new byte[blockSize];
             System.arraycopy(kbuf, 0, ipad, 0, kbuf.length);
-            for(int k = kbuf.length; k < blockSize; k++)
-                ipad[k] = 0;
+            for(int i = kbuf.length; i < blockSize; i++)
+                ipad[i] = 0;
 
         }
-        for(int l = 0; l < blockSize; l++) {
-            innerPad[l] = (byte)(ipad[l] ^ 0x36);
-            outerPad[l] = (byte)(ipad[l] ^ 0x5c);
+        for(int i = 0; i < blockSize; i++) {
+            innerPad[i] = (byte)(ipad[i] ^ 0x36);
+            outerPad[i] = (byte)(ipad[i] ^ 0x5c);
         }
 
         for(int i = 0; i < kbuf.length; i++)
@@ -196,8 +196,8 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
         try {
             temp = (HmacSHA224) super.clone();
             temp.digest = (MessageDigest) digest.clone();
-            temp.innerPad = (byte[]) innerPad.clone();
-            temp.outerPad = (byte[]) outerPad.clone();
+            temp.innerPad = innerPad.clone();
+            temp.outerPad = outerPad.clone();
             temp.innerPadPending = innerPadPending;
         } catch(CloneNotSupportedException ce) { }
         return temp;
