@@ -350,7 +350,7 @@ class CertChainBuilder
 		if (!file.exists())
 			return null;
 		FileInputStream fis = new FileInputStream(file);
-		char password[] = (char[]) null;
+		char password[] = null;
 		KeyStore keyStore;
 		try
 		{

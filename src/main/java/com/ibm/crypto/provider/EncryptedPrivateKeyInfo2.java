@@ -28,12 +28,12 @@ class EncryptedPrivateKeyInfo2 {
         this.encryptedData = val.getData().getOctetString();
         if (val.getData().available() != 0)
             throw new IOException(strings[1]);
-        this.encoded = (byte[])encoded.clone();
+        this.encoded = encoded.clone();
     }
 
     public EncryptedPrivateKeyInfo2(AlgorithmId algid, byte[] encryptedData) {
         this.algorithmId = algid;
-        this.encryptedData = (byte[])encryptedData.clone();
+        this.encryptedData = encryptedData.clone();
     }
 
     public AlgorithmId getAlgorithmId() {
@@ -41,21 +41,21 @@ class EncryptedPrivateKeyInfo2 {
     }
 
     public byte[] getEncryptedData() {
-        return (byte[])this.encryptedData.clone();
+        return this.encryptedData.clone();
     }
 
     public byte[] getEncoded()
                 throws IOException
     {
         if (this.encoded != null)
-            return (byte[])this.encoded.clone();
+            return this.encoded.clone();
         DerOutputStream out = new DerOutputStream();
         DerOutputStream tmp = new DerOutputStream();
         this.algorithmId.encode(tmp);
         tmp.putOctetString(this.encryptedData);
         out.write((byte) 48, tmp);
         this.encoded = out.toByteArray();
-        return (byte[])this.encoded.clone();
+        return this.encoded.clone();
     }
 
     @Override

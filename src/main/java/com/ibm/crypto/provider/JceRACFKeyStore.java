@@ -145,7 +145,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          Object chain = null;
          Object entry = this.getEntry(alias);
          if (entry != null && entry instanceof PrivateKeyEntryRACF && ((PrivateKeyEntryRACF)entry).chain != null) {
-            chain = (Certificate[])((PrivateKeyEntryRACF)entry).chain.clone();
+            chain = ((PrivateKeyEntryRACF)entry).chain.clone();
          }
 
          if (debug != null) {
@@ -237,7 +237,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             cert = ((KeyStore.PrivateKeyEntry)entry).getCertificate();
          }
 
-         this.checkKeyEntry(alias, key, (Certificate)cert, strings[67]);
+         this.checkKeyEntry(alias, key, cert, strings[67]);
       }
 
       super.engineSetEntry(alias, entry, protParam);
@@ -272,7 +272,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw kse;
       }
 
-      entry.chain = (Certificate[])chain.clone();
+      entry.chain = chain.clone();
       if (debug != null) {
          debug.exit(16384L, sourceClass, strings[27], entry);
       }
@@ -779,7 +779,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             if (password == null) {
                passwordCopy = strings[15].toCharArray();
             } else {
-               passwordCopy = (char[])((char[])password.clone());
+               passwordCopy = password.clone();
             }
 
             MessageDigest digest = this.computeDigest(passwordCopy);
@@ -792,14 +792,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             Enumeration oldAliases = this.oldEntries.keys();
 
             while(oldAliases.hasMoreElements()) {
-               Object oldEntry = this.oldEntries.get((Object)oldAliases.nextElement());
+               Object oldEntry = this.oldEntries.get(oldAliases.nextElement());
                out.writeObject(oldEntry);
             }
 
             Enumeration aliases = this.entries.keys();
 
             while(aliases.hasMoreElements()) {
-               Object storedEntry = this.entries.get((Object)aliases.nextElement());
+               Object storedEntry = this.entries.get(aliases.nextElement());
                out.writeObject(storedEntry);
             }
 

@@ -126,11 +126,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		if (obj != null) {
 			if ((obj instanceof PrivateKeyEntry)
 					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = (Certificate[]) (Certificate[]) ((PrivateKeyEntry) obj).chain
+				certificate = ((PrivateKeyEntry) obj).chain
 						.clone();
 			else if ((obj instanceof ShroudedKeyEntry)
 					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = (Certificate[]) (Certificate[]) ((ShroudedKeyEntry) obj).chain
+				certificate = ((ShroudedKeyEntry) obj).chain
 						.clone();
 		}
 		return certificate;
@@ -185,7 +185,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						if (acertificate.length > 1
 								&& !isContiguousChain(acertificate))
 							throw new KeyStoreException(strings[2]);
-						privateKeyEntry.chain = (Certificate[]) (Certificate[]) acertificate
+						privateKeyEntry.chain = acertificate
 								.clone();
 					}
 					entries.put(s.toLowerCase(), privateKeyEntry);
@@ -435,7 +435,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							PrivateKeyEntry privatekeyentry = new PrivateKeyEntry(this);
 							privatekeyentry.setDate(new java.util.Date(long1));
 							if (acertificate4 != null) {
-								privatekeyentry.chain = (Certificate[]) (Certificate[]) acertificate4
+								privatekeyentry.chain = acertificate4
 										.clone();
 								vector3.add(privatekeyentry.chain[0]);
 							}
@@ -459,7 +459,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							PrivateKeyEntry privatekeyentry1 = new PrivateKeyEntry(this);
 							privatekeyentry1.setDate(new java.util.Date(long2));
 							if (acertificate5 != null) {
-								privatekeyentry1.chain = (Certificate[]) (Certificate[]) acertificate5
+								privatekeyentry1.chain = acertificate5
 										.clone();
 								vector3.add(privatekeyentry1.chain[0]);
 							}
@@ -487,7 +487,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry = new ShroudedKeyEntry(this);
 							if (acertificate6 != null) {
-								shroudedkeyentry.chain = (Certificate[]) (Certificate[]) acertificate6
+								shroudedkeyentry.chain = acertificate6
 										.clone();
 								vector3.add(shroudedkeyentry.chain[0]);
 								shroudedkeyentry.protectedKey = (new KeyProtector2(ac))
@@ -530,7 +530,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 										privatekey3, acertificate);
 								ShroudedKeyEntry shroudedkeyentry1 = new ShroudedKeyEntry(this);
 								if (acertificate7 != null) {
-									shroudedkeyentry1.chain = (Certificate[]) (Certificate[]) acertificate7
+									shroudedkeyentry1.chain = acertificate7
 											.clone();
 									vector3.add(shroudedkeyentry1.chain[0]);
 									shroudedkeyentry1.protectedKey = (new KeyProtector2(
@@ -561,7 +561,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry2 = new ShroudedKeyEntry(this);
 							if (acertificate8 != null) {
-								shroudedkeyentry2.chain = (Certificate[]) (Certificate[]) acertificate8
+								shroudedkeyentry2.chain = acertificate8
 										.clone();
 								vector3.add(shroudedkeyentry2.chain[0]);
 								shroudedkeyentry2.protectedKey = (new KeyProtector2(ac))
@@ -606,7 +606,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 										privatekey4, acertificate);
 								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
 								if (acertificate9 != null) {
-									shroudedkeyentry3.chain = (Certificate[]) (Certificate[]) acertificate9
+									shroudedkeyentry3.chain = acertificate9
 											.clone();
 									vector3.add(shroudedkeyentry3.chain[0]);
 									shroudedkeyentry3.protectedKey = (new KeyProtector2(

@@ -149,12 +149,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
     if (entry instanceof NamedKeyEntry) {
       if ( ((NamedKeyEntry)entry).certificateChain != null ) {
-        chain = (Certificate[]) ((NamedKeyEntry)entry).certificateChain.clone();
+        chain = ((NamedKeyEntry)entry).certificateChain.clone();
       }
     }
     else if (entry instanceof UnnamedKeyEntry) {
       if ( ((UnnamedKeyEntry)entry).certificateChain != null ) {
-        chain = (Certificate[]) ((UnnamedKeyEntry)entry).certificateChain.clone();
+        chain = ((UnnamedKeyEntry)entry).certificateChain.clone();
       }
     }
 
@@ -255,7 +255,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             if(chain.length > 1 && !isValidChain(chain)) {
               throw new KeyStoreException(strings[0]);
             }
-            entry.certificateChain = (Certificate[]) chain.clone();
+            entry.certificateChain = chain.clone();
           }
 
           // NOTE: entries are stored in this keystore
@@ -625,7 +625,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
               NamedKeyEntry entry = new NamedKeyEntry(this);
 
               if ( theSpecificChain != null ) {
-                entry.certificateChain = (Certificate[]) theSpecificChain.clone();
+                entry.certificateChain = theSpecificChain.clone();
                 retrievedCerts.add(entry.certificateChain[0]);
               }
 
@@ -648,7 +648,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
               NamedKeyEntry entry = new NamedKeyEntry(this);
 
               if ( specificChain != null ) {
-                entry.certificateChain = (Certificate[]) specificChain.clone();
+                entry.certificateChain = specificChain.clone();
                 retrievedCerts.add(entry.certificateChain[0]);
               }
                     
@@ -689,7 +689,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
               UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 
               if ( theSpecificChain != null ) {
-                entry.certificateChain = (Certificate[]) theSpecificChain.clone();
+                entry.certificateChain = theSpecificChain.clone();
 
                 retrievedCerts.add(entry.certificateChain[0]);
              
@@ -740,7 +740,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                 UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
                 if (theSpecificChain !=  null) {
-                  entry.certificateChain = (Certificate[]) theSpecificChain.clone();
+                  entry.certificateChain = theSpecificChain.clone();
 
                   retrievedCerts.add(entry.certificateChain[0]);
 
@@ -783,7 +783,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
               UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
 
               if ( theSpecificChain != null ) {
-                entry.certificateChain = (Certificate[]) theSpecificChain.clone();
+                entry.certificateChain = theSpecificChain.clone();
                 retrievedCerts.add(entry.certificateChain[0]);
            
 // Protect shroudedKeys[i]
@@ -839,7 +839,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                 UnnamedKeyEntry entry = new UnnamedKeyEntry(this);
                 if (theSpecificChain !=  null) {
-                  entry.certificateChain = (Certificate[]) theSpecificChain.clone();
+                  entry.certificateChain = theSpecificChain.clone();
 
                   retrievedCerts.add(entry.certificateChain[0]);
 

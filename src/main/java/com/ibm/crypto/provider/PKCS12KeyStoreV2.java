@@ -95,7 +95,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
         if (EntryObj != null && EntryObj instanceof KeyEntry) {
             if (((KeyEntry) EntryObj).certificateChain != null)
-                certArray = (Certificate[]) ((KeyEntry) EntryObj).certificateChain.clone();
+                certArray = ((KeyEntry) EntryObj).certificateChain.clone();
         }
 
         // kludge. if the class the certificates were loaded from doesn't match the
@@ -180,10 +180,10 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                     }
 
-                    entry.certificateChain = (Certificate[]) chain.clone();
+                    entry.certificateChain = chain.clone();
                 }
 
-                entry.keyId = ((String) strings[1] + (new Date()).getTime())
+                entry.keyId = (strings[1] + (new Date()).getTime())
                         .getBytes(strings[4]);
                 entries.put(alias.toLowerCase(), entry);
             } catch (Exception e) {
@@ -455,7 +455,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                                 entry.keyId, password, pfx);
 
                         if (certChain != null) {
-                            entry.certificateChain = (Certificate[]) certChain.clone();
+                            entry.certificateChain = certChain.clone();
 
                         }
 
@@ -586,7 +586,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                 Certificate[] certArr = new Certificate[list.size()];
                 for (int i = 0; i < certArr.length; i++) {
-                    certArr[i] = (Certificate) list.get(i);
+                    certArr[i] = list.get(i);
                 }
                 list.clear();
 

@@ -87,7 +87,7 @@ public class RACFInputStream extends InputStream{
 	    Object seq[] = {authorizedUserId,path,keyPassword};
 	    if (debug != null)debug.entry(16384L, className, debugMessages[14], seq);
 		if (keyPassword == null)keyPassword = debugMessages[13].toCharArray();
-        else keyPassword = (char[])keyPassword.clone();
+        else keyPassword = keyPassword.clone();
 		
 	    MessageDigest messageDigest = null;
 		DigestOutputStream digestOut = null;

@@ -151,7 +151,7 @@ public class RACFOutputStream extends OutputStream {
         if (password == null) {
             this.password = strings[3].toCharArray();
         } else {
-            this.password = (char[]) (password.clone());
+            this.password = password.clone();
         }
 
         if (alias == null) {
