@@ -19,9 +19,9 @@ class EncryptedPrivateKeyInfo2 {
         if (encoded == null)
             throw new IllegalArgumentException(strings[2]);
 
-        // check private key syntax; 48 is the SEQUENCE tag
+        // check private key syntax
         DerValue val = new DerValue(encoded);
-        if (val.getTag() != 48)
+        if (val.getTag() != DerValue.tag_Sequence)
             throw new IOException(strings[0]);
         this.algorithmId
             = AlgorithmId.parse(val.getData().getDerValue());
@@ -53,7 +53,7 @@ class EncryptedPrivateKeyInfo2 {
         DerOutputStream tmp = new DerOutputStream();
         this.algorithmId.encode(tmp);
         tmp.putOctetString(this.encryptedData);
-        out.write((byte) 48, tmp);
+        out.write(DerValue.tag_Sequence, tmp);
         this.encoded = out.toByteArray();
         return this.encoded.clone();
     }
