@@ -435,7 +435,7 @@ public class RACFInputStream extends InputStream{
 		}
         if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[34]);
         if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[21] + racfRecord.getUsage()); 
-		if (racfRecord.getUsage() == 2){
+		if (racfRecord.getUsage() == RACF.RACF_CERTAUTH){
 			if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[41]);
 			tce = new TrustedCertEntry();
 		    tce.alias = new String(recName);
@@ -445,23 +445,23 @@ public class RACFInputStream extends InputStream{
 			if (debug != null)debug.exit(16384L, className, debugMessages[26], tce);
 			return tce;
 		}   
-		else if (racfRecord.getUsage() == 8){
+		else if (racfRecord.getUsage() == RACF.RACF_PERSONAL){
             if (racfRecord.getKeyLength() == 0){
                 if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[48] + recName + debugMessages[22]);
                 throw new IOException(debugMessages[48] + recName + debugMessages[22]);
             }
 			if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[46]);
 		    //these key types produce no entry
-		    if (racfRecord.getKeyType() == 2 ||
-                racfRecord.getKeyType() == 3 || 
-                racfRecord.getKeyType() == 9)
+		    if (racfRecord.getKeyType() == RACF.RACF_ICSF_KEY ||
+                racfRecord.getKeyType() == RACF.RACF_PCICC_KEY || 
+                racfRecord.getKeyType() == RACF.RACF_PKDS_ECC_KEY)
                 {
                 if (debug != null){
                     debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[30] + racfRecord.getKeyType() + debugMessages[44]);
                     debug.text(16384L, className, debugMessages[40], debugMessages[32] + recName);
                 }
             }
-            else if (racfRecord.getKeyType() == 1){
+            else if (racfRecord.getKeyType() == RACF.RACF_SOFTWARE_KEY){
 			    if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[27]);
 			    try{
 					hwkE = new HWKeyEntry();
@@ -484,7 +484,7 @@ public class RACFInputStream extends InputStream{
 					throw new IOException(e.getMessage(),e);
 				}
 			}
-			else if (racfRecord.getKeyType() == 7){
+			else if (racfRecord.getKeyType() == RACF.RACF_SOFTWARE_ECC_KEY){
                 if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[10] + recName + debugMessages[45]);
 				try{
 					hwkE = new HWKeyEntry();
@@ -512,8 +512,8 @@ public class RACFInputStream extends InputStream{
 					throw ioe;
 				}
 			} 
-			else if (racfRecord.getKeyType() == 4 ||
-					     racfRecord.getKeyType() == 6){
+			else if (racfRecord.getKeyType() == RACF.RACF_DSA_KEY ||
+					     racfRecord.getKeyType() == RACF.RACF_DH_KEY){
 			    IOException ioe = new IOException(debugMessages[48] + recName + debugMessages[43] + debugMessages[29]);
 			    if (debug != null){
                     debug.exception(16384L, className, debugMessages[40], ioe);
@@ -521,9 +521,9 @@ public class RACFInputStream extends InputStream{
                 }
 			    throw ioe;
 			}
-		    else if (racfRecord.getKeyType() == 14 ||
-                racfRecord.getKeyType() == 11 ||
-		        racfRecord.getKeyType() == 13){
+		    else if (racfRecord.getKeyType() == RACF.RACF_TKDS_DSA_KEY ||
+                racfRecord.getKeyType() == RACF.RACF_TKDS_RSA_KEY ||
+		        racfRecord.getKeyType() == RACF.RACF_TKDS_ECC_KEY){
 			    IOException ioe = new IOException(debugMessages[48]+recName+debugMessages[49]+debugMessages[39]);
                 if (debug != null){
                     debug.exception(16384L, className, debugMessages[40], ioe);

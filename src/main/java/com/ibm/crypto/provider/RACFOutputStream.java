@@ -532,13 +532,13 @@ public class RACFOutputStream extends OutputStream {
 
         if (entryObject instanceof TrustedCertEntryRACF) {
             TrustedCertEntryRACF tce = (TrustedCertEntryRACF) entryObject;
-            entryType = 2;
+            entryType = RACF.RACF_CERTAUTH;
             alias = tce.alias;
             cert = tce.cert;
 
         } else if (entryObject instanceof PrivateKeyEntryRACF) {
             PrivateKeyEntryRACF prke = (PrivateKeyEntryRACF) entryObject;
-            entryType = 8;
+            entryType = RACF.RACF_PERSONAL;
             alias = prke.alias;
             numCerts = prke.chain.length;
             cert = prke.chain[0];
@@ -656,7 +656,7 @@ public class RACFOutputStream extends OutputStream {
                     }
                     throw eEncoded;
                 }
-                writeRecord(dos, 2, null, null, encodedCert, null);
+                writeRecord(dos, RACF.RACF_CERTAUTH, null, null, encodedCert, null);
             }
         }
 
