@@ -143,7 +143,7 @@ public class RACFResults {
         }
 
         switch (callerFunction) {
-            case 7:
+            case functionNewRing:
                 if ((safCallReturnCode == 8) && (safReturnCode == 8)) {
                     switch (racfReturnCode) {
                         case 32:
@@ -165,7 +165,7 @@ public class RACFResults {
                 }
                 break;
 
-            case 8:
+            case functionDataPut:
                 if ((safCallReturnCode == 4) && (safReturnCode == 4)) {
                     switch (racfReturnCode) {
                         case 0:
@@ -249,7 +249,7 @@ public class RACFResults {
                 }
                 break;
 
-            case 9:
+            case functionDataRemove:
                 if ((safCallReturnCode == 4) && (safReturnCode == 4)) {
                     switch (racfReturnCode) {
                         case 0:
@@ -285,7 +285,7 @@ public class RACFResults {
                 }
                 break;
 
-            case 11:
+            case functionDataRefresh:
                 action = new String(strings[43]);
                 if ((safCallReturnCode == 4) && (safReturnCode == 4)) {
                     if (racfReturnCode == 0)
