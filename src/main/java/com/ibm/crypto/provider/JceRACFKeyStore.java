@@ -786,7 +786,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             ObjectOutputStream out = new ObjectOutputStream(new DigestOutputStream(stream, digest));
             out.writeObject(storeName);
             out.writeInt(magic);
-            out.writeInt(1);
+            out.writeInt(version1);
             out.writeInt(this.oldEntries.size());
             out.writeInt(this.entries.size());
             Enumeration oldAliases = this.oldEntries.keys();
@@ -841,8 +841,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          int storedMagic = in.readInt();
          int storedVersion = in.readInt();
-         if (storedMagic == magic && (storedVersion == 1 || storedVersion == 2)) {
-            if (storedVersion == 1) {
+         if (storedMagic == magic && (storedVersion == version1 || storedVersion == version2)) {
+            if (storedVersion == version1) {
                try {
                   factory = CertificateFactory.getInstance(strings[66], strings[8]);
                } catch (NoSuchProviderException nspe) {
@@ -880,7 +880,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
                   for(int j = 0; j < keyEntry.chain.length; ++j) {
                      byte[] encoded;
-                     if (storedVersion == 2) {
+                     if (storedVersion == version2) {
                         String certType = in.readUTF();
                         if (factories.containsKey(certType)) {
                            factory = (CertificateFactory)factories.get(certType);
@@ -918,7 +918,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   certEntry.alias = new String(entryAlias);
                   certEntry.certOwner = new String(in.readUTF());
                   certEntry.date = new Date(in.readLong());
-                  if (storedVersion == 2) {
+                  if (storedVersion == version2) {
                      String certType = in.readUTF();
                      if (factories.containsKey(certType)) {
                         factory = (CertificateFactory)factories.get(certType);
