@@ -331,8 +331,7 @@ class CertChainBuilder
 			debug.exit(16384L, debugClass, strings[11]);
 			return cert.getSubjectDN().equals(cert.getIssuerDN());
 		}
-		boolean selfSigned = cert.getSubjectDN().equals(cert.getIssuerDN());
-		return selfSigned;
+		return cert.getSubjectDN().equals(cert.getIssuerDN());
 	}
 
 	/**

@@ -367,8 +367,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             }
 
             Object previous = null;
-            Hashtable lock = this.entries;
-            synchronized(lock) {
+            synchronized(this.entries) {
                if (key instanceof RSAPrivateKey || key instanceof RSAPrivateCrtKey || key instanceof ECPrivateKey) {
                   PrivateKeyEntryRACF newEntry = this.createPrivateEntry(alias, key, password, chain);
                   if (newEntry != null) {
@@ -439,8 +438,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          debug.entry(16384L, sourceClass, strings[12], alias, cert);
       }
 
-      Hashtable lock = this.entries;
-      synchronized(lock) {
+      synchronized(this.entries) {
          this.checkAlias(alias);
          if (this.engineContainsAlias(alias)) {
             this.checkKeyEntry(alias, null, cert, strings[13]);
@@ -594,8 +592,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          throw iae;
       } else {
-         Hashtable lock = this.entries;
-         synchronized(lock) {
+         synchronized(this.entries) {
             Object entry = this.getEntry(alias);
             if (entry != null) {
                String owner = null;
@@ -772,8 +769,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          throw iae;
       } else {
-         Hashtable lock = this.entries;
-         synchronized(lock) {
+         synchronized(this.entries) {
             Object entry = null;
             char[] passwordCopy;
             if (password == null) {
@@ -820,8 +816,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          debug.entry(16384L, sourceClass, strings[62], stream, password);
       }
 
-      Hashtable lock = this.entries;
-      synchronized(lock) {
+      synchronized(this.entries) {
          MessageDigest digest = null;
          CertificateFactory factory = null;
          Hashtable factories = null;

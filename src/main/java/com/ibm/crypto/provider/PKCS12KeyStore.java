@@ -177,10 +177,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				if (key instanceof PrivateKey) {
 					PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
 					privateKeyEntry.setDate(new java.util.Date());
-					byte abyte0[] = null;
-					abyte0 = keyProtector
+					privateKeyEntry.protectedKey = keyProtector
 							.encryptPrivateKeySha3Des((PrivateKey) key);
-					privateKeyEntry.protectedKey = abyte0;
 					if (acertificate != null) {
 						if (acertificate.length > 1
 								&& !isContiguousChain(acertificate))

@@ -492,14 +492,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
     }
 
     private PrivateKey convertPrivateKey(PrivateKey privateKey) throws Exception {
-        PrivateKey key;
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
 
         KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm(), strings[0]);
 
-        key = keyFactory.generatePrivate(keySpec);
-
-        return key;
+        return keyFactory.generatePrivate(keySpec);
     }
 
     private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo encryptedPrivateKeyInfo,
