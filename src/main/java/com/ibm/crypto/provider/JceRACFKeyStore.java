@@ -488,7 +488,6 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
    }
 
    private void checkKeyEntry(String alias, PrivateKey key, Certificate cert, String operation) throws KeyStoreException {
-      Object entry = null;
       if (debug != null) {
          debug.entry(16384L, sourceClass, strings[41], operation);
          HexDumpEncoder encoder = new HexDumpEncoder();
@@ -770,7 +769,6 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw iae;
       } else {
          synchronized(this.entries) {
-            Object entry = null;
             char[] passwordCopy;
             if (password == null) {
                passwordCopy = strings[15].toCharArray();
@@ -820,8 +818,6 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          MessageDigest digest = null;
          CertificateFactory factory = null;
          Hashtable factories = null;
-         Object entry = null;
-         Object owner = null;
          if (stream == null) {
             return;
          }

@@ -352,7 +352,6 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			if (ac == null)
 				return;
 			byte abyte0[] = inputstream.readAllBytes();
-			Object obj = null;
 			PFX pfx1;
 			try {
 				pfx1 = new PFX(abyte0);
@@ -368,15 +367,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			} catch (Exception exception) {
 				as = null;
 			}
-			Object obj1 = null;
-			Object obj2 = null;
-			Object obj3 = null;
 			Vector vector = new Vector();
-			Object obj4 = null;
 			Vector vector1 = new Vector();
-			Object obj5 = null;
 			Vector vector2 = new Vector();
-			Object obj6 = null;
 			Vector vector3 = new Vector();
 			Certificate acertificate[];
 			PrivateKeyInfo aprivatekeyinfo[];
