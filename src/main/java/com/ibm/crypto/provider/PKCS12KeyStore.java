@@ -88,15 +88,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		entries = new Hashtable();
 	}
 
-	public Key engineGetKey(String s, char ac[])
+	public Key engineGetKey(String alias, char password[])
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		Key key = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj == null || obj instanceof CertificateEntry
 				|| (obj instanceof TrustedCertificateEntry)) {
 			key = null;
 		} else {
-			KeyProtector2 keyProtector = new KeyProtector2(ac);
+			KeyProtector2 keyProtector = new KeyProtector2(password);
 			if (obj instanceof PrivateKeyEntry) {
 				byte abyte0[] = ((PrivateKeyEntry) obj).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo;
@@ -120,9 +120,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return key;
 	}
 
-	public Certificate[] engineGetCertificateChain(String s) {
+	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate certificate[] = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null) {
 			if ((obj instanceof PrivateKeyEntry)
 					&& ((PrivateKeyEntry) obj).chain != null)
@@ -136,9 +136,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return certificate;
 	}
 
-	public Certificate engineGetCertificate(String s) {
+	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null) {
 			if (obj instanceof CertificateEntry)
 				certificate = ((CertificateEntry) obj).certificate;
@@ -154,8 +154,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return certificate;
 	}
 
-	public java.util.Date engineGetCreationDate(String s) {
-		Object obj = entries.get(s.toLowerCase());
+	public java.util.Date engineGetCreationDate(String alias) {
+		Object obj = entries.get(alias.toLowerCase());
 		java.util.Date date = null;
 		if (obj != null)
 			if (obj instanceof PrivateKeyEntry)
@@ -169,11 +169,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return date != null ? date : new java.util.Date(0L);
 	}
 
-	public void engineSetKeyEntry(String s, Key key, char ac[],
+	public void engineSetKeyEntry(String alias, Key key, char password[],
 			Certificate acertificate[]) throws KeyStoreException {
 		synchronized (entries) {
 			try {
-				KeyProtector2 keyProtector = new KeyProtector2(ac);
+				KeyProtector2 keyProtector = new KeyProtector2(password);
 				if (key instanceof PrivateKey) {
 					PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
 					privateKeyEntry.setDate(new java.util.Date());
@@ -186,7 +186,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						privateKeyEntry.chain = acertificate
 								.clone();
 					}
-					entries.put(s.toLowerCase(), privateKeyEntry);
+					entries.put(alias.toLowerCase(), privateKeyEntry);
 				} else {
 					throw new KeyStoreException("Only private keys can be stored");
 				}
@@ -196,28 +196,28 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String s, byte abyte0[],
+	public void engineSetKeyEntry(String alias, byte abyte0[],
 			Certificate acertificate[]) throws KeyStoreException {
 		throw new KeyStoreException(strings[0]);
 	}
 
-	public void engineSetCertificateEntry(String s, Certificate certificate)
+	public void engineSetCertificateEntry(String alias, Certificate certificate)
 			throws KeyStoreException {
 		synchronized (entries) {
-			Object obj = entries.get(s.toLowerCase());
+			Object obj = entries.get(alias.toLowerCase());
 			if (obj != null && ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry))) {
 				throw new KeyStoreException(strings[3]);
 			} else {
 				CertificateEntry certificateEntry = new CertificateEntry(this);
 				certificateEntry.certificate = certificate;
-				entries.put(s.toLowerCase(), certificateEntry);
+				entries.put(alias.toLowerCase(), certificateEntry);
 			}
 		}
 	}
 
-	public void engineDeleteEntry(String s) throws KeyStoreException {
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
 		synchronized (entries) {
-			entries.remove(s.toLowerCase());
+			entries.remove(alias.toLowerCase());
 		}
 	}
 
@@ -225,26 +225,26 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return entries.keys();
 	}
 
-	public boolean engineContainsAlias(String s) {
-		return entries.containsKey(s.toLowerCase());
+	public boolean engineContainsAlias(String alias) {
+		return entries.containsKey(alias.toLowerCase());
 	}
 
 	public int engineSize() {
 		return entries.size();
 	}
 
-	public boolean engineIsKeyEntry(String s) {
+	public boolean engineIsKeyEntry(String alias) {
 		boolean flag = false;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null
 				&& ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry)))
 			flag = true;
 		return flag;
 	}
 
-	public boolean engineIsCertificateEntry(String s) {
+	public boolean engineIsCertificateEntry(String alias) {
 		boolean flag = false;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null
 				&& ((obj instanceof CertificateEntry) || (obj instanceof TrustedCertificateEntry)))
 			flag = true;
@@ -254,8 +254,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public String engineGetCertificateAlias(Certificate certificate) {
 		Enumeration enumeration = entries.keys();
 		for (; enumeration.hasMoreElements(); ) {
-			String s = (String) enumeration.nextElement();
-			Object obj = entries.get(s);
+			String alias = (String) enumeration.nextElement();
+			Object obj = entries.get(alias);
 			Certificate certificate1 = null;
 			if (obj instanceof CertificateEntry) {
 				certificate1 = ((CertificateEntry) obj).certificate;
@@ -271,15 +271,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				certificate1 = ((ShroudedKeyEntry) obj).chain[0];
 			}
 			if (certificate1.equals(certificate))
-				return s;
+				return alias;
 		}
 		return null;
 	}
 
-	public void engineStore(OutputStream outputstream, char ac[])
+	public void engineStore(OutputStream outputstream, char password[])
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		synchronized (entries) {
-			if (ac == null)
+			if (password == null)
 				throw new IllegalArgumentException(strings[6]);
 			long long1 = (new java.util.Date()).getTime();
 			try {
@@ -291,7 +291,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					byte abyte0[];
 					if (obj instanceof PrivateKeyEntry) {
 						abyte0 = String.valueOf(long1++).getBytes();
-						KeyProtector2 keyProtector = new KeyProtector2(ac);
+						KeyProtector2 keyProtector = new KeyProtector2(password);
 						byte abyte1[] = ((PrivateKeyEntry) obj).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo = new EncryptedPrivateKeyInfo(
 								abyte1);
@@ -310,7 +310,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						}
 					} else if (obj instanceof ShroudedKeyEntry) {
 						abyte0 = String.valueOf(long1++).getBytes();
-						KeyProtector2 keyProtector1 = new KeyProtector2(ac);
+						KeyProtector2 keyProtector1 = new KeyProtector2(password);
 						byte abyte2[] = ((ShroudedKeyEntry) obj).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(
 								abyte2);
@@ -336,7 +336,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 				}
 
-				pfx1.protect(strings[4], ac);
+				pfx1.protect(strings[4], password);
 				pfx1.encode(outputstream);
 			} catch (Exception exception) {
 				throw new IOException(strings[5] + exception.getMessage());
@@ -344,12 +344,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineLoad(InputStream inputstream, char ac[])
+	public void engineLoad(InputStream inputstream, char password[])
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		synchronized (entries) {
 			if (inputstream == null)
 				return;
-			if (ac == null)
+			if (password == null)
 				return;
 			byte abyte0[] = inputstream.readAllBytes();
 			PFX pfx1;
@@ -358,12 +358,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			} catch (IOException ioexception) {
 				throw new IOException(strings[9], ioexception);
 			}
-			if (!pfx1.verifyMac(ac))
+			if (!pfx1.verifyMac(password))
 				throw new IOException(strings[7]);
 			PrivateKey privatekey = null;
 			String as[] = null;
 			try {
-				as = pfx1.getFriendlyNames(ac);
+				as = pfx1.getFriendlyNames(password);
 			} catch (Exception exception) {
 				as = null;
 			}
@@ -375,9 +375,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			PrivateKeyInfo aprivatekeyinfo[];
 			EncryptedPrivateKeyInfo aencryptedprivatekeyinfo[];
 			try {
-				acertificate = pfx1.getCertificates(ac);
-				aprivatekeyinfo = pfx1.getPrivateKeys(ac);
-				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(ac);
+				acertificate = pfx1.getCertificates(password);
+				aprivatekeyinfo = pfx1.getPrivateKeys(password);
+				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(password);
 			} catch (Exception exception2) {
 				throw new IOException(strings[8] + exception2.getMessage());
 			}
@@ -385,11 +385,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				try {
 					for (int j = 0; j < as.length; j++) {
 						PrivateKeyInfo aprivatekeyinfo1[] = pfx1
-								.getPrivateKeysByFriendlyName(ac, as[j]);
+								.getPrivateKeysByFriendlyName(password, as[j]);
 						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx1
-								.getShroudedKeysByFriendlyName(ac, as[j]);
+								.getShroudedKeysByFriendlyName(password, as[j]);
 						Certificate acertificate2[] = pfx1
-								.getCertificatesByFriendlyName(ac, as[j]);
+								.getCertificatesByFriendlyName(password, as[j]);
 						if (acertificate2 != null) {
 							for (int k = 0; k < acertificate2.length; k++)
 								vector.add(acertificate2[k]);
@@ -416,7 +416,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 									.getLocalKeyIdOfPrivateKey(
 											new PrivateKeyInfo(
 													privatekey.getEncoded()),
-											ac);
+											password);
 							long long1 = 0L;
 							try {
 								long1 = Long.parseLong(new String(abyte2));
@@ -430,17 +430,17 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 										.clone();
 								vector3.add(privatekeyentry.chain[0]);
 							}
-							privatekeyentry.protectedKey = (new KeyProtector2(ac))
+							privatekeyentry.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(aprivatekeyinfo1[0]);
 							entries.put(as[j].toLowerCase(), privatekeyentry);
 						} else if (aencryptedprivatekeyinfo2 != null
 								&& aencryptedprivatekeyinfo2.length != 0) {
 							privatekey = rebuildPrivateKey(new PrivateKeyInfo(
-									aencryptedprivatekeyinfo2[0].decrypt(ac)));
+									aencryptedprivatekeyinfo2[0].decrypt(password)));
 							Certificate acertificate5[] = buildChain(
-									privatekey, pfx1.getCertificates(ac));
+									privatekey, pfx1.getCertificates(password));
 							byte abyte3[] = pfx1.getLocalKeyIdOfShroudedKey(
-									aencryptedprivatekeyinfo2[0], ac);
+									aencryptedprivatekeyinfo2[0], password);
 							long long2 = 0L;
 							try {
 								long2 = Long.parseLong(new String(abyte3));
@@ -454,7 +454,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 										.clone();
 								vector3.add(privatekeyentry1.chain[0]);
 							}
-							privatekeyentry1.protectedKey = (new KeyProtector2(ac))
+							privatekeyentry1.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(privatekey);
 							entries.put(as[j].toLowerCase(), privatekeyentry1);
 						} else if (acertificate2 != null
@@ -481,7 +481,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 								shroudedkeyentry.chain = acertificate6
 										.clone();
 								vector3.add(shroudedkeyentry.chain[0]);
-								shroudedkeyentry.protectedKey = (new KeyProtector2(ac))
+								shroudedkeyentry.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(aprivatekeyinfo[j1]);
 								String s1 = ((X509Certificate) shroudedkeyentry.chain[0])
 										.getSerialNumber().toString()
@@ -525,7 +525,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 											.clone();
 									vector3.add(shroudedkeyentry1.chain[0]);
 									shroudedkeyentry1.protectedKey = (new KeyProtector2(
-											ac)).encryptPrivateKeySha3Des(privatekey3);
+											password)).encryptPrivateKeySha3Des(privatekey3);
 									String s2 = ((X509Certificate) shroudedkeyentry1.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
@@ -546,7 +546,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					for (int j2 = 0; j2 < aencryptedprivatekeyinfo.length; j2++)
 						try {
 							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(
-									aencryptedprivatekeyinfo[j2].decrypt(ac));
+									aencryptedprivatekeyinfo[j2].decrypt(password));
 							Certificate acertificate8[] = buildChain(
 									rebuildPrivateKey(privatekeyinfo),
 									acertificate);
@@ -555,7 +555,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 								shroudedkeyentry2.chain = acertificate8
 										.clone();
 								vector3.add(shroudedkeyentry2.chain[0]);
-								shroudedkeyentry2.protectedKey = (new KeyProtector2(ac))
+								shroudedkeyentry2.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(privatekeyinfo);
 								String s3 = ((X509Certificate) shroudedkeyentry2.chain[0])
 										.getSerialNumber().toString()
@@ -592,7 +592,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							try {
 								PrivateKey privatekey4 = rebuildPrivateKey(new PrivateKeyInfo(
 										((EncryptedPrivateKeyInfo) vector8
-												.elementAt(i3)).decrypt(ac)));
+												.elementAt(i3)).decrypt(password)));
 								Certificate acertificate9[] = buildChain(
 										privatekey4, acertificate);
 								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
@@ -601,7 +601,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 											.clone();
 									vector3.add(shroudedkeyentry3.chain[0]);
 									shroudedkeyentry3.protectedKey = (new KeyProtector2(
-											ac)).encryptPrivateKeySha3Des(privatekey4);
+											password)).encryptPrivateKeySha3Des(privatekey4);
 									String s4 = ((X509Certificate) shroudedkeyentry3.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])
