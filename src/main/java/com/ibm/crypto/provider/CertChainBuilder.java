@@ -234,8 +234,8 @@ class CertChainBuilder
 				{
 					for (Enumeration enumeration = trustStore.aliases(); enumeration.hasMoreElements();)
 					{
-						String aliass = (String) enumeration.nextElement();
-						rootTrustedCert = trustStore.getCertificate(aliass);
+						String trustedAlias = (String) enumeration.nextElement();
+						rootTrustedCert = trustStore.getCertificate(trustedAlias);
 						if (rootTrustedCert != null)
 							try
 							{
@@ -263,8 +263,8 @@ class CertChainBuilder
 				trustAnchor = rootCert;
 			}
 			chain = new ArrayList();
-			for (int mm = 0; mm < retrievedChain.length - 1; mm++)
-				chain.add(retrievedChain[mm]);
+			for (int i = 0; i < retrievedChain.length - 1; i++)
+				chain.add(retrievedChain[i]);
 
 			if (debug != null)
 				debug.exit(16384L, debugClass, strings[2]);

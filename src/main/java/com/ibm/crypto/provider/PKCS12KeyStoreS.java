@@ -1016,7 +1016,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
       } catch ( Exception e ) { // There are more certificates in the chain
 
         int j = 0;
-        boolean foundRot = false;
+        boolean foundRoot = false;
         Certificate rootElement = certToUse;
         Vector tmpToReturn = new Vector();
         tmpToReturn.addElement(certToUse);
@@ -1024,7 +1024,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         Principal rootPrincipal = 
            ((X509Certificate)rootElement).getIssuerDN();
 
-        while (!foundRot && j < collection.length)
+        while (!foundRoot && j < collection.length)
         {
           Principal keyPrincipal =
              ((X509Certificate)collection[j]).getSubjectDN();
@@ -1047,7 +1047,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
             if (keyPrincipal.equals( rootPrincipal ) ) 
             {
-              foundRot = true;
+              foundRoot = true;
             } 
             j = -1; // Need to start at the beginning of the list again
           }

@@ -114,7 +114,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                     }
 
-                    catch (Exception E) {
+                    catch (Exception e) {
                         // just keep the old instance
                         certArray[i] = oldCert;
                     }
@@ -286,8 +286,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         //
         for (int i = 0; i < (certChain.length - 1); i++) {
             X500Principal issuer = ((X509Certificate) certChain[i]).getIssuerX500Principal();
-            X500Principal prevSubject = ((X509Certificate) certChain[i+1]).getSubjectX500Principal();
-            if (!(issuer.equals(prevSubject))) {
+            X500Principal nextSubject = ((X509Certificate) certChain[i+1]).getSubjectX500Principal();
+            if (!(issuer.equals(nextSubject))) {
                 return false;
             }
         }
@@ -553,7 +553,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 certArray = new Certificate[1];
                 certArray[0] = certificate;
                 return certArray;
-            } catch (Exception SignatureException) {
+            } catch (Exception e) {
                 boolean selfSigned = false;
                 Certificate prevCert = certificate;
                 LinkedList<Certificate> list = new LinkedList<Certificate>();
