@@ -35,7 +35,7 @@ import javax.crypto.SecretKey;
 
 public final class JceRACFKeyStore extends KeyStoreSpi {
    private static final String storeName = decodeString(decodeChars(""));
-   private static final int magic = -825308465;
+   private static final int magic = 0xCECECACF;
    private static final int version1 = 1;
    private static final int version2 = 2;
    private static Debug debug;
