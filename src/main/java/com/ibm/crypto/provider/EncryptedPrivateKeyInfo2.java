@@ -19,21 +19,21 @@ class EncryptedPrivateKeyInfo2 {
         if (encoded == null)
             throw new IllegalArgumentException(strings[2]);
 
-        // check private key syntax; 48 is the SEQUENCE tag
+        // check private key syntax
         DerValue val = new DerValue(encoded);
-        if (val.getTag() != 48)
+        if (val.getTag() != DerValue.tag_Sequence)
             throw new IOException(strings[0]);
         this.algorithmId
             = AlgorithmId.parse(val.getData().getDerValue());
         this.encryptedData = val.getData().getOctetString();
         if (val.getData().available() != 0)
             throw new IOException(strings[1]);
-        this.encoded = (byte[])encoded.clone();
+        this.encoded = encoded.clone();
     }
 
     public EncryptedPrivateKeyInfo2(AlgorithmId algid, byte[] encryptedData) {
         this.algorithmId = algid;
-        this.encryptedData = (byte[])encryptedData.clone();
+        this.encryptedData = encryptedData.clone();
     }
 
     public AlgorithmId getAlgorithmId() {
@@ -41,21 +41,21 @@ class EncryptedPrivateKeyInfo2 {
     }
 
     public byte[] getEncryptedData() {
-        return (byte[])this.encryptedData.clone();
+        return this.encryptedData.clone();
     }
 
     public byte[] getEncoded()
                 throws IOException
     {
         if (this.encoded != null)
-            return (byte[])this.encoded.clone();
+            return this.encoded.clone();
         DerOutputStream out = new DerOutputStream();
         DerOutputStream tmp = new DerOutputStream();
         this.algorithmId.encode(tmp);
         tmp.putOctetString(this.encryptedData);
-        out.write((byte) 48, tmp);
+        out.write(DerValue.tag_Sequence, tmp);
         this.encoded = out.toByteArray();
-        return (byte[])this.encoded.clone();
+        return this.encoded.clone();
     }
 
     @Override

@@ -35,7 +35,7 @@ import javax.crypto.SecretKey;
 
 public final class JceRACFKeyStore extends KeyStoreSpi {
    private static final String storeName = decodeString(decodeChars(""));
-   private static final int magic = -825308465;
+   private static final int magic = 0xCECECACF;
    private static final int version1 = 1;
    private static final int version2 = 2;
    private static Debug debug;
@@ -145,7 +145,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          Object chain = null;
          Object entry = this.getEntry(alias);
          if (entry != null && entry instanceof PrivateKeyEntryRACF && ((PrivateKeyEntryRACF)entry).chain != null) {
-            chain = (Certificate[])((PrivateKeyEntryRACF)entry).chain.clone();
+            chain = ((PrivateKeyEntryRACF)entry).chain.clone();
          }
 
          if (debug != null) {
@@ -237,7 +237,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             cert = ((KeyStore.PrivateKeyEntry)entry).getCertificate();
          }
 
-         this.checkKeyEntry(alias, key, (Certificate)cert, strings[67]);
+         this.checkKeyEntry(alias, key, cert, strings[67]);
       }
 
       super.engineSetEntry(alias, entry, protParam);
@@ -272,7 +272,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw kse;
       }
 
-      entry.chain = (Certificate[])chain.clone();
+      entry.chain = chain.clone();
       if (debug != null) {
          debug.exit(16384L, sourceClass, strings[27], entry);
       }
@@ -367,8 +367,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             }
 
             Object previous = null;
-            Hashtable lock = this.entries;
-            synchronized(lock) {
+            synchronized(this.entries) {
                if (key instanceof RSAPrivateKey || key instanceof RSAPrivateCrtKey || key instanceof ECPrivateKey) {
                   PrivateKeyEntryRACF newEntry = this.createPrivateEntry(alias, key, password, chain);
                   if (newEntry != null) {
@@ -439,8 +438,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          debug.entry(16384L, sourceClass, strings[12], alias, cert);
       }
 
-      Hashtable lock = this.entries;
-      synchronized(lock) {
+      synchronized(this.entries) {
          this.checkAlias(alias);
          if (this.engineContainsAlias(alias)) {
             this.checkKeyEntry(alias, null, cert, strings[13]);
@@ -490,7 +488,6 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
    }
 
    private void checkKeyEntry(String alias, PrivateKey key, Certificate cert, String operation) throws KeyStoreException {
-      Object entry = null;
       if (debug != null) {
          debug.entry(16384L, sourceClass, strings[41], operation);
          HexDumpEncoder encoder = new HexDumpEncoder();
@@ -594,8 +591,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          throw iae;
       } else {
-         Hashtable lock = this.entries;
-         synchronized(lock) {
+         synchronized(this.entries) {
             Object entry = this.getEntry(alias);
             if (entry != null) {
                String owner = null;
@@ -772,34 +768,32 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          throw iae;
       } else {
-         Hashtable lock = this.entries;
-         synchronized(lock) {
-            Object entry = null;
+         synchronized(this.entries) {
             char[] passwordCopy;
             if (password == null) {
                passwordCopy = strings[15].toCharArray();
             } else {
-               passwordCopy = (char[])((char[])password.clone());
+               passwordCopy = password.clone();
             }
 
             MessageDigest digest = this.computeDigest(passwordCopy);
             ObjectOutputStream out = new ObjectOutputStream(new DigestOutputStream(stream, digest));
             out.writeObject(storeName);
             out.writeInt(magic);
-            out.writeInt(1);
+            out.writeInt(version1);
             out.writeInt(this.oldEntries.size());
             out.writeInt(this.entries.size());
             Enumeration oldAliases = this.oldEntries.keys();
 
             while(oldAliases.hasMoreElements()) {
-               Object oldEntry = this.oldEntries.get((Object)oldAliases.nextElement());
+               Object oldEntry = this.oldEntries.get(oldAliases.nextElement());
                out.writeObject(oldEntry);
             }
 
             Enumeration aliases = this.entries.keys();
 
             while(aliases.hasMoreElements()) {
-               Object storedEntry = this.entries.get((Object)aliases.nextElement());
+               Object storedEntry = this.entries.get(aliases.nextElement());
                out.writeObject(storedEntry);
             }
 
@@ -820,13 +814,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          debug.entry(16384L, sourceClass, strings[62], stream, password);
       }
 
-      Hashtable lock = this.entries;
-      synchronized(lock) {
+      synchronized(this.entries) {
          MessageDigest digest = null;
          CertificateFactory factory = null;
          Hashtable factories = null;
-         Object entry = null;
-         Object owner = null;
          if (stream == null) {
             return;
          }
@@ -841,8 +832,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
          int storedMagic = in.readInt();
          int storedVersion = in.readInt();
-         if (storedMagic == magic && (storedVersion == 1 || storedVersion == 2)) {
-            if (storedVersion == 1) {
+         if (storedMagic == magic && (storedVersion == version1 || storedVersion == version2)) {
+            if (storedVersion == version1) {
                try {
                   factory = CertificateFactory.getInstance(strings[66], strings[8]);
                } catch (NoSuchProviderException nspe) {
@@ -880,7 +871,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
                   for(int j = 0; j < keyEntry.chain.length; ++j) {
                      byte[] encoded;
-                     if (storedVersion == 2) {
+                     if (storedVersion == version2) {
                         String certType = in.readUTF();
                         if (factories.containsKey(certType)) {
                            factory = (CertificateFactory)factories.get(certType);
@@ -918,7 +909,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   certEntry.alias = new String(entryAlias);
                   certEntry.certOwner = new String(in.readUTF());
                   certEntry.date = new Date(in.readLong());
-                  if (storedVersion == 2) {
+                  if (storedVersion == version2) {
                      String certType = in.readUTF();
                      if (factories.containsKey(certType)) {
                         factory = (CertificateFactory)factories.get(certType);

@@ -88,15 +88,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		entries = new Hashtable();
 	}
 
-	public Key engineGetKey(String s, char ac[])
+	public Key engineGetKey(String alias, char password[])
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		Key key = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj == null || obj instanceof CertificateEntry
 				|| (obj instanceof TrustedCertificateEntry)) {
 			key = null;
 		} else {
-			KeyProtector2 keyProtector = new KeyProtector2(ac);
+			KeyProtector2 keyProtector = new KeyProtector2(password);
 			if (obj instanceof PrivateKeyEntry) {
 				byte abyte0[] = ((PrivateKeyEntry) obj).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo;
@@ -120,25 +120,25 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return key;
 	}
 
-	public Certificate[] engineGetCertificateChain(String s) {
+	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate certificate[] = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null) {
 			if ((obj instanceof PrivateKeyEntry)
 					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = (Certificate[]) (Certificate[]) ((PrivateKeyEntry) obj).chain
+				certificate = ((PrivateKeyEntry) obj).chain
 						.clone();
 			else if ((obj instanceof ShroudedKeyEntry)
 					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = (Certificate[]) (Certificate[]) ((ShroudedKeyEntry) obj).chain
+				certificate = ((ShroudedKeyEntry) obj).chain
 						.clone();
 		}
 		return certificate;
 	}
 
-	public Certificate engineGetCertificate(String s) {
+	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null) {
 			if (obj instanceof CertificateEntry)
 				certificate = ((CertificateEntry) obj).certificate;
@@ -154,8 +154,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return certificate;
 	}
 
-	public java.util.Date engineGetCreationDate(String s) {
-		Object obj = entries.get(s.toLowerCase());
+	public java.util.Date engineGetCreationDate(String alias) {
+		Object obj = entries.get(alias.toLowerCase());
 		java.util.Date date = null;
 		if (obj != null)
 			if (obj instanceof PrivateKeyEntry)
@@ -169,26 +169,24 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return date != null ? date : new java.util.Date(0L);
 	}
 
-	public void engineSetKeyEntry(String s, Key key, char ac[],
+	public void engineSetKeyEntry(String alias, Key key, char password[],
 			Certificate acertificate[]) throws KeyStoreException {
 		synchronized (entries) {
 			try {
-				KeyProtector2 keyProtector = new KeyProtector2(ac);
+				KeyProtector2 keyProtector = new KeyProtector2(password);
 				if (key instanceof PrivateKey) {
 					PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
 					privateKeyEntry.setDate(new java.util.Date());
-					byte abyte0[] = null;
-					abyte0 = keyProtector
+					privateKeyEntry.protectedKey = keyProtector
 							.encryptPrivateKeySha3Des((PrivateKey) key);
-					privateKeyEntry.protectedKey = abyte0;
 					if (acertificate != null) {
 						if (acertificate.length > 1
 								&& !isContiguousChain(acertificate))
 							throw new KeyStoreException(strings[2]);
-						privateKeyEntry.chain = (Certificate[]) (Certificate[]) acertificate
+						privateKeyEntry.chain = acertificate
 								.clone();
 					}
-					entries.put(s.toLowerCase(), privateKeyEntry);
+					entries.put(alias.toLowerCase(), privateKeyEntry);
 				} else {
 					throw new KeyStoreException("Only private keys can be stored");
 				}
@@ -198,28 +196,28 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String s, byte abyte0[],
+	public void engineSetKeyEntry(String alias, byte abyte0[],
 			Certificate acertificate[]) throws KeyStoreException {
 		throw new KeyStoreException(strings[0]);
 	}
 
-	public void engineSetCertificateEntry(String s, Certificate certificate)
+	public void engineSetCertificateEntry(String alias, Certificate certificate)
 			throws KeyStoreException {
 		synchronized (entries) {
-			Object obj = entries.get(s.toLowerCase());
+			Object obj = entries.get(alias.toLowerCase());
 			if (obj != null && ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry))) {
 				throw new KeyStoreException(strings[3]);
 			} else {
 				CertificateEntry certificateEntry = new CertificateEntry(this);
 				certificateEntry.certificate = certificate;
-				entries.put(s.toLowerCase(), certificateEntry);
+				entries.put(alias.toLowerCase(), certificateEntry);
 			}
 		}
 	}
 
-	public void engineDeleteEntry(String s) throws KeyStoreException {
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
 		synchronized (entries) {
-			entries.remove(s.toLowerCase());
+			entries.remove(alias.toLowerCase());
 		}
 	}
 
@@ -227,26 +225,26 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return entries.keys();
 	}
 
-	public boolean engineContainsAlias(String s) {
-		return entries.containsKey(s.toLowerCase());
+	public boolean engineContainsAlias(String alias) {
+		return entries.containsKey(alias.toLowerCase());
 	}
 
 	public int engineSize() {
 		return entries.size();
 	}
 
-	public boolean engineIsKeyEntry(String s) {
+	public boolean engineIsKeyEntry(String alias) {
 		boolean flag = false;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null
 				&& ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry)))
 			flag = true;
 		return flag;
 	}
 
-	public boolean engineIsCertificateEntry(String s) {
+	public boolean engineIsCertificateEntry(String alias) {
 		boolean flag = false;
-		Object obj = entries.get(s.toLowerCase());
+		Object obj = entries.get(alias.toLowerCase());
 		if (obj != null
 				&& ((obj instanceof CertificateEntry) || (obj instanceof TrustedCertificateEntry)))
 			flag = true;
@@ -256,8 +254,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public String engineGetCertificateAlias(Certificate certificate) {
 		Enumeration enumeration = entries.keys();
 		for (; enumeration.hasMoreElements(); ) {
-			String s = (String) enumeration.nextElement();
-			Object obj = entries.get(s);
+			String alias = (String) enumeration.nextElement();
+			Object obj = entries.get(alias);
 			Certificate certificate1 = null;
 			if (obj instanceof CertificateEntry) {
 				certificate1 = ((CertificateEntry) obj).certificate;
@@ -273,15 +271,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				certificate1 = ((ShroudedKeyEntry) obj).chain[0];
 			}
 			if (certificate1.equals(certificate))
-				return s;
+				return alias;
 		}
 		return null;
 	}
 
-	public void engineStore(OutputStream outputstream, char ac[])
+	public void engineStore(OutputStream outputstream, char password[])
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		synchronized (entries) {
-			if (ac == null)
+			if (password == null)
 				throw new IllegalArgumentException(strings[6]);
 			long long1 = (new java.util.Date()).getTime();
 			try {
@@ -293,7 +291,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					byte abyte0[];
 					if (obj instanceof PrivateKeyEntry) {
 						abyte0 = String.valueOf(long1++).getBytes();
-						KeyProtector2 keyProtector = new KeyProtector2(ac);
+						KeyProtector2 keyProtector = new KeyProtector2(password);
 						byte abyte1[] = ((PrivateKeyEntry) obj).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo = new EncryptedPrivateKeyInfo(
 								abyte1);
@@ -312,7 +310,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						}
 					} else if (obj instanceof ShroudedKeyEntry) {
 						abyte0 = String.valueOf(long1++).getBytes();
-						KeyProtector2 keyProtector1 = new KeyProtector2(ac);
+						KeyProtector2 keyProtector1 = new KeyProtector2(password);
 						byte abyte2[] = ((ShroudedKeyEntry) obj).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(
 								abyte2);
@@ -338,7 +336,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 				}
 
-				pfx1.protect(strings[4], ac);
+				pfx1.protect(strings[4], password);
 				pfx1.encode(outputstream);
 			} catch (Exception exception) {
 				throw new IOException(strings[5] + exception.getMessage());
@@ -346,47 +344,40 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineLoad(InputStream inputstream, char ac[])
+	public void engineLoad(InputStream inputstream, char password[])
 			throws IOException, NoSuchAlgorithmException, CertificateException {
 		synchronized (entries) {
 			if (inputstream == null)
 				return;
-			if (ac == null)
+			if (password == null)
 				return;
 			byte abyte0[] = inputstream.readAllBytes();
-			Object obj = null;
 			PFX pfx1;
 			try {
 				pfx1 = new PFX(abyte0);
 			} catch (IOException ioexception) {
 				throw new IOException(strings[9], ioexception);
 			}
-			if (!pfx1.verifyMac(ac))
+			if (!pfx1.verifyMac(password))
 				throw new IOException(strings[7]);
 			PrivateKey privatekey = null;
 			String as[] = null;
 			try {
-				as = pfx1.getFriendlyNames(ac);
+				as = pfx1.getFriendlyNames(password);
 			} catch (Exception exception) {
 				as = null;
 			}
-			Object obj1 = null;
-			Object obj2 = null;
-			Object obj3 = null;
 			Vector vector = new Vector();
-			Object obj4 = null;
 			Vector vector1 = new Vector();
-			Object obj5 = null;
 			Vector vector2 = new Vector();
-			Object obj6 = null;
 			Vector vector3 = new Vector();
 			Certificate acertificate[];
 			PrivateKeyInfo aprivatekeyinfo[];
 			EncryptedPrivateKeyInfo aencryptedprivatekeyinfo[];
 			try {
-				acertificate = pfx1.getCertificates(ac);
-				aprivatekeyinfo = pfx1.getPrivateKeys(ac);
-				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(ac);
+				acertificate = pfx1.getCertificates(password);
+				aprivatekeyinfo = pfx1.getPrivateKeys(password);
+				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(password);
 			} catch (Exception exception2) {
 				throw new IOException(strings[8] + exception2.getMessage());
 			}
@@ -394,11 +385,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				try {
 					for (int j = 0; j < as.length; j++) {
 						PrivateKeyInfo aprivatekeyinfo1[] = pfx1
-								.getPrivateKeysByFriendlyName(ac, as[j]);
+								.getPrivateKeysByFriendlyName(password, as[j]);
 						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx1
-								.getShroudedKeysByFriendlyName(ac, as[j]);
+								.getShroudedKeysByFriendlyName(password, as[j]);
 						Certificate acertificate2[] = pfx1
-								.getCertificatesByFriendlyName(ac, as[j]);
+								.getCertificatesByFriendlyName(password, as[j]);
 						if (acertificate2 != null) {
 							for (int k = 0; k < acertificate2.length; k++)
 								vector.add(acertificate2[k]);
@@ -425,7 +416,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 									.getLocalKeyIdOfPrivateKey(
 											new PrivateKeyInfo(
 													privatekey.getEncoded()),
-											ac);
+											password);
 							long long1 = 0L;
 							try {
 								long1 = Long.parseLong(new String(abyte2));
@@ -435,21 +426,21 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							PrivateKeyEntry privatekeyentry = new PrivateKeyEntry(this);
 							privatekeyentry.setDate(new java.util.Date(long1));
 							if (acertificate4 != null) {
-								privatekeyentry.chain = (Certificate[]) (Certificate[]) acertificate4
+								privatekeyentry.chain = acertificate4
 										.clone();
 								vector3.add(privatekeyentry.chain[0]);
 							}
-							privatekeyentry.protectedKey = (new KeyProtector2(ac))
+							privatekeyentry.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(aprivatekeyinfo1[0]);
 							entries.put(as[j].toLowerCase(), privatekeyentry);
 						} else if (aencryptedprivatekeyinfo2 != null
 								&& aencryptedprivatekeyinfo2.length != 0) {
 							privatekey = rebuildPrivateKey(new PrivateKeyInfo(
-									aencryptedprivatekeyinfo2[0].decrypt(ac)));
+									aencryptedprivatekeyinfo2[0].decrypt(password)));
 							Certificate acertificate5[] = buildChain(
-									privatekey, pfx1.getCertificates(ac));
+									privatekey, pfx1.getCertificates(password));
 							byte abyte3[] = pfx1.getLocalKeyIdOfShroudedKey(
-									aencryptedprivatekeyinfo2[0], ac);
+									aencryptedprivatekeyinfo2[0], password);
 							long long2 = 0L;
 							try {
 								long2 = Long.parseLong(new String(abyte3));
@@ -459,11 +450,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							PrivateKeyEntry privatekeyentry1 = new PrivateKeyEntry(this);
 							privatekeyentry1.setDate(new java.util.Date(long2));
 							if (acertificate5 != null) {
-								privatekeyentry1.chain = (Certificate[]) (Certificate[]) acertificate5
+								privatekeyentry1.chain = acertificate5
 										.clone();
 								vector3.add(privatekeyentry1.chain[0]);
 							}
-							privatekeyentry1.protectedKey = (new KeyProtector2(ac))
+							privatekeyentry1.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(privatekey);
 							entries.put(as[j].toLowerCase(), privatekeyentry1);
 						} else if (acertificate2 != null
@@ -487,10 +478,10 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry = new ShroudedKeyEntry(this);
 							if (acertificate6 != null) {
-								shroudedkeyentry.chain = (Certificate[]) (Certificate[]) acertificate6
+								shroudedkeyentry.chain = acertificate6
 										.clone();
 								vector3.add(shroudedkeyentry.chain[0]);
-								shroudedkeyentry.protectedKey = (new KeyProtector2(ac))
+								shroudedkeyentry.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(aprivatekeyinfo[j1]);
 								String s1 = ((X509Certificate) shroudedkeyentry.chain[0])
 										.getSerialNumber().toString()
@@ -530,11 +521,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 										privatekey3, acertificate);
 								ShroudedKeyEntry shroudedkeyentry1 = new ShroudedKeyEntry(this);
 								if (acertificate7 != null) {
-									shroudedkeyentry1.chain = (Certificate[]) (Certificate[]) acertificate7
+									shroudedkeyentry1.chain = acertificate7
 											.clone();
 									vector3.add(shroudedkeyentry1.chain[0]);
 									shroudedkeyentry1.protectedKey = (new KeyProtector2(
-											ac)).encryptPrivateKeySha3Des(privatekey3);
+											password)).encryptPrivateKeySha3Des(privatekey3);
 									String s2 = ((X509Certificate) shroudedkeyentry1.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
@@ -555,16 +546,16 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					for (int j2 = 0; j2 < aencryptedprivatekeyinfo.length; j2++)
 						try {
 							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(
-									aencryptedprivatekeyinfo[j2].decrypt(ac));
+									aencryptedprivatekeyinfo[j2].decrypt(password));
 							Certificate acertificate8[] = buildChain(
 									rebuildPrivateKey(privatekeyinfo),
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry2 = new ShroudedKeyEntry(this);
 							if (acertificate8 != null) {
-								shroudedkeyentry2.chain = (Certificate[]) (Certificate[]) acertificate8
+								shroudedkeyentry2.chain = acertificate8
 										.clone();
 								vector3.add(shroudedkeyentry2.chain[0]);
-								shroudedkeyentry2.protectedKey = (new KeyProtector2(ac))
+								shroudedkeyentry2.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(privatekeyinfo);
 								String s3 = ((X509Certificate) shroudedkeyentry2.chain[0])
 										.getSerialNumber().toString()
@@ -601,16 +592,16 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							try {
 								PrivateKey privatekey4 = rebuildPrivateKey(new PrivateKeyInfo(
 										((EncryptedPrivateKeyInfo) vector8
-												.elementAt(i3)).decrypt(ac)));
+												.elementAt(i3)).decrypt(password)));
 								Certificate acertificate9[] = buildChain(
 										privatekey4, acertificate);
 								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
 								if (acertificate9 != null) {
-									shroudedkeyentry3.chain = (Certificate[]) (Certificate[]) acertificate9
+									shroudedkeyentry3.chain = acertificate9
 											.clone();
 									vector3.add(shroudedkeyentry3.chain[0]);
 									shroudedkeyentry3.protectedKey = (new KeyProtector2(
-											ac)).encryptPrivateKeySha3Des(privatekey4);
+											password)).encryptPrivateKeySha3Des(privatekey4);
 									String s4 = ((X509Certificate) shroudedkeyentry3.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])

@@ -95,7 +95,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
         if (EntryObj != null && EntryObj instanceof KeyEntry) {
             if (((KeyEntry) EntryObj).certificateChain != null)
-                certArray = (Certificate[]) ((KeyEntry) EntryObj).certificateChain.clone();
+                certArray = ((KeyEntry) EntryObj).certificateChain.clone();
         }
 
         // kludge. if the class the certificates were loaded from doesn't match the
@@ -114,7 +114,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                     }
 
-                    catch (Exception E) {
+                    catch (Exception e) {
                         // just keep the old instance
                         certArray[i] = oldCert;
                     }
@@ -180,10 +180,10 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                     }
 
-                    entry.certificateChain = (Certificate[]) chain.clone();
+                    entry.certificateChain = chain.clone();
                 }
 
-                entry.keyId = ((String) strings[1] + (new Date()).getTime())
+                entry.keyId = (strings[1] + (new Date()).getTime())
                         .getBytes(strings[4]);
                 entries.put(alias.toLowerCase(), entry);
             } catch (Exception e) {
@@ -286,8 +286,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         //
         for (int i = 0; i < (certChain.length - 1); i++) {
             X500Principal issuer = ((X509Certificate) certChain[i]).getIssuerX500Principal();
-            X500Principal prevSubject = ((X509Certificate) certChain[i+1]).getSubjectX500Principal();
-            if (!(issuer.equals(prevSubject))) {
+            X500Principal nextSubject = ((X509Certificate) certChain[i+1]).getSubjectX500Principal();
+            if (!(issuer.equals(nextSubject))) {
                 return false;
             }
         }
@@ -455,7 +455,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                                 entry.keyId, password, pfx);
 
                         if (certChain != null) {
-                            entry.certificateChain = (Certificate[]) certChain.clone();
+                            entry.certificateChain = certChain.clone();
 
                         }
 
@@ -492,14 +492,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
     }
 
     private PrivateKey convertPrivateKey(PrivateKey privateKey) throws Exception {
-        PrivateKey key;
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
 
         KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm(), strings[0]);
 
-        key = keyFactory.generatePrivate(keySpec);
-
-        return key;
+        return keyFactory.generatePrivate(keySpec);
     }
 
     private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo encryptedPrivateKeyInfo,
@@ -556,7 +553,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 certArray = new Certificate[1];
                 certArray[0] = certificate;
                 return certArray;
-            } catch (Exception SignatureException) {
+            } catch (Exception e) {
                 boolean selfSigned = false;
                 Certificate prevCert = certificate;
                 LinkedList<Certificate> list = new LinkedList<Certificate>();
@@ -586,7 +583,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
                 Certificate[] certArr = new Certificate[list.size()];
                 for (int i = 0; i < certArr.length; i++) {
-                    certArr[i] = (Certificate) list.get(i);
+                    certArr[i] = list.get(i);
                 }
                 list.clear();
 
