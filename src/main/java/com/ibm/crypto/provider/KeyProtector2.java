@@ -55,14 +55,6 @@ final class KeyProtector2
         return encrypt(key, "PBEWithMD5AndDES", new ObjectIdentifier(PBE_MD5_DES_OID), 8);
     }
 
-    /**
-     * Encrypts the key the default way, as encryptPrivateKeySha3Des does.
-     */
-    byte[] encryptPrivateKey(PrivateKey key) throws GeneralSecurityException, IOException
-    {
-        return encryptPrivateKeySha3Des(key);
-    }
-
     private byte[] encrypt(PrivateKey key, String algorithm, ObjectIdentifier oid, int saltLength)
         throws GeneralSecurityException, IOException
     {

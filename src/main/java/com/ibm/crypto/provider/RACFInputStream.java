@@ -476,7 +476,7 @@ public class RACFInputStream extends InputStream{
 					PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(racfRecord.getKey());
 					KeyFactory keyFactory = KeyFactory.getInstance(debugMessages[47],debugMessages[18]);
 					priKey = keyFactory.generatePrivate(keySpec);
-					hwkE.encToken = protector.encryptPrivateKey(priKey);
+					hwkE.encToken = protector.encryptPrivateKeySha3Des(priKey);
 					returnValue = hwkE;
 				}catch(Exception e){
 		            if (debug != null)debug.text(16384L, className, debugMessages[40], debugMessages[28] + e.toString() + debugMessages[38]);
@@ -499,7 +499,7 @@ public class RACFInputStream extends InputStream{
                     PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(racfRecord.getKey());
                     KeyFactory keyFactory = KeyFactory.getInstance(debugMessages[24],debugMessages[18]);
                     priKey = keyFactory.generatePrivate(keySpec);
-                    hwkE.encToken = protector.encryptPrivateKey(priKey);
+                    hwkE.encToken = protector.encryptPrivateKeySha3Des(priKey);
                     returnValue = hwkE;
 				}catch(Exception e){
                     IOException ioe = new IOException(e.getMessage(),e);
