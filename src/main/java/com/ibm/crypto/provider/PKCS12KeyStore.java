@@ -91,26 +91,26 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public Key engineGetKey(String alias, char password[])
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		Key key = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj == null || obj instanceof CertificateEntry
-				|| (obj instanceof TrustedCertificateEntry)) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry == null || entry instanceof CertificateEntry
+				|| (entry instanceof TrustedCertificateEntry)) {
 			key = null;
 		} else {
 			KeyProtector2 keyProtector = new KeyProtector2(password);
-			if (obj instanceof PrivateKeyEntry) {
-				byte abyte0[] = ((PrivateKeyEntry) obj).protectedKey;
+			if (entry instanceof PrivateKeyEntry) {
+				byte protectedKey[] = ((PrivateKeyEntry) entry).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo;
 				try {
-					encryptedkeyinfo = new EncryptedPrivateKeyInfo(abyte0);
+					encryptedkeyinfo = new EncryptedPrivateKeyInfo(protectedKey);
 				} catch (IOException ioexception1) {
 					throw new UnrecoverableKeyException(strings[1]);
 				}
 				key = keyProtector.decryptPrivateKey(encryptedkeyinfo);
-			} else if (obj instanceof ShroudedKeyEntry) {
-				byte abyte1[] = ((ShroudedKeyEntry) obj).protectedKey;
+			} else if (entry instanceof ShroudedKeyEntry) {
+				byte protectedKey[] = ((ShroudedKeyEntry) entry).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo1;
 				try {
-					encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(abyte1);
+					encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(protectedKey);
 				} catch (IOException ioexception2) {
 					throw new UnrecoverableKeyException(strings[1]);
 				}
@@ -122,15 +122,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
 	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate certificate[] = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null) {
-			if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = ((PrivateKeyEntry) obj).chain
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null)
+				certificate = ((PrivateKeyEntry) entry).chain
 						.clone();
-			else if ((obj instanceof ShroudedKeyEntry)
-					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = ((ShroudedKeyEntry) obj).chain
+			else if ((entry instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) entry).chain != null)
+				certificate = ((ShroudedKeyEntry) entry).chain
 						.clone();
 		}
 		return certificate;
@@ -138,34 +138,34 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
 	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null) {
-			if (obj instanceof CertificateEntry)
-				certificate = ((CertificateEntry) obj).certificate;
-			else if (obj instanceof TrustedCertificateEntry)
-				certificate = ((TrustedCertificateEntry) obj).certificate;
-			else if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = ((PrivateKeyEntry) obj).chain[0];
-			else if ((obj instanceof ShroudedKeyEntry)
-					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = ((ShroudedKeyEntry) obj).chain[0];
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if (entry instanceof CertificateEntry)
+				certificate = ((CertificateEntry) entry).certificate;
+			else if (entry instanceof TrustedCertificateEntry)
+				certificate = ((TrustedCertificateEntry) entry).certificate;
+			else if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null)
+				certificate = ((PrivateKeyEntry) entry).chain[0];
+			else if ((entry instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) entry).chain != null)
+				certificate = ((ShroudedKeyEntry) entry).chain[0];
 		}
 		return certificate;
 	}
 
 	public java.util.Date engineGetCreationDate(String alias) {
-		Object obj = entries.get(alias.toLowerCase());
+		Object entry = entries.get(alias.toLowerCase());
 		java.util.Date date = null;
-		if (obj != null)
-			if (obj instanceof PrivateKeyEntry)
-				date = ((PrivateKeyEntry) obj).getDate();
-			else if (obj instanceof CertificateEntry)
-				date = ((CertificateEntry) obj).getDate();
-			else if (obj instanceof TrustedCertificateEntry)
-				date = ((TrustedCertificateEntry) obj).getDate();
-			else if (obj instanceof ShroudedKeyEntry)
-				date = ((ShroudedKeyEntry) obj).getDate();
+		if (entry != null)
+			if (entry instanceof PrivateKeyEntry)
+				date = ((PrivateKeyEntry) entry).getDate();
+			else if (entry instanceof CertificateEntry)
+				date = ((CertificateEntry) entry).getDate();
+			else if (entry instanceof TrustedCertificateEntry)
+				date = ((TrustedCertificateEntry) entry).getDate();
+			else if (entry instanceof ShroudedKeyEntry)
+				date = ((ShroudedKeyEntry) entry).getDate();
 		return date != null ? date : new java.util.Date(0L);
 	}
 
@@ -196,7 +196,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String alias, byte abyte0[],
+	public void engineSetKeyEntry(String alias, byte key[],
 			Certificate acertificate[]) throws KeyStoreException {
 		throw new KeyStoreException(strings[0]);
 	}
@@ -204,8 +204,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public void engineSetCertificateEntry(String alias, Certificate certificate)
 			throws KeyStoreException {
 		synchronized (entries) {
-			Object obj = entries.get(alias.toLowerCase());
-			if (obj != null && ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry))) {
+			Object entry = entries.get(alias.toLowerCase());
+			if (entry != null && ((entry instanceof PrivateKeyEntry) || (entry instanceof ShroudedKeyEntry))) {
 				throw new KeyStoreException(strings[3]);
 			} else {
 				CertificateEntry certificateEntry = new CertificateEntry(this);
@@ -234,41 +234,41 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	}
 
 	public boolean engineIsKeyEntry(String alias) {
-		boolean flag = false;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null
-				&& ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry)))
-			flag = true;
-		return flag;
+		boolean result = false;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null
+				&& ((entry instanceof PrivateKeyEntry) || (entry instanceof ShroudedKeyEntry)))
+			result = true;
+		return result;
 	}
 
 	public boolean engineIsCertificateEntry(String alias) {
-		boolean flag = false;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null
-				&& ((obj instanceof CertificateEntry) || (obj instanceof TrustedCertificateEntry)))
-			flag = true;
-		return flag;
+		boolean result = false;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null
+				&& ((entry instanceof CertificateEntry) || (entry instanceof TrustedCertificateEntry)))
+			result = true;
+		return result;
 	}
 
 	public String engineGetCertificateAlias(Certificate certificate) {
-		Enumeration enumeration = entries.keys();
-		for (; enumeration.hasMoreElements(); ) {
-			String alias = (String) enumeration.nextElement();
-			Object obj = entries.get(alias);
+		Enumeration aliases = entries.keys();
+		for (; aliases.hasMoreElements(); ) {
+			String alias = (String) aliases.nextElement();
+			Object entry = entries.get(alias);
 			Certificate certificate1 = null;
-			if (obj instanceof CertificateEntry) {
-				certificate1 = ((CertificateEntry) obj).certificate;
-			} else if (obj instanceof TrustedCertificateEntry) {
-				certificate1 = ((TrustedCertificateEntry) obj).certificate;
-			} else if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null) {
-				certificate1 = ((PrivateKeyEntry) obj).chain[0];
+			if (entry instanceof CertificateEntry) {
+				certificate1 = ((CertificateEntry) entry).certificate;
+			} else if (entry instanceof TrustedCertificateEntry) {
+				certificate1 = ((TrustedCertificateEntry) entry).certificate;
+			} else if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null) {
+				certificate1 = ((PrivateKeyEntry) entry).chain[0];
 			} else {
-				if ((!(obj instanceof ShroudedKeyEntry))
-						|| ((ShroudedKeyEntry) obj).chain == null)
+				if ((!(entry instanceof ShroudedKeyEntry))
+						|| ((ShroudedKeyEntry) entry).chain == null)
 					continue;
-				certificate1 = ((ShroudedKeyEntry) obj).chain[0];
+				certificate1 = ((ShroudedKeyEntry) entry).chain[0];
 			}
 			if (certificate1.equals(certificate))
 				return alias;
