@@ -281,63 +281,63 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		synchronized (entries) {
 			if (password == null)
 				throw new IllegalArgumentException(strings[6]);
-			long long1 = (new java.util.Date()).getTime();
+			long nextKeyId = (new java.util.Date()).getTime();
 			try {
-				PFX pfx1 = new PFX();
-				Enumeration enumeration = entries.keys();
-				for (; enumeration.hasMoreElements();) {
-					String s3 = (String) enumeration.nextElement();
-					Object obj = entries.get(s3);
-					byte abyte0[];
-					if (obj instanceof PrivateKeyEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
+				PFX pfx = new PFX();
+				Enumeration aliases = entries.keys();
+				for (; aliases.hasMoreElements();) {
+					String alias = (String) aliases.nextElement();
+					Object entry = entries.get(alias);
+					byte localKeyId[];
+					if (entry instanceof PrivateKeyEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 keyProtector = new KeyProtector2(password);
-						byte abyte1[] = ((PrivateKeyEntry) obj).protectedKey;
+						byte protectedKey[] = ((PrivateKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo = new EncryptedPrivateKeyInfo(
-								abyte1);
+								protectedKey);
 						keyProtector.decryptPrivateKey(encryptedkeyinfo);
-						java.util.Date date = ((PrivateKeyEntry) obj).getDate();
+						java.util.Date date = ((PrivateKeyEntry) entry).getDate();
 						if (date != null)
-							abyte0 = String.valueOf(date.getTime()).getBytes();
-						pfx1.addShroudedKey(encryptedkeyinfo, s3, abyte0);
-						Certificate acertificate[] = ((PrivateKeyEntry) obj).chain;
+							localKeyId = String.valueOf(date.getTime()).getBytes();
+						pfx.addShroudedKey(encryptedkeyinfo, alias, localKeyId);
+						Certificate acertificate[] = ((PrivateKeyEntry) entry).chain;
 						if (acertificate != null) {
 							for (int i = 0; i < acertificate.length; i++) {
-								pfx1.addCertificate(acertificate[i], s3, abyte0);
-								abyte0 = String.valueOf(long1++).getBytes();
+								pfx.addCertificate(acertificate[i], alias, localKeyId);
+								localKeyId = String.valueOf(nextKeyId++).getBytes();
 							}
 
 						}
-					} else if (obj instanceof ShroudedKeyEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
+					} else if (entry instanceof ShroudedKeyEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 keyProtector1 = new KeyProtector2(password);
-						byte abyte2[] = ((ShroudedKeyEntry) obj).protectedKey;
+						byte protectedKey[] = ((ShroudedKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(
-								abyte2);
+								protectedKey);
 						keyProtector1.decryptPrivateKey(encryptedkeyinfo1);
-						pfx1.addShroudedKey(encryptedkeyinfo1, s3, abyte0);
-						Certificate acertificate1[] = ((ShroudedKeyEntry) obj).chain;
+						pfx.addShroudedKey(encryptedkeyinfo1, alias, localKeyId);
+						Certificate acertificate1[] = ((ShroudedKeyEntry) entry).chain;
 						if (acertificate1 != null) {
 							for (int j = 0; j < acertificate1.length; j++) {
-								pfx1.addCertificate(acertificate1[j], null,
-										abyte0);
-								abyte0 = String.valueOf(long1++).getBytes();
+								pfx.addCertificate(acertificate1[j], null,
+										localKeyId);
+								localKeyId = String.valueOf(nextKeyId++).getBytes();
 							}
 
 						}
-					} else if (obj instanceof CertificateEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
-						pfx1.addCertificate(((CertificateEntry) obj).certificate, s3,
-								abyte0);
-					} else if (obj instanceof TrustedCertificateEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
-						pfx1.addCertificate(
-								((TrustedCertificateEntry) obj).certificate, null, abyte0);
+					} else if (entry instanceof CertificateEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
+						pfx.addCertificate(((CertificateEntry) entry).certificate, alias,
+								localKeyId);
+					} else if (entry instanceof TrustedCertificateEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
+						pfx.addCertificate(
+								((TrustedCertificateEntry) entry).certificate, null, localKeyId);
 					}
 				}
 
-				pfx1.protect(strings[4], password);
-				pfx1.encode(outputstream);
+				pfx.protect(strings[4], password);
+				pfx.encode(outputstream);
 			} catch (Exception exception) {
 				throw new IOException(strings[5] + exception.getMessage());
 			}
