@@ -351,59 +351,59 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				return;
 			if (password == null)
 				return;
-			byte abyte0[] = inputstream.readAllBytes();
-			PFX pfx1;
+			byte data[] = inputstream.readAllBytes();
+			PFX pfx;
 			try {
-				pfx1 = new PFX(abyte0);
+				pfx = new PFX(data);
 			} catch (IOException ioexception) {
 				throw new IOException(strings[9], ioexception);
 			}
-			if (!pfx1.verifyMac(password))
+			if (!pfx.verifyMac(password))
 				throw new IOException(strings[7]);
 			PrivateKey privatekey = null;
-			String as[] = null;
+			String friendlyNames[] = null;
 			try {
-				as = pfx1.getFriendlyNames(password);
+				friendlyNames = pfx.getFriendlyNames(password);
 			} catch (Exception exception) {
-				as = null;
+				friendlyNames = null;
 			}
-			Vector vector = new Vector();
-			Vector vector1 = new Vector();
-			Vector vector2 = new Vector();
-			Vector vector3 = new Vector();
+			Vector namedCerts = new Vector();
+			Vector namedKeys = new Vector();
+			Vector namedShroudedKeys = new Vector();
+			Vector retrievedCerts = new Vector();
 			Certificate acertificate[];
 			PrivateKeyInfo aprivatekeyinfo[];
 			EncryptedPrivateKeyInfo aencryptedprivatekeyinfo[];
 			try {
-				acertificate = pfx1.getCertificates(password);
-				aprivatekeyinfo = pfx1.getPrivateKeys(password);
-				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(password);
+				acertificate = pfx.getCertificates(password);
+				aprivatekeyinfo = pfx.getPrivateKeys(password);
+				aencryptedprivatekeyinfo = pfx.getShroudedKeys(password);
 			} catch (Exception exception2) {
 				throw new IOException(strings[8] + exception2.getMessage());
 			}
-			if (as != null)
+			if (friendlyNames != null)
 				try {
-					for (int j = 0; j < as.length; j++) {
-						PrivateKeyInfo aprivatekeyinfo1[] = pfx1
-								.getPrivateKeysByFriendlyName(password, as[j]);
-						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx1
-								.getShroudedKeysByFriendlyName(password, as[j]);
-						Certificate acertificate2[] = pfx1
-								.getCertificatesByFriendlyName(password, as[j]);
+					for (int j = 0; j < friendlyNames.length; j++) {
+						PrivateKeyInfo aprivatekeyinfo1[] = pfx
+								.getPrivateKeysByFriendlyName(password, friendlyNames[j]);
+						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx
+								.getShroudedKeysByFriendlyName(password, friendlyNames[j]);
+						Certificate acertificate2[] = pfx
+								.getCertificatesByFriendlyName(password, friendlyNames[j]);
 						if (acertificate2 != null) {
 							for (int k = 0; k < acertificate2.length; k++)
-								vector.add(acertificate2[k]);
+								namedCerts.add(acertificate2[k]);
 
 						}
 						Certificate acertificate3[] = null;
 						if (aprivatekeyinfo1 != null) {
 							for (int l = 0; l < aprivatekeyinfo1.length; l++)
-								vector1.add(aprivatekeyinfo1[l]);
+								namedKeys.add(aprivatekeyinfo1[l]);
 
 						}
 						if (aencryptedprivatekeyinfo2 != null) {
-							for (int i1 = 0; i1 < aencryptedprivatekeyinfo2.length; i1++)
-								vector2.add(aencryptedprivatekeyinfo2[i1]);
+							for (int i = 0; i < aencryptedprivatekeyinfo2.length; i++)
+								namedShroudedKeys.add(aencryptedprivatekeyinfo2[i]);
 
 						}
 						if (aprivatekeyinfo1 != null
@@ -412,57 +412,57 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							privatekey = rebuildPrivateKey(aprivatekeyinfo1[0]);
 							Certificate acertificate4[] = buildChain(
 									privatekey, acertificate3);
-							byte abyte2[] = pfx1
+							byte localKeyId[] = pfx
 									.getLocalKeyIdOfPrivateKey(
 											new PrivateKeyInfo(
 													privatekey.getEncoded()),
 											password);
-							long long1 = 0L;
+							long creationTime = 0L;
 							try {
-								long1 = Long.parseLong(new String(abyte2));
+								creationTime = Long.parseLong(new String(localKeyId));
 							} catch (Exception exception6) {
-								long1 = 0L;
+								creationTime = 0L;
 							}
 							PrivateKeyEntry privatekeyentry = new PrivateKeyEntry(this);
-							privatekeyentry.setDate(new java.util.Date(long1));
+							privatekeyentry.setDate(new java.util.Date(creationTime));
 							if (acertificate4 != null) {
 								privatekeyentry.chain = acertificate4
 										.clone();
-								vector3.add(privatekeyentry.chain[0]);
+								retrievedCerts.add(privatekeyentry.chain[0]);
 							}
 							privatekeyentry.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(aprivatekeyinfo1[0]);
-							entries.put(as[j].toLowerCase(), privatekeyentry);
+							entries.put(friendlyNames[j].toLowerCase(), privatekeyentry);
 						} else if (aencryptedprivatekeyinfo2 != null
 								&& aencryptedprivatekeyinfo2.length != 0) {
 							privatekey = rebuildPrivateKey(new PrivateKeyInfo(
 									aencryptedprivatekeyinfo2[0].decrypt(password)));
 							Certificate acertificate5[] = buildChain(
-									privatekey, pfx1.getCertificates(password));
-							byte abyte3[] = pfx1.getLocalKeyIdOfShroudedKey(
+									privatekey, pfx.getCertificates(password));
+							byte localKeyId[] = pfx.getLocalKeyIdOfShroudedKey(
 									aencryptedprivatekeyinfo2[0], password);
-							long long2 = 0L;
+							long creationTime = 0L;
 							try {
-								long2 = Long.parseLong(new String(abyte3));
+								creationTime = Long.parseLong(new String(localKeyId));
 							} catch (Exception exception7) {
-								long2 = 0L;
+								creationTime = 0L;
 							}
 							PrivateKeyEntry privatekeyentry1 = new PrivateKeyEntry(this);
-							privatekeyentry1.setDate(new java.util.Date(long2));
+							privatekeyentry1.setDate(new java.util.Date(creationTime));
 							if (acertificate5 != null) {
 								privatekeyentry1.chain = acertificate5
 										.clone();
-								vector3.add(privatekeyentry1.chain[0]);
+								retrievedCerts.add(privatekeyentry1.chain[0]);
 							}
 							privatekeyentry1.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(privatekey);
-							entries.put(as[j].toLowerCase(), privatekeyentry1);
+							entries.put(friendlyNames[j].toLowerCase(), privatekeyentry1);
 						} else if (acertificate2 != null
 								&& acertificate2.length != 0) {
 							CertificateEntry certificateentry = new CertificateEntry(this);
 							certificateentry.certificate = acertificate2[acertificate2.length
 									- 1];
-							entries.put(as[j].toLowerCase(), certificateentry);
+							entries.put(friendlyNames[j].toLowerCase(), certificateentry);
 						}
 					}
 
@@ -470,69 +470,69 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					throw new IOException(strings[8] + exception3.getMessage());
 				}
 			if (aprivatekeyinfo != null && aprivatekeyinfo.length != 0)
-				if (vector1.size() == 0) {
-					for (int j1 = 0; j1 < aprivatekeyinfo.length; j1++)
+				if (namedKeys.size() == 0) {
+					for (int i = 0; i < aprivatekeyinfo.length; i++)
 						try {
-							PrivateKey privatekey1 = rebuildPrivateKey(aprivatekeyinfo[j1]);
+							PrivateKey privatekey1 = rebuildPrivateKey(aprivatekeyinfo[i]);
 							Certificate acertificate6[] = buildChain(privatekey1,
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry = new ShroudedKeyEntry(this);
 							if (acertificate6 != null) {
 								shroudedkeyentry.chain = acertificate6
 										.clone();
-								vector3.add(shroudedkeyentry.chain[0]);
+								retrievedCerts.add(shroudedkeyentry.chain[0]);
 								shroudedkeyentry.protectedKey = (new KeyProtector2(password))
-										.encryptPrivateKeySha3Des(aprivatekeyinfo[j1]);
-								String s1 = ((X509Certificate) shroudedkeyentry.chain[0])
+										.encryptPrivateKeySha3Des(aprivatekeyinfo[i]);
+								String alias = ((X509Certificate) shroudedkeyentry.chain[0])
 										.getSerialNumber().toString()
 										+ ((X509Certificate) shroudedkeyentry.chain[0])
 												.getSubjectDN().toString()
 										+ ((X509Certificate) shroudedkeyentry.chain[0])
 												.getIssuerDN().toString();
-								entries.put(s1.toLowerCase(), shroudedkeyentry);
+								entries.put(alias.toLowerCase(), shroudedkeyentry);
 							}
 						} catch (Exception exception4) {
 							throw new IOException(exception4.getMessage());
 						}
-				} else if (vector1.size() < aprivatekeyinfo.length) {
-					Vector vector7 = new Vector();
-					for (int k1 = 0; k1 < aprivatekeyinfo.length; k1++)
-						vector7.add(aprivatekeyinfo[k1]);
+				} else if (namedKeys.size() < aprivatekeyinfo.length) {
+					Vector remainingKeys = new Vector();
+					for (int i = 0; i < aprivatekeyinfo.length; i++)
+						remainingKeys.add(aprivatekeyinfo[i]);
 
-					Enumeration enumeration3 = vector1.elements();
-					for (; enumeration3.hasMoreElements();) {
-						PrivateKey privatekey2 = (PrivateKey) enumeration3.nextElement();
-						for (int l1 = 0; l1 < vector7.size(); l1++)
+					Enumeration keyEnum = namedKeys.elements();
+					for (; keyEnum.hasMoreElements();) {
+						PrivateKey privatekey2 = (PrivateKey) keyEnum.nextElement();
+						for (int i = 0; i < remainingKeys.size(); i++)
 							if (bytesEqual(privatekey2.getEncoded(),
-									((PrivateKey) vector7.elementAt(l1))
+									((PrivateKey) remainingKeys.elementAt(i))
 											.getEncoded())) {
-								vector7.remove(l1);
-								l1 = vector7.size();
+								remainingKeys.remove(i);
+								i = remainingKeys.size();
 							}
 
 					}
 
-					if (vector7.size() != 0) {
-						for (int i2 = 0; i2 < vector7.size(); i2++)
+					if (remainingKeys.size() != 0) {
+						for (int i = 0; i < remainingKeys.size(); i++)
 							try {
-								PrivateKey privatekey3 = rebuildPrivateKey((PrivateKey) vector7
-										.elementAt(i2));
+								PrivateKey privatekey3 = rebuildPrivateKey((PrivateKey) remainingKeys
+										.elementAt(i));
 								Certificate acertificate7[] = buildChain(
 										privatekey3, acertificate);
 								ShroudedKeyEntry shroudedkeyentry1 = new ShroudedKeyEntry(this);
 								if (acertificate7 != null) {
 									shroudedkeyentry1.chain = acertificate7
 											.clone();
-									vector3.add(shroudedkeyentry1.chain[0]);
+									retrievedCerts.add(shroudedkeyentry1.chain[0]);
 									shroudedkeyentry1.protectedKey = (new KeyProtector2(
 											password)).encryptPrivateKeySha3Des(privatekey3);
-									String s2 = ((X509Certificate) shroudedkeyentry1.chain[0])
+									String alias = ((X509Certificate) shroudedkeyentry1.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
 													.getSubjectDN().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
 													.getIssuerDN().toString();
-									entries.put(s2.toLowerCase(),
+									entries.put(alias.toLowerCase(),
 											shroudedkeyentry1);
 								}
 							} catch (Exception exception5) {
@@ -542,11 +542,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				}
 			if (aencryptedprivatekeyinfo != null
 					&& aencryptedprivatekeyinfo.length != 0)
-				if (vector2.size() == 0) {
-					for (int j2 = 0; j2 < aencryptedprivatekeyinfo.length; j2++)
+				if (namedShroudedKeys.size() == 0) {
+					for (int i = 0; i < aencryptedprivatekeyinfo.length; i++)
 						try {
 							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(
-									aencryptedprivatekeyinfo[j2].decrypt(password));
+									aencryptedprivatekeyinfo[i].decrypt(password));
 							Certificate acertificate8[] = buildChain(
 									rebuildPrivateKey(privatekeyinfo),
 									acertificate);
@@ -554,61 +554,61 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							if (acertificate8 != null) {
 								shroudedkeyentry2.chain = acertificate8
 										.clone();
-								vector3.add(shroudedkeyentry2.chain[0]);
+								retrievedCerts.add(shroudedkeyentry2.chain[0]);
 								shroudedkeyentry2.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(privatekeyinfo);
-								String s3 = ((X509Certificate) shroudedkeyentry2.chain[0])
+								String alias = ((X509Certificate) shroudedkeyentry2.chain[0])
 										.getSerialNumber().toString()
 										+ ((X509Certificate) shroudedkeyentry2.chain[0])
 												.getSubjectDN().toString()
 										+ ((X509Certificate) shroudedkeyentry2.chain[0])
 												.getIssuerDN().toString();
-								entries.put(s3.toLowerCase(), shroudedkeyentry2);
+								entries.put(alias.toLowerCase(), shroudedkeyentry2);
 							}
 						} catch (Exception exception1) {
 							throw new IOException(exception1.getMessage());
 						}
-				} else if (vector2.size() < aencryptedprivatekeyinfo.length) {
-					Vector vector8 = new Vector();
-					for (int k2 = 0; k2 < aencryptedprivatekeyinfo.length; k2++)
-						vector8.add(aencryptedprivatekeyinfo[k2]);
+				} else if (namedShroudedKeys.size() < aencryptedprivatekeyinfo.length) {
+					Vector remainingKeys = new Vector();
+					for (int i = 0; i < aencryptedprivatekeyinfo.length; i++)
+						remainingKeys.add(aencryptedprivatekeyinfo[i]);
 
-					Enumeration enumeration4 = vector2.elements();
-					for (; enumeration4.hasMoreElements();) {
-						EncryptedPrivateKeyInfo encryptedkeyinfo2 = (EncryptedPrivateKeyInfo) enumeration4
+					Enumeration keyEnum = namedShroudedKeys.elements();
+					for (; keyEnum.hasMoreElements();) {
+						EncryptedPrivateKeyInfo encryptedkeyinfo2 = (EncryptedPrivateKeyInfo) keyEnum
 								.nextElement();
-						for (int l2 = 0; l2 < vector8.size(); l2++)
+						for (int i = 0; i < remainingKeys.size(); i++)
 							if (bytesEqual(encryptedkeyinfo2.encode(),
-									((EncryptedPrivateKeyInfo) vector8
-											.elementAt(l2)).encode())) {
-								vector8.remove(l2);
-								l2 = vector8.size();
+									((EncryptedPrivateKeyInfo) remainingKeys
+											.elementAt(i)).encode())) {
+								remainingKeys.remove(i);
+								i = remainingKeys.size();
 							}
 
 					}
 
-					if (vector8.size() != 0) {
-						for (int i3 = 0; i3 < vector8.size(); i3++)
+					if (remainingKeys.size() != 0) {
+						for (int i = 0; i < remainingKeys.size(); i++)
 							try {
 								PrivateKey privatekey4 = rebuildPrivateKey(new PrivateKeyInfo(
-										((EncryptedPrivateKeyInfo) vector8
-												.elementAt(i3)).decrypt(password)));
+										((EncryptedPrivateKeyInfo) remainingKeys
+												.elementAt(i)).decrypt(password)));
 								Certificate acertificate9[] = buildChain(
 										privatekey4, acertificate);
 								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
 								if (acertificate9 != null) {
 									shroudedkeyentry3.chain = acertificate9
 											.clone();
-									vector3.add(shroudedkeyentry3.chain[0]);
+									retrievedCerts.add(shroudedkeyentry3.chain[0]);
 									shroudedkeyentry3.protectedKey = (new KeyProtector2(
 											password)).encryptPrivateKeySha3Des(privatekey4);
-									String s4 = ((X509Certificate) shroudedkeyentry3.chain[0])
+									String alias = ((X509Certificate) shroudedkeyentry3.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])
 													.getSubjectDN().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])
 													.getIssuerDN().toString();
-									entries.put(s4.toLowerCase(),
+									entries.put(alias.toLowerCase(),
 											shroudedkeyentry3);
 								}
 							} catch (Exception exception2) {
@@ -617,72 +617,72 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 				}
 			if (acertificate != null && acertificate.length != 0)
-				if (vector.size() == 0 && vector3.size() == 0) {
-					for (int k3 = 0; k3 < acertificate.length; k3++)
+				if (namedCerts.size() == 0 && retrievedCerts.size() == 0) {
+					for (int i = 0; i < acertificate.length; i++)
 						try {
 							TrustedCertificateEntry trustedcertificateentry = new TrustedCertificateEntry(this);
-							trustedcertificateentry.certificate = acertificate[k3];
-							String s5 = ((X509Certificate) trustedcertificateentry.certificate)
+							trustedcertificateentry.certificate = acertificate[i];
+							String alias = ((X509Certificate) trustedcertificateentry.certificate)
 									.getSerialNumber().toString()
 									+ ((X509Certificate) trustedcertificateentry.certificate)
 											.getSubjectDN().toString()
 									+ ((X509Certificate) trustedcertificateentry.certificate)
 											.getIssuerDN().toString();
-							entries.put(s5.toLowerCase(), trustedcertificateentry);
+							entries.put(alias.toLowerCase(), trustedcertificateentry);
 						} catch (Exception exception8) {
 							throw new IOException(exception8.getMessage());
 						}
-				} else if (vector.size() < acertificate.length) {
-					Vector vector9 = new Vector();
-					for (int l3 = 0; l3 < acertificate.length; l3++)
-						vector9.add(acertificate[l3]);
+				} else if (namedCerts.size() < acertificate.length) {
+					Vector remainingCerts = new Vector();
+					for (int i = 0; i < acertificate.length; i++)
+						remainingCerts.add(acertificate[i]);
 
-					Enumeration enumeration5 = vector.elements();
-					for (; enumeration5.hasMoreElements();) {
-						X509Certificate x509certificate = (X509Certificate) enumeration5
+					Enumeration certEnum = namedCerts.elements();
+					for (; certEnum.hasMoreElements();) {
+						X509Certificate x509certificate = (X509Certificate) certEnum
 								.nextElement();
-						for (int i4 = 0; i4 < vector9.size(); i4++)
+						for (int i = 0; i < remainingCerts.size(); i++)
 							if (x509certificate.getSerialNumber().compareTo(
-									((X509Certificate) vector9.elementAt(i4))
+									((X509Certificate) remainingCerts.elementAt(i))
 											.getSerialNumber()) == 0
 									&& bytesEqual(x509certificate.getEncoded(),
-											((X509Certificate) vector9
-													.elementAt(i4)).getEncoded())) {
-								vector9.remove(i4);
-								i4 = vector9.size();
+											((X509Certificate) remainingCerts
+													.elementAt(i)).getEncoded())) {
+								remainingCerts.remove(i);
+								i = remainingCerts.size();
 							}
 
 					}
 
-					if (vector3.size() != 0) {
-						Enumeration enumeration6 = vector3.elements();
-						for (; enumeration6.hasMoreElements();) {
-							X509Certificate x509certificate1 = (X509Certificate) enumeration6
+					if (retrievedCerts.size() != 0) {
+						Enumeration retrievedCertEnum = retrievedCerts.elements();
+						for (; retrievedCertEnum.hasMoreElements();) {
+							X509Certificate x509certificate1 = (X509Certificate) retrievedCertEnum
 									.nextElement();
-							for (int j4 = 0; j4 < vector9.size(); j4++)
+							for (int i = 0; i < remainingCerts.size(); i++)
 								if (x509certificate1.getSerialNumber().compareTo(
-										((X509Certificate) vector9.elementAt(j4))
+										((X509Certificate) remainingCerts.elementAt(i))
 												.getSerialNumber()) == 0
 										&& bytesEqual(x509certificate1.getEncoded(),
-												((X509Certificate) vector9
-														.elementAt(j4)).getEncoded())) {
-									vector9.remove(j4);
-									j4 = vector9.size();
+												((X509Certificate) remainingCerts
+														.elementAt(i)).getEncoded())) {
+									remainingCerts.remove(i);
+									i = remainingCerts.size();
 								}
 
 						}
 
 					}
-					if (vector9.size() != 0) {
-						for (int k4 = 0; k4 < vector9.size(); k4++) {
+					if (remainingCerts.size() != 0) {
+						for (int i = 0; i < remainingCerts.size(); i++) {
 							TrustedCertificateEntry trustedcertificateentry1 = new TrustedCertificateEntry(this);
-							trustedcertificateentry1.certificate = (Certificate) vector9
-									.elementAt(k4);
-							String s6 = ((X509Certificate) trustedcertificateentry1.certificate)
+							trustedcertificateentry1.certificate = (Certificate) remainingCerts
+									.elementAt(i);
+							String alias = ((X509Certificate) trustedcertificateentry1.certificate)
 									.getSerialNumber().toString()
 									+ ((X509Certificate) trustedcertificateentry1.certificate)
 											.getIssuerDN().toString();
-							entries.put(s6.toLowerCase(), trustedcertificateentry1);
+							entries.put(alias.toLowerCase(), trustedcertificateentry1);
 						}
 					}
 				}
