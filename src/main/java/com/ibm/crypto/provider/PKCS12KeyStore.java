@@ -698,11 +698,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return keyfactory.generatePrivate(pkcs8encodedkeyspec);
 	}
 
-	private boolean bytesEqual(byte abyte0[], byte abyte1[]) {
-		if (abyte0.length != abyte1.length)
+	private boolean bytesEqual(byte b1[], byte b2[]) {
+		if (b1.length != b2.length)
 			return false;
-		for (int i = 0; i < abyte0.length; i++)
-			if (abyte0[i] != abyte1[i])
+		for (int i = 0; i < b1.length; i++)
+			if (b1[i] != b2[i])
 				return false;
 
 		return true;
@@ -712,12 +712,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	// the private key, then follows issuers to build its chain
 	private Certificate[] buildChain(PrivateKey privatekey,
 			Certificate acertificate[]) throws Exception {
-		byte abyte0[] = null;
+		byte signedData[] = null;
 		Signature signature = null;
-		boolean flag = false;
+		boolean foundCert = false;
 		Certificate signerCertificate = null;
 		String s = privatekey.getAlgorithm();
-		for (int i = 0; !flag && i < acertificate.length; i++) {
+		for (int i = 0; !foundCert && i < acertificate.length; i++) {
 			if (s.equalsIgnoreCase(strings[15])
 					|| s.equalsIgnoreCase(strings[14]))
 				signature = Signature.getInstance(strings[13], strings[10]);
@@ -728,17 +728,17 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			try {
 				signature.initSign(privatekey);
 				signature.update(challengeBytes);
-				abyte0 = signature.sign();
+				signedData = signature.sign();
 				signature.initVerify(acertificate[i].getPublicKey());
 				signature.update(challengeBytes);
-				if (signature.verify(abyte0)) {
-					flag = true;
+				if (signature.verify(signedData)) {
+					foundCert = true;
 					signerCertificate = acertificate[i];
 				}
 			} catch (Exception exception) { }
 		}
 
-		if (!flag)
+		if (!foundCert)
 			return null;
 		try {
 			signerCertificate.verify(signerCertificate.getPublicKey());
@@ -747,8 +747,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			int j = 0;
 			int k = 0;
 			Certificate certificate = signerCertificate;
-			Vector vector = new Vector();
-			vector.addElement(signerCertificate);
+			Vector chain = new Vector();
+			chain.addElement(signerCertificate);
 			Principal principal = ((X509Certificate) certificate).getIssuerDN();
 			for (; j == 0 && k < acertificate.length; k++) {
 				Principal principal2 = ((X509Certificate) acertificate[k])
@@ -758,14 +758,14 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						((X509Certificate) certificate)
 								.verify(((X509Certificate) acertificate[k])
 										.getPublicKey());
-						if (!vector.isEmpty()) {
-							if (vector.contains(acertificate[k])) {
+						if (!chain.isEmpty()) {
+							if (chain.contains(acertificate[k])) {
 								j = 1;
 								break;
 							}
-							vector.addElement(acertificate[k]);
+							chain.addElement(acertificate[k]);
 						} else {
-							vector.addElement(acertificate[k]);
+							chain.addElement(acertificate[k]);
 						}
 						principal = ((X509Certificate) acertificate[k])
 								.getIssuerDN();
@@ -778,11 +778,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 			}
 
-			Certificate acertificate1[] = new Certificate[vector.size()];
+			Certificate acertificate1[] = new Certificate[chain.size()];
 			for (int l = 0; l < acertificate1.length; l++)
-				acertificate1[l] = (Certificate) vector.elementAt(l);
+				acertificate1[l] = (Certificate) chain.elementAt(l);
 
-			vector.removeAllElements();
+			chain.removeAllElements();
 			return acertificate1;
 		}
 	}
