@@ -91,26 +91,26 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public Key engineGetKey(String alias, char password[])
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		Key key = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj == null || obj instanceof CertificateEntry
-				|| (obj instanceof TrustedCertificateEntry)) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry == null || entry instanceof CertificateEntry
+				|| (entry instanceof TrustedCertificateEntry)) {
 			key = null;
 		} else {
 			KeyProtector2 keyProtector = new KeyProtector2(password);
-			if (obj instanceof PrivateKeyEntry) {
-				byte abyte0[] = ((PrivateKeyEntry) obj).protectedKey;
+			if (entry instanceof PrivateKeyEntry) {
+				byte protectedKey[] = ((PrivateKeyEntry) entry).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo;
 				try {
-					encryptedkeyinfo = new EncryptedPrivateKeyInfo(abyte0);
+					encryptedkeyinfo = new EncryptedPrivateKeyInfo(protectedKey);
 				} catch (IOException ioexception1) {
 					throw new UnrecoverableKeyException(strings[1]);
 				}
 				key = keyProtector.decryptPrivateKey(encryptedkeyinfo);
-			} else if (obj instanceof ShroudedKeyEntry) {
-				byte abyte1[] = ((ShroudedKeyEntry) obj).protectedKey;
+			} else if (entry instanceof ShroudedKeyEntry) {
+				byte protectedKey[] = ((ShroudedKeyEntry) entry).protectedKey;
 				EncryptedPrivateKeyInfo encryptedkeyinfo1;
 				try {
-					encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(abyte1);
+					encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(protectedKey);
 				} catch (IOException ioexception2) {
 					throw new UnrecoverableKeyException(strings[1]);
 				}
@@ -122,15 +122,15 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
 	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate certificate[] = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null) {
-			if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = ((PrivateKeyEntry) obj).chain
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null)
+				certificate = ((PrivateKeyEntry) entry).chain
 						.clone();
-			else if ((obj instanceof ShroudedKeyEntry)
-					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = ((ShroudedKeyEntry) obj).chain
+			else if ((entry instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) entry).chain != null)
+				certificate = ((ShroudedKeyEntry) entry).chain
 						.clone();
 		}
 		return certificate;
@@ -138,34 +138,34 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
 	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null) {
-			if (obj instanceof CertificateEntry)
-				certificate = ((CertificateEntry) obj).certificate;
-			else if (obj instanceof TrustedCertificateEntry)
-				certificate = ((TrustedCertificateEntry) obj).certificate;
-			else if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null)
-				certificate = ((PrivateKeyEntry) obj).chain[0];
-			else if ((obj instanceof ShroudedKeyEntry)
-					&& ((ShroudedKeyEntry) obj).chain != null)
-				certificate = ((ShroudedKeyEntry) obj).chain[0];
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if (entry instanceof CertificateEntry)
+				certificate = ((CertificateEntry) entry).certificate;
+			else if (entry instanceof TrustedCertificateEntry)
+				certificate = ((TrustedCertificateEntry) entry).certificate;
+			else if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null)
+				certificate = ((PrivateKeyEntry) entry).chain[0];
+			else if ((entry instanceof ShroudedKeyEntry)
+					&& ((ShroudedKeyEntry) entry).chain != null)
+				certificate = ((ShroudedKeyEntry) entry).chain[0];
 		}
 		return certificate;
 	}
 
 	public java.util.Date engineGetCreationDate(String alias) {
-		Object obj = entries.get(alias.toLowerCase());
+		Object entry = entries.get(alias.toLowerCase());
 		java.util.Date date = null;
-		if (obj != null)
-			if (obj instanceof PrivateKeyEntry)
-				date = ((PrivateKeyEntry) obj).getDate();
-			else if (obj instanceof CertificateEntry)
-				date = ((CertificateEntry) obj).getDate();
-			else if (obj instanceof TrustedCertificateEntry)
-				date = ((TrustedCertificateEntry) obj).getDate();
-			else if (obj instanceof ShroudedKeyEntry)
-				date = ((ShroudedKeyEntry) obj).getDate();
+		if (entry != null)
+			if (entry instanceof PrivateKeyEntry)
+				date = ((PrivateKeyEntry) entry).getDate();
+			else if (entry instanceof CertificateEntry)
+				date = ((CertificateEntry) entry).getDate();
+			else if (entry instanceof TrustedCertificateEntry)
+				date = ((TrustedCertificateEntry) entry).getDate();
+			else if (entry instanceof ShroudedKeyEntry)
+				date = ((ShroudedKeyEntry) entry).getDate();
 		return date != null ? date : new java.util.Date(0L);
 	}
 
@@ -196,7 +196,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		}
 	}
 
-	public void engineSetKeyEntry(String alias, byte abyte0[],
+	public void engineSetKeyEntry(String alias, byte key[],
 			Certificate acertificate[]) throws KeyStoreException {
 		throw new KeyStoreException(strings[0]);
 	}
@@ -204,8 +204,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	public void engineSetCertificateEntry(String alias, Certificate certificate)
 			throws KeyStoreException {
 		synchronized (entries) {
-			Object obj = entries.get(alias.toLowerCase());
-			if (obj != null && ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry))) {
+			Object entry = entries.get(alias.toLowerCase());
+			if (entry != null && ((entry instanceof PrivateKeyEntry) || (entry instanceof ShroudedKeyEntry))) {
 				throw new KeyStoreException(strings[3]);
 			} else {
 				CertificateEntry certificateEntry = new CertificateEntry(this);
@@ -234,41 +234,41 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	}
 
 	public boolean engineIsKeyEntry(String alias) {
-		boolean flag = false;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null
-				&& ((obj instanceof PrivateKeyEntry) || (obj instanceof ShroudedKeyEntry)))
-			flag = true;
-		return flag;
+		boolean result = false;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null
+				&& ((entry instanceof PrivateKeyEntry) || (entry instanceof ShroudedKeyEntry)))
+			result = true;
+		return result;
 	}
 
 	public boolean engineIsCertificateEntry(String alias) {
-		boolean flag = false;
-		Object obj = entries.get(alias.toLowerCase());
-		if (obj != null
-				&& ((obj instanceof CertificateEntry) || (obj instanceof TrustedCertificateEntry)))
-			flag = true;
-		return flag;
+		boolean result = false;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null
+				&& ((entry instanceof CertificateEntry) || (entry instanceof TrustedCertificateEntry)))
+			result = true;
+		return result;
 	}
 
 	public String engineGetCertificateAlias(Certificate certificate) {
-		Enumeration enumeration = entries.keys();
-		for (; enumeration.hasMoreElements(); ) {
-			String alias = (String) enumeration.nextElement();
-			Object obj = entries.get(alias);
+		Enumeration aliases = entries.keys();
+		for (; aliases.hasMoreElements(); ) {
+			String alias = (String) aliases.nextElement();
+			Object entry = entries.get(alias);
 			Certificate certificate1 = null;
-			if (obj instanceof CertificateEntry) {
-				certificate1 = ((CertificateEntry) obj).certificate;
-			} else if (obj instanceof TrustedCertificateEntry) {
-				certificate1 = ((TrustedCertificateEntry) obj).certificate;
-			} else if ((obj instanceof PrivateKeyEntry)
-					&& ((PrivateKeyEntry) obj).chain != null) {
-				certificate1 = ((PrivateKeyEntry) obj).chain[0];
+			if (entry instanceof CertificateEntry) {
+				certificate1 = ((CertificateEntry) entry).certificate;
+			} else if (entry instanceof TrustedCertificateEntry) {
+				certificate1 = ((TrustedCertificateEntry) entry).certificate;
+			} else if ((entry instanceof PrivateKeyEntry)
+					&& ((PrivateKeyEntry) entry).chain != null) {
+				certificate1 = ((PrivateKeyEntry) entry).chain[0];
 			} else {
-				if ((!(obj instanceof ShroudedKeyEntry))
-						|| ((ShroudedKeyEntry) obj).chain == null)
+				if ((!(entry instanceof ShroudedKeyEntry))
+						|| ((ShroudedKeyEntry) entry).chain == null)
 					continue;
-				certificate1 = ((ShroudedKeyEntry) obj).chain[0];
+				certificate1 = ((ShroudedKeyEntry) entry).chain[0];
 			}
 			if (certificate1.equals(certificate))
 				return alias;
@@ -281,63 +281,63 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		synchronized (entries) {
 			if (password == null)
 				throw new IllegalArgumentException(strings[6]);
-			long long1 = (new java.util.Date()).getTime();
+			long nextKeyId = (new java.util.Date()).getTime();
 			try {
-				PFX pfx1 = new PFX();
-				Enumeration enumeration = entries.keys();
-				for (; enumeration.hasMoreElements();) {
-					String s3 = (String) enumeration.nextElement();
-					Object obj = entries.get(s3);
-					byte abyte0[];
-					if (obj instanceof PrivateKeyEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
+				PFX pfx = new PFX();
+				Enumeration aliases = entries.keys();
+				for (; aliases.hasMoreElements();) {
+					String alias = (String) aliases.nextElement();
+					Object entry = entries.get(alias);
+					byte localKeyId[];
+					if (entry instanceof PrivateKeyEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 keyProtector = new KeyProtector2(password);
-						byte abyte1[] = ((PrivateKeyEntry) obj).protectedKey;
+						byte protectedKey[] = ((PrivateKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo = new EncryptedPrivateKeyInfo(
-								abyte1);
+								protectedKey);
 						keyProtector.decryptPrivateKey(encryptedkeyinfo);
-						java.util.Date date = ((PrivateKeyEntry) obj).getDate();
+						java.util.Date date = ((PrivateKeyEntry) entry).getDate();
 						if (date != null)
-							abyte0 = String.valueOf(date.getTime()).getBytes();
-						pfx1.addShroudedKey(encryptedkeyinfo, s3, abyte0);
-						Certificate acertificate[] = ((PrivateKeyEntry) obj).chain;
+							localKeyId = String.valueOf(date.getTime()).getBytes();
+						pfx.addShroudedKey(encryptedkeyinfo, alias, localKeyId);
+						Certificate acertificate[] = ((PrivateKeyEntry) entry).chain;
 						if (acertificate != null) {
 							for (int i = 0; i < acertificate.length; i++) {
-								pfx1.addCertificate(acertificate[i], s3, abyte0);
-								abyte0 = String.valueOf(long1++).getBytes();
+								pfx.addCertificate(acertificate[i], alias, localKeyId);
+								localKeyId = String.valueOf(nextKeyId++).getBytes();
 							}
 
 						}
-					} else if (obj instanceof ShroudedKeyEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
+					} else if (entry instanceof ShroudedKeyEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
 						KeyProtector2 keyProtector1 = new KeyProtector2(password);
-						byte abyte2[] = ((ShroudedKeyEntry) obj).protectedKey;
+						byte protectedKey[] = ((ShroudedKeyEntry) entry).protectedKey;
 						EncryptedPrivateKeyInfo encryptedkeyinfo1 = new EncryptedPrivateKeyInfo(
-								abyte2);
+								protectedKey);
 						keyProtector1.decryptPrivateKey(encryptedkeyinfo1);
-						pfx1.addShroudedKey(encryptedkeyinfo1, s3, abyte0);
-						Certificate acertificate1[] = ((ShroudedKeyEntry) obj).chain;
+						pfx.addShroudedKey(encryptedkeyinfo1, alias, localKeyId);
+						Certificate acertificate1[] = ((ShroudedKeyEntry) entry).chain;
 						if (acertificate1 != null) {
 							for (int j = 0; j < acertificate1.length; j++) {
-								pfx1.addCertificate(acertificate1[j], null,
-										abyte0);
-								abyte0 = String.valueOf(long1++).getBytes();
+								pfx.addCertificate(acertificate1[j], null,
+										localKeyId);
+								localKeyId = String.valueOf(nextKeyId++).getBytes();
 							}
 
 						}
-					} else if (obj instanceof CertificateEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
-						pfx1.addCertificate(((CertificateEntry) obj).certificate, s3,
-								abyte0);
-					} else if (obj instanceof TrustedCertificateEntry) {
-						abyte0 = String.valueOf(long1++).getBytes();
-						pfx1.addCertificate(
-								((TrustedCertificateEntry) obj).certificate, null, abyte0);
+					} else if (entry instanceof CertificateEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
+						pfx.addCertificate(((CertificateEntry) entry).certificate, alias,
+								localKeyId);
+					} else if (entry instanceof TrustedCertificateEntry) {
+						localKeyId = String.valueOf(nextKeyId++).getBytes();
+						pfx.addCertificate(
+								((TrustedCertificateEntry) entry).certificate, null, localKeyId);
 					}
 				}
 
-				pfx1.protect(strings[4], password);
-				pfx1.encode(outputstream);
+				pfx.protect(strings[4], password);
+				pfx.encode(outputstream);
 			} catch (Exception exception) {
 				throw new IOException(strings[5] + exception.getMessage());
 			}
@@ -351,59 +351,59 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				return;
 			if (password == null)
 				return;
-			byte abyte0[] = inputstream.readAllBytes();
-			PFX pfx1;
+			byte data[] = inputstream.readAllBytes();
+			PFX pfx;
 			try {
-				pfx1 = new PFX(abyte0);
+				pfx = new PFX(data);
 			} catch (IOException ioexception) {
 				throw new IOException(strings[9], ioexception);
 			}
-			if (!pfx1.verifyMac(password))
+			if (!pfx.verifyMac(password))
 				throw new IOException(strings[7]);
 			PrivateKey privatekey = null;
-			String as[] = null;
+			String friendlyNames[] = null;
 			try {
-				as = pfx1.getFriendlyNames(password);
+				friendlyNames = pfx.getFriendlyNames(password);
 			} catch (Exception exception) {
-				as = null;
+				friendlyNames = null;
 			}
-			Vector vector = new Vector();
-			Vector vector1 = new Vector();
-			Vector vector2 = new Vector();
-			Vector vector3 = new Vector();
+			Vector namedCerts = new Vector();
+			Vector namedKeys = new Vector();
+			Vector namedShroudedKeys = new Vector();
+			Vector retrievedCerts = new Vector();
 			Certificate acertificate[];
 			PrivateKeyInfo aprivatekeyinfo[];
 			EncryptedPrivateKeyInfo aencryptedprivatekeyinfo[];
 			try {
-				acertificate = pfx1.getCertificates(password);
-				aprivatekeyinfo = pfx1.getPrivateKeys(password);
-				aencryptedprivatekeyinfo = pfx1.getShroudedKeys(password);
+				acertificate = pfx.getCertificates(password);
+				aprivatekeyinfo = pfx.getPrivateKeys(password);
+				aencryptedprivatekeyinfo = pfx.getShroudedKeys(password);
 			} catch (Exception exception2) {
 				throw new IOException(strings[8] + exception2.getMessage());
 			}
-			if (as != null)
+			if (friendlyNames != null)
 				try {
-					for (int j = 0; j < as.length; j++) {
-						PrivateKeyInfo aprivatekeyinfo1[] = pfx1
-								.getPrivateKeysByFriendlyName(password, as[j]);
-						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx1
-								.getShroudedKeysByFriendlyName(password, as[j]);
-						Certificate acertificate2[] = pfx1
-								.getCertificatesByFriendlyName(password, as[j]);
+					for (int j = 0; j < friendlyNames.length; j++) {
+						PrivateKeyInfo aprivatekeyinfo1[] = pfx
+								.getPrivateKeysByFriendlyName(password, friendlyNames[j]);
+						EncryptedPrivateKeyInfo aencryptedprivatekeyinfo2[] = pfx
+								.getShroudedKeysByFriendlyName(password, friendlyNames[j]);
+						Certificate acertificate2[] = pfx
+								.getCertificatesByFriendlyName(password, friendlyNames[j]);
 						if (acertificate2 != null) {
 							for (int k = 0; k < acertificate2.length; k++)
-								vector.add(acertificate2[k]);
+								namedCerts.add(acertificate2[k]);
 
 						}
 						Certificate acertificate3[] = null;
 						if (aprivatekeyinfo1 != null) {
 							for (int l = 0; l < aprivatekeyinfo1.length; l++)
-								vector1.add(aprivatekeyinfo1[l]);
+								namedKeys.add(aprivatekeyinfo1[l]);
 
 						}
 						if (aencryptedprivatekeyinfo2 != null) {
-							for (int i1 = 0; i1 < aencryptedprivatekeyinfo2.length; i1++)
-								vector2.add(aencryptedprivatekeyinfo2[i1]);
+							for (int i = 0; i < aencryptedprivatekeyinfo2.length; i++)
+								namedShroudedKeys.add(aencryptedprivatekeyinfo2[i]);
 
 						}
 						if (aprivatekeyinfo1 != null
@@ -412,57 +412,57 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							privatekey = rebuildPrivateKey(aprivatekeyinfo1[0]);
 							Certificate acertificate4[] = buildChain(
 									privatekey, acertificate3);
-							byte abyte2[] = pfx1
+							byte localKeyId[] = pfx
 									.getLocalKeyIdOfPrivateKey(
 											new PrivateKeyInfo(
 													privatekey.getEncoded()),
 											password);
-							long long1 = 0L;
+							long creationTime = 0L;
 							try {
-								long1 = Long.parseLong(new String(abyte2));
+								creationTime = Long.parseLong(new String(localKeyId));
 							} catch (Exception exception6) {
-								long1 = 0L;
+								creationTime = 0L;
 							}
 							PrivateKeyEntry privatekeyentry = new PrivateKeyEntry(this);
-							privatekeyentry.setDate(new java.util.Date(long1));
+							privatekeyentry.setDate(new java.util.Date(creationTime));
 							if (acertificate4 != null) {
 								privatekeyentry.chain = acertificate4
 										.clone();
-								vector3.add(privatekeyentry.chain[0]);
+								retrievedCerts.add(privatekeyentry.chain[0]);
 							}
 							privatekeyentry.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(aprivatekeyinfo1[0]);
-							entries.put(as[j].toLowerCase(), privatekeyentry);
+							entries.put(friendlyNames[j].toLowerCase(), privatekeyentry);
 						} else if (aencryptedprivatekeyinfo2 != null
 								&& aencryptedprivatekeyinfo2.length != 0) {
 							privatekey = rebuildPrivateKey(new PrivateKeyInfo(
 									aencryptedprivatekeyinfo2[0].decrypt(password)));
 							Certificate acertificate5[] = buildChain(
-									privatekey, pfx1.getCertificates(password));
-							byte abyte3[] = pfx1.getLocalKeyIdOfShroudedKey(
+									privatekey, pfx.getCertificates(password));
+							byte localKeyId[] = pfx.getLocalKeyIdOfShroudedKey(
 									aencryptedprivatekeyinfo2[0], password);
-							long long2 = 0L;
+							long creationTime = 0L;
 							try {
-								long2 = Long.parseLong(new String(abyte3));
+								creationTime = Long.parseLong(new String(localKeyId));
 							} catch (Exception exception7) {
-								long2 = 0L;
+								creationTime = 0L;
 							}
 							PrivateKeyEntry privatekeyentry1 = new PrivateKeyEntry(this);
-							privatekeyentry1.setDate(new java.util.Date(long2));
+							privatekeyentry1.setDate(new java.util.Date(creationTime));
 							if (acertificate5 != null) {
 								privatekeyentry1.chain = acertificate5
 										.clone();
-								vector3.add(privatekeyentry1.chain[0]);
+								retrievedCerts.add(privatekeyentry1.chain[0]);
 							}
 							privatekeyentry1.protectedKey = (new KeyProtector2(password))
 									.encryptPrivateKeySha3Des(privatekey);
-							entries.put(as[j].toLowerCase(), privatekeyentry1);
+							entries.put(friendlyNames[j].toLowerCase(), privatekeyentry1);
 						} else if (acertificate2 != null
 								&& acertificate2.length != 0) {
 							CertificateEntry certificateentry = new CertificateEntry(this);
 							certificateentry.certificate = acertificate2[acertificate2.length
 									- 1];
-							entries.put(as[j].toLowerCase(), certificateentry);
+							entries.put(friendlyNames[j].toLowerCase(), certificateentry);
 						}
 					}
 
@@ -470,69 +470,69 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					throw new IOException(strings[8] + exception3.getMessage());
 				}
 			if (aprivatekeyinfo != null && aprivatekeyinfo.length != 0)
-				if (vector1.size() == 0) {
-					for (int j1 = 0; j1 < aprivatekeyinfo.length; j1++)
+				if (namedKeys.size() == 0) {
+					for (int i = 0; i < aprivatekeyinfo.length; i++)
 						try {
-							PrivateKey privatekey1 = rebuildPrivateKey(aprivatekeyinfo[j1]);
+							PrivateKey privatekey1 = rebuildPrivateKey(aprivatekeyinfo[i]);
 							Certificate acertificate6[] = buildChain(privatekey1,
 									acertificate);
 							ShroudedKeyEntry shroudedkeyentry = new ShroudedKeyEntry(this);
 							if (acertificate6 != null) {
 								shroudedkeyentry.chain = acertificate6
 										.clone();
-								vector3.add(shroudedkeyentry.chain[0]);
+								retrievedCerts.add(shroudedkeyentry.chain[0]);
 								shroudedkeyentry.protectedKey = (new KeyProtector2(password))
-										.encryptPrivateKeySha3Des(aprivatekeyinfo[j1]);
-								String s1 = ((X509Certificate) shroudedkeyentry.chain[0])
+										.encryptPrivateKeySha3Des(aprivatekeyinfo[i]);
+								String alias = ((X509Certificate) shroudedkeyentry.chain[0])
 										.getSerialNumber().toString()
 										+ ((X509Certificate) shroudedkeyentry.chain[0])
 												.getSubjectDN().toString()
 										+ ((X509Certificate) shroudedkeyentry.chain[0])
 												.getIssuerDN().toString();
-								entries.put(s1.toLowerCase(), shroudedkeyentry);
+								entries.put(alias.toLowerCase(), shroudedkeyentry);
 							}
 						} catch (Exception exception4) {
 							throw new IOException(exception4.getMessage());
 						}
-				} else if (vector1.size() < aprivatekeyinfo.length) {
-					Vector vector7 = new Vector();
-					for (int k1 = 0; k1 < aprivatekeyinfo.length; k1++)
-						vector7.add(aprivatekeyinfo[k1]);
+				} else if (namedKeys.size() < aprivatekeyinfo.length) {
+					Vector remainingKeys = new Vector();
+					for (int i = 0; i < aprivatekeyinfo.length; i++)
+						remainingKeys.add(aprivatekeyinfo[i]);
 
-					Enumeration enumeration3 = vector1.elements();
-					for (; enumeration3.hasMoreElements();) {
-						PrivateKey privatekey2 = (PrivateKey) enumeration3.nextElement();
-						for (int l1 = 0; l1 < vector7.size(); l1++)
+					Enumeration keyEnum = namedKeys.elements();
+					for (; keyEnum.hasMoreElements();) {
+						PrivateKey privatekey2 = (PrivateKey) keyEnum.nextElement();
+						for (int i = 0; i < remainingKeys.size(); i++)
 							if (bytesEqual(privatekey2.getEncoded(),
-									((PrivateKey) vector7.elementAt(l1))
+									((PrivateKey) remainingKeys.elementAt(i))
 											.getEncoded())) {
-								vector7.remove(l1);
-								l1 = vector7.size();
+								remainingKeys.remove(i);
+								i = remainingKeys.size();
 							}
 
 					}
 
-					if (vector7.size() != 0) {
-						for (int i2 = 0; i2 < vector7.size(); i2++)
+					if (remainingKeys.size() != 0) {
+						for (int i = 0; i < remainingKeys.size(); i++)
 							try {
-								PrivateKey privatekey3 = rebuildPrivateKey((PrivateKey) vector7
-										.elementAt(i2));
+								PrivateKey privatekey3 = rebuildPrivateKey((PrivateKey) remainingKeys
+										.elementAt(i));
 								Certificate acertificate7[] = buildChain(
 										privatekey3, acertificate);
 								ShroudedKeyEntry shroudedkeyentry1 = new ShroudedKeyEntry(this);
 								if (acertificate7 != null) {
 									shroudedkeyentry1.chain = acertificate7
 											.clone();
-									vector3.add(shroudedkeyentry1.chain[0]);
+									retrievedCerts.add(shroudedkeyentry1.chain[0]);
 									shroudedkeyentry1.protectedKey = (new KeyProtector2(
 											password)).encryptPrivateKeySha3Des(privatekey3);
-									String s2 = ((X509Certificate) shroudedkeyentry1.chain[0])
+									String alias = ((X509Certificate) shroudedkeyentry1.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
 													.getSubjectDN().toString()
 											+ ((X509Certificate) shroudedkeyentry1.chain[0])
 													.getIssuerDN().toString();
-									entries.put(s2.toLowerCase(),
+									entries.put(alias.toLowerCase(),
 											shroudedkeyentry1);
 								}
 							} catch (Exception exception5) {
@@ -542,11 +542,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				}
 			if (aencryptedprivatekeyinfo != null
 					&& aencryptedprivatekeyinfo.length != 0)
-				if (vector2.size() == 0) {
-					for (int j2 = 0; j2 < aencryptedprivatekeyinfo.length; j2++)
+				if (namedShroudedKeys.size() == 0) {
+					for (int i = 0; i < aencryptedprivatekeyinfo.length; i++)
 						try {
 							PrivateKeyInfo privatekeyinfo = new PrivateKeyInfo(
-									aencryptedprivatekeyinfo[j2].decrypt(password));
+									aencryptedprivatekeyinfo[i].decrypt(password));
 							Certificate acertificate8[] = buildChain(
 									rebuildPrivateKey(privatekeyinfo),
 									acertificate);
@@ -554,61 +554,61 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 							if (acertificate8 != null) {
 								shroudedkeyentry2.chain = acertificate8
 										.clone();
-								vector3.add(shroudedkeyentry2.chain[0]);
+								retrievedCerts.add(shroudedkeyentry2.chain[0]);
 								shroudedkeyentry2.protectedKey = (new KeyProtector2(password))
 										.encryptPrivateKeySha3Des(privatekeyinfo);
-								String s3 = ((X509Certificate) shroudedkeyentry2.chain[0])
+								String alias = ((X509Certificate) shroudedkeyentry2.chain[0])
 										.getSerialNumber().toString()
 										+ ((X509Certificate) shroudedkeyentry2.chain[0])
 												.getSubjectDN().toString()
 										+ ((X509Certificate) shroudedkeyentry2.chain[0])
 												.getIssuerDN().toString();
-								entries.put(s3.toLowerCase(), shroudedkeyentry2);
+								entries.put(alias.toLowerCase(), shroudedkeyentry2);
 							}
 						} catch (Exception exception1) {
 							throw new IOException(exception1.getMessage());
 						}
-				} else if (vector2.size() < aencryptedprivatekeyinfo.length) {
-					Vector vector8 = new Vector();
-					for (int k2 = 0; k2 < aencryptedprivatekeyinfo.length; k2++)
-						vector8.add(aencryptedprivatekeyinfo[k2]);
+				} else if (namedShroudedKeys.size() < aencryptedprivatekeyinfo.length) {
+					Vector remainingKeys = new Vector();
+					for (int i = 0; i < aencryptedprivatekeyinfo.length; i++)
+						remainingKeys.add(aencryptedprivatekeyinfo[i]);
 
-					Enumeration enumeration4 = vector2.elements();
-					for (; enumeration4.hasMoreElements();) {
-						EncryptedPrivateKeyInfo encryptedkeyinfo2 = (EncryptedPrivateKeyInfo) enumeration4
+					Enumeration keyEnum = namedShroudedKeys.elements();
+					for (; keyEnum.hasMoreElements();) {
+						EncryptedPrivateKeyInfo encryptedkeyinfo2 = (EncryptedPrivateKeyInfo) keyEnum
 								.nextElement();
-						for (int l2 = 0; l2 < vector8.size(); l2++)
+						for (int i = 0; i < remainingKeys.size(); i++)
 							if (bytesEqual(encryptedkeyinfo2.encode(),
-									((EncryptedPrivateKeyInfo) vector8
-											.elementAt(l2)).encode())) {
-								vector8.remove(l2);
-								l2 = vector8.size();
+									((EncryptedPrivateKeyInfo) remainingKeys
+											.elementAt(i)).encode())) {
+								remainingKeys.remove(i);
+								i = remainingKeys.size();
 							}
 
 					}
 
-					if (vector8.size() != 0) {
-						for (int i3 = 0; i3 < vector8.size(); i3++)
+					if (remainingKeys.size() != 0) {
+						for (int i = 0; i < remainingKeys.size(); i++)
 							try {
 								PrivateKey privatekey4 = rebuildPrivateKey(new PrivateKeyInfo(
-										((EncryptedPrivateKeyInfo) vector8
-												.elementAt(i3)).decrypt(password)));
+										((EncryptedPrivateKeyInfo) remainingKeys
+												.elementAt(i)).decrypt(password)));
 								Certificate acertificate9[] = buildChain(
 										privatekey4, acertificate);
 								ShroudedKeyEntry shroudedkeyentry3 = new ShroudedKeyEntry(this);
 								if (acertificate9 != null) {
 									shroudedkeyentry3.chain = acertificate9
 											.clone();
-									vector3.add(shroudedkeyentry3.chain[0]);
+									retrievedCerts.add(shroudedkeyentry3.chain[0]);
 									shroudedkeyentry3.protectedKey = (new KeyProtector2(
 											password)).encryptPrivateKeySha3Des(privatekey4);
-									String s4 = ((X509Certificate) shroudedkeyentry3.chain[0])
+									String alias = ((X509Certificate) shroudedkeyentry3.chain[0])
 											.getSerialNumber().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])
 													.getSubjectDN().toString()
 											+ ((X509Certificate) shroudedkeyentry3.chain[0])
 													.getIssuerDN().toString();
-									entries.put(s4.toLowerCase(),
+									entries.put(alias.toLowerCase(),
 											shroudedkeyentry3);
 								}
 							} catch (Exception exception2) {
@@ -617,72 +617,72 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 				}
 			if (acertificate != null && acertificate.length != 0)
-				if (vector.size() == 0 && vector3.size() == 0) {
-					for (int k3 = 0; k3 < acertificate.length; k3++)
+				if (namedCerts.size() == 0 && retrievedCerts.size() == 0) {
+					for (int i = 0; i < acertificate.length; i++)
 						try {
 							TrustedCertificateEntry trustedcertificateentry = new TrustedCertificateEntry(this);
-							trustedcertificateentry.certificate = acertificate[k3];
-							String s5 = ((X509Certificate) trustedcertificateentry.certificate)
+							trustedcertificateentry.certificate = acertificate[i];
+							String alias = ((X509Certificate) trustedcertificateentry.certificate)
 									.getSerialNumber().toString()
 									+ ((X509Certificate) trustedcertificateentry.certificate)
 											.getSubjectDN().toString()
 									+ ((X509Certificate) trustedcertificateentry.certificate)
 											.getIssuerDN().toString();
-							entries.put(s5.toLowerCase(), trustedcertificateentry);
+							entries.put(alias.toLowerCase(), trustedcertificateentry);
 						} catch (Exception exception8) {
 							throw new IOException(exception8.getMessage());
 						}
-				} else if (vector.size() < acertificate.length) {
-					Vector vector9 = new Vector();
-					for (int l3 = 0; l3 < acertificate.length; l3++)
-						vector9.add(acertificate[l3]);
+				} else if (namedCerts.size() < acertificate.length) {
+					Vector remainingCerts = new Vector();
+					for (int i = 0; i < acertificate.length; i++)
+						remainingCerts.add(acertificate[i]);
 
-					Enumeration enumeration5 = vector.elements();
-					for (; enumeration5.hasMoreElements();) {
-						X509Certificate x509certificate = (X509Certificate) enumeration5
+					Enumeration certEnum = namedCerts.elements();
+					for (; certEnum.hasMoreElements();) {
+						X509Certificate x509certificate = (X509Certificate) certEnum
 								.nextElement();
-						for (int i4 = 0; i4 < vector9.size(); i4++)
+						for (int i = 0; i < remainingCerts.size(); i++)
 							if (x509certificate.getSerialNumber().compareTo(
-									((X509Certificate) vector9.elementAt(i4))
+									((X509Certificate) remainingCerts.elementAt(i))
 											.getSerialNumber()) == 0
 									&& bytesEqual(x509certificate.getEncoded(),
-											((X509Certificate) vector9
-													.elementAt(i4)).getEncoded())) {
-								vector9.remove(i4);
-								i4 = vector9.size();
+											((X509Certificate) remainingCerts
+													.elementAt(i)).getEncoded())) {
+								remainingCerts.remove(i);
+								i = remainingCerts.size();
 							}
 
 					}
 
-					if (vector3.size() != 0) {
-						Enumeration enumeration6 = vector3.elements();
-						for (; enumeration6.hasMoreElements();) {
-							X509Certificate x509certificate1 = (X509Certificate) enumeration6
+					if (retrievedCerts.size() != 0) {
+						Enumeration retrievedCertEnum = retrievedCerts.elements();
+						for (; retrievedCertEnum.hasMoreElements();) {
+							X509Certificate x509certificate1 = (X509Certificate) retrievedCertEnum
 									.nextElement();
-							for (int j4 = 0; j4 < vector9.size(); j4++)
+							for (int i = 0; i < remainingCerts.size(); i++)
 								if (x509certificate1.getSerialNumber().compareTo(
-										((X509Certificate) vector9.elementAt(j4))
+										((X509Certificate) remainingCerts.elementAt(i))
 												.getSerialNumber()) == 0
 										&& bytesEqual(x509certificate1.getEncoded(),
-												((X509Certificate) vector9
-														.elementAt(j4)).getEncoded())) {
-									vector9.remove(j4);
-									j4 = vector9.size();
+												((X509Certificate) remainingCerts
+														.elementAt(i)).getEncoded())) {
+									remainingCerts.remove(i);
+									i = remainingCerts.size();
 								}
 
 						}
 
 					}
-					if (vector9.size() != 0) {
-						for (int k4 = 0; k4 < vector9.size(); k4++) {
+					if (remainingCerts.size() != 0) {
+						for (int i = 0; i < remainingCerts.size(); i++) {
 							TrustedCertificateEntry trustedcertificateentry1 = new TrustedCertificateEntry(this);
-							trustedcertificateentry1.certificate = (Certificate) vector9
-									.elementAt(k4);
-							String s6 = ((X509Certificate) trustedcertificateentry1.certificate)
+							trustedcertificateentry1.certificate = (Certificate) remainingCerts
+									.elementAt(i);
+							String alias = ((X509Certificate) trustedcertificateentry1.certificate)
 									.getSerialNumber().toString()
 									+ ((X509Certificate) trustedcertificateentry1.certificate)
 											.getIssuerDN().toString();
-							entries.put(s6.toLowerCase(), trustedcertificateentry1);
+							entries.put(alias.toLowerCase(), trustedcertificateentry1);
 						}
 					}
 				}
@@ -698,11 +698,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		return keyfactory.generatePrivate(pkcs8encodedkeyspec);
 	}
 
-	private boolean bytesEqual(byte abyte0[], byte abyte1[]) {
-		if (abyte0.length != abyte1.length)
+	private boolean bytesEqual(byte b1[], byte b2[]) {
+		if (b1.length != b2.length)
 			return false;
-		for (int i = 0; i < abyte0.length; i++)
-			if (abyte0[i] != abyte1[i])
+		for (int i = 0; i < b1.length; i++)
+			if (b1[i] != b2[i])
 				return false;
 
 		return true;
@@ -712,12 +712,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	// the private key, then follows issuers to build its chain
 	private Certificate[] buildChain(PrivateKey privatekey,
 			Certificate acertificate[]) throws Exception {
-		byte abyte0[] = null;
+		byte signedData[] = null;
 		Signature signature = null;
-		boolean flag = false;
+		boolean foundCert = false;
 		Certificate signerCertificate = null;
 		String s = privatekey.getAlgorithm();
-		for (int i = 0; !flag && i < acertificate.length; i++) {
+		for (int i = 0; !foundCert && i < acertificate.length; i++) {
 			if (s.equalsIgnoreCase(strings[15])
 					|| s.equalsIgnoreCase(strings[14]))
 				signature = Signature.getInstance(strings[13], strings[10]);
@@ -728,17 +728,17 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			try {
 				signature.initSign(privatekey);
 				signature.update(challengeBytes);
-				abyte0 = signature.sign();
+				signedData = signature.sign();
 				signature.initVerify(acertificate[i].getPublicKey());
 				signature.update(challengeBytes);
-				if (signature.verify(abyte0)) {
-					flag = true;
+				if (signature.verify(signedData)) {
+					foundCert = true;
 					signerCertificate = acertificate[i];
 				}
 			} catch (Exception exception) { }
 		}
 
-		if (!flag)
+		if (!foundCert)
 			return null;
 		try {
 			signerCertificate.verify(signerCertificate.getPublicKey());
@@ -747,8 +747,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			int j = 0;
 			int k = 0;
 			Certificate certificate = signerCertificate;
-			Vector vector = new Vector();
-			vector.addElement(signerCertificate);
+			Vector chain = new Vector();
+			chain.addElement(signerCertificate);
 			Principal principal = ((X509Certificate) certificate).getIssuerDN();
 			for (; j == 0 && k < acertificate.length; k++) {
 				Principal principal2 = ((X509Certificate) acertificate[k])
@@ -758,14 +758,14 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 						((X509Certificate) certificate)
 								.verify(((X509Certificate) acertificate[k])
 										.getPublicKey());
-						if (!vector.isEmpty()) {
-							if (vector.contains(acertificate[k])) {
+						if (!chain.isEmpty()) {
+							if (chain.contains(acertificate[k])) {
 								j = 1;
 								break;
 							}
-							vector.addElement(acertificate[k]);
+							chain.addElement(acertificate[k]);
 						} else {
-							vector.addElement(acertificate[k]);
+							chain.addElement(acertificate[k]);
 						}
 						principal = ((X509Certificate) acertificate[k])
 								.getIssuerDN();
@@ -778,11 +778,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					}
 			}
 
-			Certificate acertificate1[] = new Certificate[vector.size()];
+			Certificate acertificate1[] = new Certificate[chain.size()];
 			for (int l = 0; l < acertificate1.length; l++)
-				acertificate1[l] = (Certificate) vector.elementAt(l);
+				acertificate1[l] = (Certificate) chain.elementAt(l);
 
-			vector.removeAllElements();
+			chain.removeAllElements();
 			return acertificate1;
 		}
 	}
