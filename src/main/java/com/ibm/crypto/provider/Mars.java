@@ -49,28 +49,28 @@ public final class Mars extends CipherSpi implements ProviderCipher
             this.blockSize = 16;
             this.buffer = new byte[32];
             this.mode = MODE_ECB;
-            final ECBMode engine = new ECBMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ecbMode;
         }
         catch (NoSuchAlgorithmException ex) {}
     }
     
-    public Mars(final String mode, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    public Mars(final String modeName, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
         this.initDefaultEngine();
         this.blockSize = 16;
         this.buffer = new byte[32];
-        if (mode.equalsIgnoreCase(Mars.strings[4])) {
+        if (modeName.equalsIgnoreCase(Mars.strings[4])) {
             this.mode = MODE_ECB;
-            final ECBMode engine = new ECBMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ecbMode;
         }
         else {
-            this.engineSetMode(mode);
+            this.engineSetMode(modeName);
         }
         this.engineSetPadding(paddingName);
     }
@@ -83,44 +83,44 @@ public final class Mars extends CipherSpi implements ProviderCipher
         if (modeName == null) {
             throw new NoSuchAlgorithmException(Mars.strings[13]);
         }
-        final String upperCase = modeName.toUpperCase(Locale.ENGLISH);
-        if (upperCase.equals(Mars.strings[4])) {
+        final String upperMode = modeName.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(Mars.strings[4])) {
             return;
         }
-        if (upperCase.equals(Mars.strings[15])) {
+        if (upperMode.equals(Mars.strings[15])) {
             this.mode = MODE_CBC;
-            final CipherFeedbackMode engine = new CipherFeedbackMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final CipherFeedbackMode cbcMode = new CipherFeedbackMode();
+            cbcMode.setBlockCipher(this.defaultEngine);
+            this.engine = cbcMode;
         }
-        else if (upperCase.startsWith(Mars.strings[12])) {
+        else if (upperMode.startsWith(Mars.strings[12])) {
             this.mode = MODE_CFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[12].length(), 16);
-            final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
-            engine2.setBlockCipher(this.defaultEngine);
-            this.engine = engine2;
+            final OutputFeedbackMode cfbMode = new OutputFeedbackMode(this.blockSize);
+            cfbMode.setBlockCipher(this.defaultEngine);
+            this.engine = cfbMode;
         }
-        else if (upperCase.startsWith(Mars.strings[8])) {
+        else if (upperMode.startsWith(Mars.strings[8])) {
             this.mode = MODE_OFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[8].length(), 16);
-            final OFBMode engine3 = new OFBMode(this.blockSize);
-            engine3.setBlockCipher(this.defaultEngine);
-            this.engine = engine3;
+            final OFBMode ofbMode = new OFBMode(this.blockSize);
+            ofbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ofbMode;
         }
-        else if (upperCase.equals(Mars.strings[10])) {
+        else if (upperMode.equals(Mars.strings[10])) {
             this.mode = MODE_PCBC;
-            final PCBCMode engine4 = new PCBCMode();
-            engine4.setBlockCipher(this.defaultEngine);
-            this.engine = engine4;
+            final PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setBlockCipher(this.defaultEngine);
+            this.engine = pcbcMode;
         }
         else {
-            if (!upperCase.equals(Mars.strings[9])) {
+            if (!upperMode.equals(Mars.strings[9])) {
                 throw new NoSuchAlgorithmException(Mars.strings[14] + modeName + Mars.strings[11]);
             }
             this.mode = MODE_CTR;
-            final PCBCMode engine5 = new PCBCMode();
-            engine5.setBlockCipher(this.defaultEngine);
-            this.engine = engine5;
+            final PCBCMode ctrMode = new PCBCMode();
+            ctrMode.setBlockCipher(this.defaultEngine);
+            this.engine = ctrMode;
         }
     }
     
