@@ -124,21 +124,21 @@ public final class Mars extends CipherSpi implements ProviderCipher
         }
     }
     
-    private static int parseModeBits(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
-        int int1 = n;
-        if (s.length() > beginIndex) {
+    private static int parseModeBits(final String modeName, final int beginIndex, final int defaultBlockSize) throws NoSuchAlgorithmException {
+        int byteCount = defaultBlockSize;
+        if (modeName.length() > beginIndex) {
             try {
-                final int int2 = Integer.valueOf(s.substring(beginIndex));
-                int1 = int2 >> 3;
-                if (int2 % 8 != 0 || int1 > n) {
-                    throw new NoSuchAlgorithmException(Mars.strings[16] + s);
+                final int bits = Integer.valueOf(modeName.substring(beginIndex));
+                byteCount = bits >> 3;
+                if (bits % 8 != 0 || byteCount > defaultBlockSize) {
+                    throw new NoSuchAlgorithmException(Mars.strings[16] + modeName);
                 }
             }
             catch (NumberFormatException ex) {
-                throw new NoSuchAlgorithmException(Mars.strings[18] + s + Mars.strings[17]);
+                throw new NoSuchAlgorithmException(Mars.strings[18] + modeName + Mars.strings[17]);
             }
         }
-        return int1;
+        return byteCount;
     }
     
     public void engineSetPadding(final String paddingName) throws NoSuchPaddingException {
