@@ -163,17 +163,17 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected AlgorithmParameters engineGetParameters() {
-        AlgorithmParameters instance = null;
+        AlgorithmParameters params = null;
         if (this.mode == MODE_ECB) {
-            return instance;
+            return params;
         }
-        final byte[] engineGetIV = this.engineGetIV();
-        if (engineGetIV == null) {
-            return instance;
+        final byte[] iv = this.engineGetIV();
+        if (iv == null) {
+            return params;
         }
-        final IvParameterSpec ivParameterSpec = new IvParameterSpec(engineGetIV);
+        final IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         try {
-            instance = AlgorithmParameters.getInstance(Mars.strings[27], Mars.strings[24]);
+            params = AlgorithmParameters.getInstance(Mars.strings[27], Mars.strings[24]);
         }
         catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException(Mars.strings[25]);
@@ -182,12 +182,12 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new RuntimeException(Mars.strings[25]);
         }
         try {
-            instance.init(ivParameterSpec);
+            params.init(ivParameterSpec);
         }
         catch (InvalidParameterSpecException ex3) {
             throw new RuntimeException(Mars.strings[26]);
         }
-        return instance;
+        return params;
     }
     
     protected void engineInit(final int opmode, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
@@ -211,9 +211,9 @@ public final class Mars extends CipherSpi implements ProviderCipher
             if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
-            final byte[] array = new byte[16];
-            ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(array);
-            final IvParameterSpec ivParameterSpec = new IvParameterSpec(array);
+            final byte[] ivBytes = new byte[16];
+            ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(ivBytes);
+            final IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
             try {
                 this.engine.init(key, ivParameterSpec);
             }
@@ -252,18 +252,18 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 this.engine.init(key);
             }
             else {
-                final byte[] array = new byte[16];
-                secureRandom.nextBytes(array);
-                this.engine.init(key, new IvParameterSpec(array));
+                final byte[] ivBytes = new byte[16];
+                secureRandom.nextBytes(ivBytes);
+                this.engine.init(key, new IvParameterSpec(ivBytes));
             }
         }
     }
     
-    protected void engineInit(final int opmode, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    protected void engineInit(final int opmode, final Key key, AlgorithmParameters params, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         AlgorithmParameterSpec parameterSpec = null;
-        if (instance != null) {
+        if (params != null) {
             try {
-                parameterSpec = instance.getParameterSpec(IvParameterSpec.class);
+                parameterSpec = params.getParameterSpec(IvParameterSpec.class);
             }
             catch (InvalidParameterSpecException ex) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[0]);
