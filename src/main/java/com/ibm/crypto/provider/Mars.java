@@ -272,17 +272,17 @@ public final class Mars extends CipherSpi implements ProviderCipher
         this.engineInit(opmode, key, parameterSpec, secureRandom);
     }
     
-    protected byte[] engineUpdate(final byte[] array, final int inputOffset, final int inputLen) {
+    protected byte[] engineUpdate(final byte[] input, final int inputOffset, final int inputLen) {
         byte[] output = null;
         try {
-            final byte[] array2 = new byte[this.engineGetOutputSize(inputLen)];
-            final int written = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
-            if (written != array2.length) {
+            final byte[] buf = new byte[this.engineGetOutputSize(inputLen)];
+            final int written = this.engineUpdate(input, inputOffset, inputLen, buf, 0);
+            if (written != buf.length) {
                 output = new byte[written];
-                System.arraycopy(array2, 0, output, 0, written);
+                System.arraycopy(buf, 0, output, 0, written);
             }
             else {
-                output = array2;
+                output = buf;
             }
         }
         catch (ShortBufferException ex) {}
@@ -346,23 +346,23 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return (n3 < 0) ? 0 : n3;
     }
     
-    protected byte[] engineDoFinal(final byte[] array, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-        byte[] array2 = null;
+    protected byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+        byte[] output = null;
         try {
-            final byte[] array3 = new byte[this.engineGetOutputSize(inputLen)];
-            final int written = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
-            if (written < array3.length) {
-                array2 = new byte[written];
+            final byte[] buf = new byte[this.engineGetOutputSize(inputLen)];
+            final int written = this.engineDoFinal(input, inputOffset, inputLen, buf, 0);
+            if (written < buf.length) {
+                output = new byte[written];
                 if (written != 0) {
-                    System.arraycopy(array3, 0, array2, 0, written);
+                    System.arraycopy(buf, 0, output, 0, written);
                 }
             }
             else {
-                array2 = array3;
+                output = buf;
             }
         }
         catch (ShortBufferException ex) {}
-        return array2;
+        return output;
     }
     
     protected int engineDoFinal(byte[] input, final int inputOffset, final int n, final byte[] array, final int n2) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
@@ -395,16 +395,16 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return outLen;
     }
     
-    private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
-        if (array != null && n != 0) {
-            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || n % this.blockSize == 0 || this.mode == MODE_CTS) {
+    private int cryptBlocks(final byte[] input, final int inputOffset, final byte[] output, final int outputOffset, final int inputLen) throws IllegalBlockSizeException {
+        if (input != null && inputLen != 0) {
+            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || inputLen % this.blockSize == 0 || this.mode == MODE_CTS) {
                 if (this.decrypting) {
-                    this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
+                    this.engine.decryptFinal(input, inputOffset, inputLen, output, outputOffset);
                 }
                 else {
-                    this.engine.encryptFinal(array, inputOffset, n, array2, outputOffset);
+                    this.engine.encryptFinal(input, inputOffset, inputLen, output, outputOffset);
                 }
-                return n;
+                return inputLen;
             }
             throw new IllegalBlockSizeException(Mars.strings[6] + this.blockSize + Mars.strings[5]);
         }
