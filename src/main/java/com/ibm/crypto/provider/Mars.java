@@ -289,61 +289,61 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return output;
     }
     
-    protected int engineUpdate(byte[] input, int inputOffset, int n, final byte[] output, final int outputOffset) throws ShortBufferException {
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException {
         // work on a copy when input and output regions overlap
-        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + n) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(n)))) {
-            final byte[] input2 = new byte[input.length];
-            System.arraycopy(input, 0, input2, 0, input.length);
-            input = input2;
+        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(inputLen)))) {
+            final byte[] copy = new byte[input.length];
+            System.arraycopy(input, 0, copy, 0, input.length);
+            input = copy;
         }
-        int n2 = this.bufferedBytes + n - this.pendingBytes;
+        int totalBytes = this.bufferedBytes + inputLen - this.pendingBytes;
         if (this.padding != null && this.decrypting) {
-            n2 -= 16;
+            totalBytes -= 16;
         }
-        int n3 = 0;
-        if (n2 > 0) {
-            n3 = n2 - n2 % this.blockSize;
+        int blockLen = 0;
+        if (totalBytes > 0) {
+            blockLen = totalBytes - totalBytes % this.blockSize;
         }
-        if (output == null || output.length - outputOffset < n3) {
-            throw new ShortBufferException(Mars.strings[23] + n3 + Mars.strings[22]);
+        if (output == null || output.length - outputOffset < blockLen) {
+            throw new ShortBufferException(Mars.strings[23] + blockLen + Mars.strings[22]);
         }
-        if (n3 != 0) {
+        if (blockLen != 0) {
             int fromBuffer = 0;
             int fromInput = 0;
-            final byte[] array = new byte[n3];
-            fromInput = n3 - this.bufferedBytes;
+            final byte[] chunk = new byte[blockLen];
+            fromInput = blockLen - this.bufferedBytes;
             fromBuffer = this.bufferedBytes;
             if (fromInput < 0) {
                 fromInput = 0;
-                fromBuffer = n3;
+                fromBuffer = blockLen;
             }
             if (this.bufferedBytes != 0) {
-                System.arraycopy(this.buffer, 0, array, 0, fromBuffer);
+                System.arraycopy(this.buffer, 0, chunk, 0, fromBuffer);
             }
             if (fromInput > 0) {
-                System.arraycopy(input, inputOffset, array, fromBuffer, fromInput);
+                System.arraycopy(input, inputOffset, chunk, fromBuffer, fromInput);
             }
             try {
                 if (this.decrypting) {
-                    this.engine.decrypt(array, 0, n3, output, outputOffset);
+                    this.engine.decrypt(chunk, 0, blockLen, output, outputOffset);
                 }
                 else {
-                    this.engine.encrypt(array, 0, n3, output, outputOffset);
+                    this.engine.encrypt(chunk, 0, blockLen, output, outputOffset);
                 }
             }
             catch (IllegalBlockSizeException ex) {}
-            n -= fromInput;
+            inputLen -= fromInput;
             inputOffset += fromInput;
             this.bufferedBytes -= fromBuffer;
             if (this.bufferedBytes > 0) {
                 System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedBytes);
             }
         }
-        if (n > 0) {
-            System.arraycopy(input, inputOffset, this.buffer, this.bufferedBytes, n);
+        if (inputLen > 0) {
+            System.arraycopy(input, inputOffset, this.buffer, this.bufferedBytes, inputLen);
         }
-        this.bufferedBytes += n;
-        return (n3 < 0) ? 0 : n3;
+        this.bufferedBytes += inputLen;
+        return (blockLen < 0) ? 0 : blockLen;
     }
     
     protected byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
