@@ -365,28 +365,28 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return output;
     }
     
-    protected int engineDoFinal(byte[] input, final int inputOffset, final int n, final byte[] array, final int n2) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
+    protected int engineDoFinal(byte[] input, final int inputOffset, final int inputLen, final byte[] output, final int outputOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
         // work on a copy when input and output regions overlap
-        if (input == array && (inputOffset == n2 || (inputOffset < n2 && n2 < inputOffset + n) || (inputOffset > n2 && inputOffset < n2 + this.engineGetOutputSize(n)))) {
-            final byte[] input2 = new byte[input.length];
-            System.arraycopy(input, 0, input2, 0, input.length);
-            input = input2;
+        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(inputLen)))) {
+            final byte[] copy = new byte[input.length];
+            System.arraycopy(input, 0, copy, 0, input.length);
+            input = copy;
         }
-        final int n3 = this.bufferedBytes + n;
-        if (array == null || array.length - n2 < n3) {
+        final int total = this.bufferedBytes + inputLen;
+        if (output == null || output.length - outputOffset < total) {
             throw new ShortBufferException(Mars.strings[7]);
         }
         int outLen = 0;
         if (this.bufferedBytes == 0) {
-            outLen = this.cryptBlocks(input, inputOffset, array, n2, n);
+            outLen = this.cryptBlocks(input, inputOffset, output, outputOffset, inputLen);
         }
         else {
-            final byte[] array2 = new byte[n3];
-            System.arraycopy(this.buffer, 0, array2, 0, this.bufferedBytes);
-            if (n != 0) {
-                System.arraycopy(input, inputOffset, array2, this.bufferedBytes, n);
+            final byte[] combined = new byte[total];
+            System.arraycopy(this.buffer, 0, combined, 0, this.bufferedBytes);
+            if (inputLen != 0) {
+                System.arraycopy(input, inputOffset, combined, this.bufferedBytes, inputLen);
             }
-            outLen = this.cryptBlocks(array2, 0, array, n2, n3);
+            outLen = this.cryptBlocks(combined, 0, output, outputOffset, total);
         }
         this.bufferedBytes = 0;
         if (this.mode != MODE_ECB) {
