@@ -49,28 +49,28 @@ public final class Mars extends CipherSpi implements ProviderCipher
             this.blockSize = 16;
             this.buffer = new byte[32];
             this.mode = MODE_ECB;
-            final ECBMode engine = new ECBMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ecbMode;
         }
         catch (NoSuchAlgorithmException ex) {}
     }
     
-    public Mars(final String mode, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    public Mars(final String modeName, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isClassVerified(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
         this.initDefaultEngine();
         this.blockSize = 16;
         this.buffer = new byte[32];
-        if (mode.equalsIgnoreCase(Mars.strings[4])) {
+        if (modeName.equalsIgnoreCase(Mars.strings[4])) {
             this.mode = MODE_ECB;
-            final ECBMode engine = new ECBMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final ECBMode ecbMode = new ECBMode();
+            ecbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ecbMode;
         }
         else {
-            this.engineSetMode(mode);
+            this.engineSetMode(modeName);
         }
         this.engineSetPadding(paddingName);
     }
@@ -83,62 +83,62 @@ public final class Mars extends CipherSpi implements ProviderCipher
         if (modeName == null) {
             throw new NoSuchAlgorithmException(Mars.strings[13]);
         }
-        final String upperCase = modeName.toUpperCase(Locale.ENGLISH);
-        if (upperCase.equals(Mars.strings[4])) {
+        final String upperMode = modeName.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(Mars.strings[4])) {
             return;
         }
-        if (upperCase.equals(Mars.strings[15])) {
+        if (upperMode.equals(Mars.strings[15])) {
             this.mode = MODE_CBC;
-            final CipherFeedbackMode engine = new CipherFeedbackMode();
-            engine.setBlockCipher(this.defaultEngine);
-            this.engine = engine;
+            final CipherFeedbackMode cbcMode = new CipherFeedbackMode();
+            cbcMode.setBlockCipher(this.defaultEngine);
+            this.engine = cbcMode;
         }
-        else if (upperCase.startsWith(Mars.strings[12])) {
+        else if (upperMode.startsWith(Mars.strings[12])) {
             this.mode = MODE_CFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[12].length(), 16);
-            final OutputFeedbackMode engine2 = new OutputFeedbackMode(this.blockSize);
-            engine2.setBlockCipher(this.defaultEngine);
-            this.engine = engine2;
+            final OutputFeedbackMode cfbMode = new OutputFeedbackMode(this.blockSize);
+            cfbMode.setBlockCipher(this.defaultEngine);
+            this.engine = cfbMode;
         }
-        else if (upperCase.startsWith(Mars.strings[8])) {
+        else if (upperMode.startsWith(Mars.strings[8])) {
             this.mode = MODE_OFB;
             this.blockSize = parseModeBits(modeName, Mars.strings[8].length(), 16);
-            final OFBMode engine3 = new OFBMode(this.blockSize);
-            engine3.setBlockCipher(this.defaultEngine);
-            this.engine = engine3;
+            final OFBMode ofbMode = new OFBMode(this.blockSize);
+            ofbMode.setBlockCipher(this.defaultEngine);
+            this.engine = ofbMode;
         }
-        else if (upperCase.equals(Mars.strings[10])) {
+        else if (upperMode.equals(Mars.strings[10])) {
             this.mode = MODE_PCBC;
-            final PCBCMode engine4 = new PCBCMode();
-            engine4.setBlockCipher(this.defaultEngine);
-            this.engine = engine4;
+            final PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setBlockCipher(this.defaultEngine);
+            this.engine = pcbcMode;
         }
         else {
-            if (!upperCase.equals(Mars.strings[9])) {
+            if (!upperMode.equals(Mars.strings[9])) {
                 throw new NoSuchAlgorithmException(Mars.strings[14] + modeName + Mars.strings[11]);
             }
             this.mode = MODE_CTR;
-            final PCBCMode engine5 = new PCBCMode();
-            engine5.setBlockCipher(this.defaultEngine);
-            this.engine = engine5;
+            final PCBCMode ctrMode = new PCBCMode();
+            ctrMode.setBlockCipher(this.defaultEngine);
+            this.engine = ctrMode;
         }
     }
     
-    private static int parseModeBits(final String s, final int beginIndex, final int n) throws NoSuchAlgorithmException {
-        int int1 = n;
-        if (s.length() > beginIndex) {
+    private static int parseModeBits(final String modeName, final int beginIndex, final int defaultBlockSize) throws NoSuchAlgorithmException {
+        int byteCount = defaultBlockSize;
+        if (modeName.length() > beginIndex) {
             try {
-                final int int2 = Integer.valueOf(s.substring(beginIndex));
-                int1 = int2 >> 3;
-                if (int2 % 8 != 0 || int1 > n) {
-                    throw new NoSuchAlgorithmException(Mars.strings[16] + s);
+                final int bits = Integer.valueOf(modeName.substring(beginIndex));
+                byteCount = bits >> 3;
+                if (bits % 8 != 0 || byteCount > defaultBlockSize) {
+                    throw new NoSuchAlgorithmException(Mars.strings[16] + modeName);
                 }
             }
             catch (NumberFormatException ex) {
-                throw new NoSuchAlgorithmException(Mars.strings[18] + s + Mars.strings[17]);
+                throw new NoSuchAlgorithmException(Mars.strings[18] + modeName + Mars.strings[17]);
             }
         }
-        return int1;
+        return byteCount;
     }
     
     public void engineSetPadding(final String paddingName) throws NoSuchPaddingException {
@@ -163,17 +163,17 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     protected AlgorithmParameters engineGetParameters() {
-        AlgorithmParameters instance = null;
+        AlgorithmParameters params = null;
         if (this.mode == MODE_ECB) {
-            return instance;
+            return params;
         }
-        final byte[] engineGetIV = this.engineGetIV();
-        if (engineGetIV == null) {
-            return instance;
+        final byte[] iv = this.engineGetIV();
+        if (iv == null) {
+            return params;
         }
-        final IvParameterSpec ivParameterSpec = new IvParameterSpec(engineGetIV);
+        final IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         try {
-            instance = AlgorithmParameters.getInstance(Mars.strings[27], Mars.strings[24]);
+            params = AlgorithmParameters.getInstance(Mars.strings[27], Mars.strings[24]);
         }
         catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException(Mars.strings[25]);
@@ -182,12 +182,12 @@ public final class Mars extends CipherSpi implements ProviderCipher
             throw new RuntimeException(Mars.strings[25]);
         }
         try {
-            instance.init(ivParameterSpec);
+            params.init(ivParameterSpec);
         }
         catch (InvalidParameterSpecException ex3) {
             throw new RuntimeException(Mars.strings[26]);
         }
-        return instance;
+        return params;
     }
     
     protected void engineInit(final int opmode, final Key key, final SecureRandom secureRandom) throws InvalidKeyException {
@@ -211,9 +211,9 @@ public final class Mars extends CipherSpi implements ProviderCipher
             if (this.mode == MODE_CTR) {
                 this.decrypting = false;
             }
-            final byte[] array = new byte[16];
-            ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(array);
-            final IvParameterSpec ivParameterSpec = new IvParameterSpec(array);
+            final byte[] ivBytes = new byte[16];
+            ((secureRandom == null) ? new SecureRandom() : secureRandom).nextBytes(ivBytes);
+            final IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
             try {
                 this.engine.init(key, ivParameterSpec);
             }
@@ -252,18 +252,18 @@ public final class Mars extends CipherSpi implements ProviderCipher
                 this.engine.init(key);
             }
             else {
-                final byte[] array = new byte[16];
-                secureRandom.nextBytes(array);
-                this.engine.init(key, new IvParameterSpec(array));
+                final byte[] ivBytes = new byte[16];
+                secureRandom.nextBytes(ivBytes);
+                this.engine.init(key, new IvParameterSpec(ivBytes));
             }
         }
     }
     
-    protected void engineInit(final int opmode, final Key key, AlgorithmParameters instance, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    protected void engineInit(final int opmode, final Key key, AlgorithmParameters params, final SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         AlgorithmParameterSpec parameterSpec = null;
-        if (instance != null) {
+        if (params != null) {
             try {
-                parameterSpec = instance.getParameterSpec(IvParameterSpec.class);
+                parameterSpec = params.getParameterSpec(IvParameterSpec.class);
             }
             catch (InvalidParameterSpecException ex) {
                 throw new InvalidAlgorithmParameterException(Mars.strings[0]);
@@ -272,121 +272,121 @@ public final class Mars extends CipherSpi implements ProviderCipher
         this.engineInit(opmode, key, parameterSpec, secureRandom);
     }
     
-    protected byte[] engineUpdate(final byte[] array, final int inputOffset, final int inputLen) {
+    protected byte[] engineUpdate(final byte[] input, final int inputOffset, final int inputLen) {
         byte[] output = null;
         try {
-            final byte[] array2 = new byte[this.engineGetOutputSize(inputLen)];
-            final int written = this.engineUpdate(array, inputOffset, inputLen, array2, 0);
-            if (written != array2.length) {
+            final byte[] buf = new byte[this.engineGetOutputSize(inputLen)];
+            final int written = this.engineUpdate(input, inputOffset, inputLen, buf, 0);
+            if (written != buf.length) {
                 output = new byte[written];
-                System.arraycopy(array2, 0, output, 0, written);
+                System.arraycopy(buf, 0, output, 0, written);
             }
             else {
-                output = array2;
+                output = buf;
             }
         }
         catch (ShortBufferException ex) {}
         return output;
     }
     
-    protected int engineUpdate(byte[] input, int inputOffset, int n, final byte[] output, final int outputOffset) throws ShortBufferException {
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException {
         // work on a copy when input and output regions overlap
-        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + n) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(n)))) {
-            final byte[] input2 = new byte[input.length];
-            System.arraycopy(input, 0, input2, 0, input.length);
-            input = input2;
+        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(inputLen)))) {
+            final byte[] copy = new byte[input.length];
+            System.arraycopy(input, 0, copy, 0, input.length);
+            input = copy;
         }
-        int n2 = this.bufferedBytes + n - this.pendingBytes;
+        int totalBytes = this.bufferedBytes + inputLen - this.pendingBytes;
         if (this.padding != null && this.decrypting) {
-            n2 -= 16;
+            totalBytes -= 16;
         }
-        int n3 = 0;
-        if (n2 > 0) {
-            n3 = n2 - n2 % this.blockSize;
+        int blockLen = 0;
+        if (totalBytes > 0) {
+            blockLen = totalBytes - totalBytes % this.blockSize;
         }
-        if (output == null || output.length - outputOffset < n3) {
-            throw new ShortBufferException(Mars.strings[23] + n3 + Mars.strings[22]);
+        if (output == null || output.length - outputOffset < blockLen) {
+            throw new ShortBufferException(Mars.strings[23] + blockLen + Mars.strings[22]);
         }
-        if (n3 != 0) {
+        if (blockLen != 0) {
             int fromBuffer = 0;
             int fromInput = 0;
-            final byte[] array = new byte[n3];
-            fromInput = n3 - this.bufferedBytes;
+            final byte[] chunk = new byte[blockLen];
+            fromInput = blockLen - this.bufferedBytes;
             fromBuffer = this.bufferedBytes;
             if (fromInput < 0) {
                 fromInput = 0;
-                fromBuffer = n3;
+                fromBuffer = blockLen;
             }
             if (this.bufferedBytes != 0) {
-                System.arraycopy(this.buffer, 0, array, 0, fromBuffer);
+                System.arraycopy(this.buffer, 0, chunk, 0, fromBuffer);
             }
             if (fromInput > 0) {
-                System.arraycopy(input, inputOffset, array, fromBuffer, fromInput);
+                System.arraycopy(input, inputOffset, chunk, fromBuffer, fromInput);
             }
             try {
                 if (this.decrypting) {
-                    this.engine.decrypt(array, 0, n3, output, outputOffset);
+                    this.engine.decrypt(chunk, 0, blockLen, output, outputOffset);
                 }
                 else {
-                    this.engine.encrypt(array, 0, n3, output, outputOffset);
+                    this.engine.encrypt(chunk, 0, blockLen, output, outputOffset);
                 }
             }
             catch (IllegalBlockSizeException ex) {}
-            n -= fromInput;
+            inputLen -= fromInput;
             inputOffset += fromInput;
             this.bufferedBytes -= fromBuffer;
             if (this.bufferedBytes > 0) {
                 System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedBytes);
             }
         }
-        if (n > 0) {
-            System.arraycopy(input, inputOffset, this.buffer, this.bufferedBytes, n);
+        if (inputLen > 0) {
+            System.arraycopy(input, inputOffset, this.buffer, this.bufferedBytes, inputLen);
         }
-        this.bufferedBytes += n;
-        return (n3 < 0) ? 0 : n3;
+        this.bufferedBytes += inputLen;
+        return (blockLen < 0) ? 0 : blockLen;
     }
     
-    protected byte[] engineDoFinal(final byte[] array, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-        byte[] array2 = null;
+    protected byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+        byte[] output = null;
         try {
-            final byte[] array3 = new byte[this.engineGetOutputSize(inputLen)];
-            final int written = this.engineDoFinal(array, inputOffset, inputLen, array3, 0);
-            if (written < array3.length) {
-                array2 = new byte[written];
+            final byte[] buf = new byte[this.engineGetOutputSize(inputLen)];
+            final int written = this.engineDoFinal(input, inputOffset, inputLen, buf, 0);
+            if (written < buf.length) {
+                output = new byte[written];
                 if (written != 0) {
-                    System.arraycopy(array3, 0, array2, 0, written);
+                    System.arraycopy(buf, 0, output, 0, written);
                 }
             }
             else {
-                array2 = array3;
+                output = buf;
             }
         }
         catch (ShortBufferException ex) {}
-        return array2;
+        return output;
     }
     
-    protected int engineDoFinal(byte[] input, final int inputOffset, final int n, final byte[] array, final int n2) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
+    protected int engineDoFinal(byte[] input, final int inputOffset, final int inputLen, final byte[] output, final int outputOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
         // work on a copy when input and output regions overlap
-        if (input == array && (inputOffset == n2 || (inputOffset < n2 && n2 < inputOffset + n) || (inputOffset > n2 && inputOffset < n2 + this.engineGetOutputSize(n)))) {
-            final byte[] input2 = new byte[input.length];
-            System.arraycopy(input, 0, input2, 0, input.length);
-            input = input2;
+        if (input == output && (inputOffset == outputOffset || (inputOffset < outputOffset && outputOffset < inputOffset + inputLen) || (inputOffset > outputOffset && inputOffset < outputOffset + this.engineGetOutputSize(inputLen)))) {
+            final byte[] copy = new byte[input.length];
+            System.arraycopy(input, 0, copy, 0, input.length);
+            input = copy;
         }
-        final int n3 = this.bufferedBytes + n;
-        if (array == null || array.length - n2 < n3) {
+        final int total = this.bufferedBytes + inputLen;
+        if (output == null || output.length - outputOffset < total) {
             throw new ShortBufferException(Mars.strings[7]);
         }
         int outLen = 0;
         if (this.bufferedBytes == 0) {
-            outLen = this.cryptBlocks(input, inputOffset, array, n2, n);
+            outLen = this.cryptBlocks(input, inputOffset, output, outputOffset, inputLen);
         }
         else {
-            final byte[] array2 = new byte[n3];
-            System.arraycopy(this.buffer, 0, array2, 0, this.bufferedBytes);
-            if (n != 0) {
-                System.arraycopy(input, inputOffset, array2, this.bufferedBytes, n);
+            final byte[] combined = new byte[total];
+            System.arraycopy(this.buffer, 0, combined, 0, this.bufferedBytes);
+            if (inputLen != 0) {
+                System.arraycopy(input, inputOffset, combined, this.bufferedBytes, inputLen);
             }
-            outLen = this.cryptBlocks(array2, 0, array, n2, n3);
+            outLen = this.cryptBlocks(combined, 0, output, outputOffset, total);
         }
         this.bufferedBytes = 0;
         if (this.mode != MODE_ECB) {
@@ -395,16 +395,16 @@ public final class Mars extends CipherSpi implements ProviderCipher
         return outLen;
     }
     
-    private int cryptBlocks(final byte[] array, final int inputOffset, final byte[] array2, final int outputOffset, final int n) throws IllegalBlockSizeException {
-        if (array != null && n != 0) {
-            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || n % this.blockSize == 0 || this.mode == MODE_CTS) {
+    private int cryptBlocks(final byte[] input, final int inputOffset, final byte[] output, final int outputOffset, final int inputLen) throws IllegalBlockSizeException {
+        if (input != null && inputLen != 0) {
+            if (this.mode == MODE_CFB || this.mode == MODE_OFB || this.mode == MODE_PCBC || this.mode == MODE_CTR || inputLen % this.blockSize == 0 || this.mode == MODE_CTS) {
                 if (this.decrypting) {
-                    this.engine.decryptFinal(array, inputOffset, n, array2, outputOffset);
+                    this.engine.decryptFinal(input, inputOffset, inputLen, output, outputOffset);
                 }
                 else {
-                    this.engine.encryptFinal(array, inputOffset, n, array2, outputOffset);
+                    this.engine.encryptFinal(input, inputOffset, inputLen, output, outputOffset);
                 }
-                return n;
+                return inputLen;
             }
             throw new IllegalBlockSizeException(Mars.strings[6] + this.blockSize + Mars.strings[5]);
         }
