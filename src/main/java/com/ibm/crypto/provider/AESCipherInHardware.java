@@ -348,7 +348,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 	}
 
 	public AESCipherInHardware() {
-		if (!(IBMJCE.isClassVerified(getClass())))
+		if (!(IBMJCE.verifyClass(getClass())))
 			throw new SecurityException(strings[3]);
 		try {
 			initCore();
@@ -365,7 +365,7 @@ public final class AESCipherInHardware extends CipherSpi implements BlockCipherE
 
 	public AESCipherInHardware(String modeName, String paddingString)
 			throws java.security.NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!(IBMJCE.isClassVerified(getClass())))
+		if (!(IBMJCE.verifyClass(getClass())))
 			throw new SecurityException(strings[3]);
 		initCore();
 		blockSize = 16;

@@ -30,7 +30,7 @@ public class AESGCMCipher extends CipherSpi
 
     public AESGCMCipher() 
     {
-        if (IBMJCE.isTrustedClass(getClass()) == false) {
+        if (IBMJCE.verifyClass(getClass()) == false) {
             throw new SecurityException(strings[6]); 
         }
 

@@ -21,7 +21,7 @@ class AESKeyGenerator extends KeyGeneratorSpi
     this.algorithm = algorithm;
     this.keyLength = keyLength;
 
-    if (!IBMJCE.isClassVerified(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
     {
       throw new SecurityException(strings[1]);
     }

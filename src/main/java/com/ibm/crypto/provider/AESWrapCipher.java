@@ -42,7 +42,7 @@ public final class AESWrapCipher extends CipherSpi implements
 		super();
 		// Check that we are an instance of one of the known, allowed
 		// classes...
-		if (!IBMJCE.isAllowedClass(this.getClass())) {
+		if (!IBMJCE.verifyClass(this.getClass())) {
 			throw new SecurityException(messages[5]);
 		}
 

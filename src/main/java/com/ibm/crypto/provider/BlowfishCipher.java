@@ -103,7 +103,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
      * Default constructor for Blowfish. This implementation of Blowfish runs in ECB mode.
      */
     public BlowfishCipher() {
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(STRINGS[0]);
         }
         try {
@@ -128,7 +128,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
      * @exception NoSuchPaddingException padding argument contains an unknown scheme name.
      */
     public BlowfishCipher(String modeName, String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(STRINGS[0]);
         }
         createCore();

@@ -65,7 +65,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         padding = null;
         modeCipher = null;
         decrypting = false;
-        if (!IBMJCE.isTrustedClass(this.getClass())) throw new SecurityException(strings[29]);
+        if (!IBMJCE.verifyClass(this.getClass())) throw new SecurityException(strings[29]);
         try {
             createEngine();
             blockSize = 8;
@@ -89,7 +89,7 @@ public final class DESCipher extends CipherSpi implements DESConstants
         this.padding = null;
         modeCipher = null;
         decrypting = false;
-        if (!IBMJCE.isTrustedClass(this.getClass())) throw new SecurityException(strings[29]);
+        if (!IBMJCE.verifyClass(this.getClass())) throw new SecurityException(strings[29]);
         createEngine();
         blockSize = 8;
         buffer = new byte[2 * blockSize];

@@ -53,7 +53,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
 	public DESedeCipher() {
 
-		if ( !IBMJCE.isTrusted(getClass()) ) {
+		if ( !IBMJCE.verifyClass(getClass()) ) {
 			throw new SecurityException(strings[24]);
 		}
 		// Default is no feedback, no padding
@@ -77,7 +77,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 		throws NoSuchAlgorithmException, NoSuchPaddingException {
 
 		
-		if ( !IBMJCE.isTrusted(getClass()) ) {
+		if ( !IBMJCE.verifyClass(getClass()) ) {
 			throw new SecurityException(strings[24]);
 		}
 		// Default is no feedback, no padding

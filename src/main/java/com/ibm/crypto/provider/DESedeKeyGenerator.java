@@ -20,7 +20,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
    * @exception SecurityException if the provider check on this class fails.
    */
   public DESedeKeyGenerator() {
-    if (!IBMJCE.isClassAllowed(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(MESSAGES[0]);
   }
 

@@ -107,7 +107,7 @@ public final class HmacSHA224 extends MacSpi implements Cloneable {
         }
         innerPad = new byte[blockSize];
         outerPad = new byte[blockSize];
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[3]);
     }
 

@@ -59,7 +59,7 @@ public final class HmacSHA224KeyGenerator extends AESKeyGenerator {
 
     public HmacSHA224KeyGenerator() {
         super(strings[1], 64);
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[0]);
     }
 }

@@ -59,7 +59,7 @@ public final class HmacSHA256KeyGenerator extends AESKeyGenerator {
 
     public HmacSHA256KeyGenerator() {
         super(strings[0], 64);
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[1]);
     }
 }

@@ -114,7 +114,7 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
         }
         innerPad = new byte[blockSize];
         outerPad = new byte[blockSize];
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[5]);
     }
 

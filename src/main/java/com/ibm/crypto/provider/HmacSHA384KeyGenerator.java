@@ -59,7 +59,7 @@ public final class HmacSHA384KeyGenerator extends AESKeyGenerator {
 
     public HmacSHA384KeyGenerator() {
         super(strings[0], 128);
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[1]);
     }
 }

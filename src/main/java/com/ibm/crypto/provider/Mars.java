@@ -41,7 +41,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     private CipherEngine defaultEngine;
     
     public Mars() {
-        if (!IBMJCE.isClassVerified(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
         try {
@@ -57,7 +57,7 @@ public final class Mars extends CipherSpi implements ProviderCipher
     }
     
     public Mars(final String modeName, final String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isClassVerified(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(Mars.strings[1]);
         }
         this.initDefaultEngine();

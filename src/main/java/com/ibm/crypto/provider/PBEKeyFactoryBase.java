@@ -48,7 +48,7 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi
 
     public PBEKeyFactoryBase(String algorithmName)
     {
-        if (!IBMJCE.isVerified(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[1]);
 
         this.algorithmName = algorithmName;

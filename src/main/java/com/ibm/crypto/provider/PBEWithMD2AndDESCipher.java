@@ -29,7 +29,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
     public PBEWithMD2AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-        if (!IBMJCE.isClassTrusted(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
         iterationCount = 10;

@@ -54,7 +54,7 @@ extends CipherSpi {
   */
   public PBEWithMD2AndRC2() 
   throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isAuthorized(getClass())) throw new SecurityException(decodedStrings[13]);
+    if (!IBMJCE.verifyClass(getClass())) throw new SecurityException(decodedStrings[13]);
     cipher = new RC2(decodedStrings[4], decodedStrings[11]);
   }
 

@@ -28,7 +28,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	protected int iterationCount = 10;
 
 	public PBEWithMD2AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.isTrusted(getClass())) {
+		if (!IBMJCE.verifyClass(getClass())) {
 			throw new SecurityException(encodedStrings[7]);
 		}
 		this.cipher = new DESedeCipher();

@@ -28,7 +28,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
   protected byte[] salt;
 
   public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isVerified(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(lookupStrings[2]);
     this.cipher = new DESCipher(lookupStrings[0], lookupStrings[1]);
   }

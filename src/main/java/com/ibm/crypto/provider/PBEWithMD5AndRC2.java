@@ -62,7 +62,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 
   public PBEWithMD5AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if(!IBMJCE.isVerified(getClass())) {
+    if(!IBMJCE.verifyClass(getClass())) {
       throw new SecurityException(encodedStrings[0]);
     }
 

@@ -73,7 +73,7 @@ extends CipherSpi
 			throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
 		super();
-		if (!IBMJCE.a(getClass()))
+		if (!IBMJCE.verifyClass(getClass()))
 			throw new SecurityException(MESSAGES[17]);
 		cipher = new DESCipher(MESSAGES[0], MESSAGES[11]);
 	}

@@ -31,7 +31,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
   public PBEWithSHA1AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isTrustedClass(super.getClass()))
+    if (!IBMJCE.verifyClass(super.getClass()))
     {
       throw new SecurityException(STRINGS[7]);
     }

@@ -32,7 +32,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     private static final int SALT_LENGTH = 20;
     public PBEWithSHA1AndTripleDESCipher()
       throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(STRINGS[7]);
         cipher = new DESedeCipher();
         cipher.engineSetMode(STRINGS[1]);

@@ -45,7 +45,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     {
         super();
 
-        if (!IBMJCE.isVerified(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[5]);
         cipher = new RC2(strings[0], strings[4]);
     }

@@ -44,7 +44,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     {
         super();
 
-        if (!IBMJCE.isVerified(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[0]);
         cipher = new RC4();
     }

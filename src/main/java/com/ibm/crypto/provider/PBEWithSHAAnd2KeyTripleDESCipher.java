@@ -26,7 +26,7 @@ protected byte[] salt;
 protected DESedeCipher cipher;
 
 public PBEWithSHAAnd2KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isTrustedClass(getClass())) {
+    if (!IBMJCE.verifyClass(getClass())) {
         throw new SecurityException(
                 strings[8]);
     }

@@ -33,7 +33,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
     iterationCount = 10;
-    if(!IBMJCE.isTrusted(getClass()))
+    if(!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(strings[16]);
     cipher = new DESedeCipher();
     cipher.engineSetMode(strings[15]);

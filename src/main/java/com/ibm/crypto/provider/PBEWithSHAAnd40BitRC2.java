@@ -29,7 +29,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 	public PBEWithSHAAnd40BitRC2() throws NoSuchAlgorithmException,
 	NoSuchPaddingException {
 		iterationCount = 10;
-		if (IBMJCE.isVerified(getClass())) {            
+		if (IBMJCE.verifyClass(getClass())) {            
 			rc2Cipher = new RC2(strings[7], strings[10]);
 		} else {
 			throw new SecurityException(strings[11]);

@@ -27,7 +27,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 	public PBEWithSHAAnd40BitRC4() throws NoSuchAlgorithmException,
 	NoSuchPaddingException {
 		iterationCount = 10;
-		if (IBMJCE.isVerified(getClass())) 
+		if (IBMJCE.verifyClass(getClass())) 
 			rc4Cipher = new RC4();
 		else
 			throw new SecurityException(strings[14]);

@@ -28,7 +28,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
      * class fails.
      */    
     public PKCS5DerivedKeyFactory() {
-    	if (!IBMJCE.a(getClass())) 
+    	if (!IBMJCE.verifyClass(getClass())) 
 	    	throw new SecurityException(strings[0]);
 	}
 

@@ -41,7 +41,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     private static final String[] STRINGS;
 
     public RC2() {
-        if (!IBMJCE.isTrusted(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(STRINGS[24]);
         } else {
             try {
@@ -60,7 +60,7 @@ public final class RC2 extends CipherSpi implements SymmetricCipher {
     }
 
     public RC2(String modeName, String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrusted(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(STRINGS[24]);
         } else {
             this.initCipherCore();

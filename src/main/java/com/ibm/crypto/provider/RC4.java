@@ -26,7 +26,7 @@ public final class RC4 extends CipherSpi
   
   public RC4()
   {
-    if (!IBMJCE.isTrustedClass(getClass())) {
+    if (!IBMJCE.verifyClass(getClass())) {
       throw new SecurityException(messages[2]);
     }
     

@@ -13,7 +13,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi
   private static final String[] messages;
   
   public RC4KeyGenerator() {
-    if (!IBMJCE.isTrustedClass(getClass())) {
+    if (!IBMJCE.verifyClass(getClass())) {
       throw new SecurityException(messages[0]);
     }
     generator = new AESKeyGenerator(messages[1], 16);

@@ -13,7 +13,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
   private static final String[] messages;
   
   public RC4SecretKeyFactory() {
-    if (!IBMJCE.isTrustedClass(getClass())) {
+    if (!IBMJCE.verifyClass(getClass())) {
       throw new SecurityException(messages[9]);
     }
     

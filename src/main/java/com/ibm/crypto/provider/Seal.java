@@ -113,7 +113,7 @@ public final class Seal extends CipherSpi
         /*
          * Check to see if the Cipher is allowed to be instantiated.
          */
-        if (!com.ibm.crypto.provider.IBMJCE.a(getClass()))
+        if (!com.ibm.crypto.provider.IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[8]);
     }
 

@@ -64,7 +64,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi
         /*
          * Check to see if the Engine is allowed to be instantiated.
          */
-        if (!com.ibm.crypto.provider.IBMJCE.a(getClass()))
+        if (!com.ibm.crypto.provider.IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[1]);
     }
 

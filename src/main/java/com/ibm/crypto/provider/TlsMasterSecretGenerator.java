@@ -22,7 +22,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi{
 	private boolean needsKeyConversion = false;
 
 	public TlsMasterSecretGenerator(){
-		if(!IBMJCE.isClassTrusted(getClass())){
+		if(!IBMJCE.verifyClass(getClass())){
 			throw new SecurityException(strings[9]);
 		}
 	}

@@ -146,7 +146,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi
   public TlsPrfKeyGenerator()
   {
     // Check JCE authenticity
-    if (!IBMJCE.isVerified(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
     {
       throw new SecurityException(strings[2]);
     }

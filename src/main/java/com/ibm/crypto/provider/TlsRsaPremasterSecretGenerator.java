@@ -17,7 +17,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi{
 	private SecureRandom secureRandom;
 
 	public TlsRsaPremasterSecretGenerator(){
-		if(!IBMJCE.isClassTrusted(getClass())){
+		if(!IBMJCE.verifyClass(getClass())){
 			throw new SecurityException(strings[0]);
 		}
 	}
