@@ -23,43 +23,30 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
   
   private AlgorithmParameters params;
   
-  static final BigInteger fixedParam1 = new BigInteger(stringTable[12], 16);
+  // The fixed parameters by key size: p, q and g of 512, 768, 1024 and 2048 bits
+  static final BigInteger p512 = new BigInteger(stringTable[12], 16);
   
-  static final BigInteger fixedParam2 = new BigInteger(stringTable[13], 16);
+  static final BigInteger q512 = new BigInteger(stringTable[13], 16);
   
-  static final BigInteger fixedParam3 = new BigInteger(stringTable[16], 16);
+  static final BigInteger g512 = new BigInteger(stringTable[16], 16);
   
-  static final BigInteger fixedParam4 = new BigInteger(stringTable[9], 16);
+  static final BigInteger p768 = new BigInteger(stringTable[9], 16);
   
-  static final BigInteger fixedParam5 = new BigInteger(stringTable[14], 16);
+  static final BigInteger q768 = new BigInteger(stringTable[14], 16);
   
-  static final BigInteger fixedParam6 = new BigInteger(stringTable[15], 16);
+  static final BigInteger g768 = new BigInteger(stringTable[15], 16);
   
-  static final BigInteger fixedParam7 = new BigInteger(stringTable[7], 16);
+  static final BigInteger p1024 = new BigInteger(stringTable[7], 16);
   
-  static final BigInteger fixedParam8 = new BigInteger(stringTable[5], 16);
+  static final BigInteger q1024 = new BigInteger(stringTable[5], 16);
   
-  static final BigInteger fixedParam9 = new BigInteger(stringTable[11], 16);
+  static final BigInteger g1024 = new BigInteger(stringTable[11], 16);
   
-  static final BigInteger fixedParam10 = new BigInteger(stringTable[8], 16);
+  static final BigInteger p2048 = new BigInteger(stringTable[8], 16);
   
-  static final BigInteger fixedParam11 = new BigInteger(stringTable[6], 16);
+  static final BigInteger q2048 = new BigInteger(stringTable[6], 16);
   
-  static final BigInteger fixedParam12 = new BigInteger(stringTable[10], 16);
-
-  // The fixed parameters by key size: p, q and g of 512, 768, 1024 and 2048 bits, in declared order
-  static final BigInteger p512 = fixedParam1;
-  static final BigInteger q512 = fixedParam2;
-  static final BigInteger g512 = fixedParam3;
-  static final BigInteger p768 = fixedParam4;
-  static final BigInteger q768 = fixedParam5;
-  static final BigInteger g768 = fixedParam6;
-  static final BigInteger p1024 = fixedParam7;
-  static final BigInteger q1024 = fixedParam8;
-  static final BigInteger g1024 = fixedParam9;
-  static final BigInteger p2048 = fixedParam10;
-  static final BigInteger q2048 = fixedParam11;
-  static final BigInteger g2048 = fixedParam12;
+  static final BigInteger g2048 = new BigInteger(stringTable[10], 16);
   
   // Strings are stored masked with a repeating five-value XOR key
   private static String decode(String masked)
