@@ -133,7 +133,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         pg.engineInit(dhps, null);
 
         AlgorithmParameters ap = pg.engineGenerateParameters();
-        DHParameterSpec dhParams = (DHParameterSpec) ap
+        DHParameterSpec dhParams = ap
             .getParameterSpec(DHParameterSpec.class);
 
         prime = dhParams.getP();

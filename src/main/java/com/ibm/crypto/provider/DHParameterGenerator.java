@@ -114,7 +114,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
       AlgorithmParameters ap = apg.generateParameters();
 
-      DSAParameterSpec dsaParamSpec = (DSAParameterSpec) ap
+      DSAParameterSpec dsaParamSpec = ap
           .getParameterSpec(DSAParameterSpec.class);
 
       DHParameterSpec spec; // DH parameters

@@ -321,7 +321,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
                         paramGen.init(keySize, random);
                         AlgorithmParameters algParams = paramGen.generateParameters();
                         try {
-                            params = (DSAParameterSpec)algParams.getParameterSpec(DSAParameterSpec.class);
+                            params = algParams.getParameterSpec(DSAParameterSpec.class);
                         } catch (InvalidParameterSpecException e) {
                             throw new Error();
                         }
