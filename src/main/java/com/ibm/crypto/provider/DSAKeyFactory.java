@@ -155,10 +155,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
                java.security.interfaces.DSAPublicKey dsaPubKey = (java.security.interfaces.DSAPublicKey)key;
                DSAParams dsaPubKeyParams = dsaPubKey.getParams();
                
-               return (KeySpec) new DSAPublicKeySpec(dsaPubKey.getY(), dsaPubKeyParams.getP(), 
+               return new DSAPublicKeySpec(dsaPubKey.getY(), dsaPubKeyParams.getP(), 
                                                      dsaPubKeyParams.getQ(), dsaPubKeyParams.getG());
              }else if (x509EncodedKeySpecClass.isAssignableFrom(keySpec)) {
-                return (KeySpec) new X509EncodedKeySpec(key.getEncoded());
+                return new X509EncodedKeySpec(key.getEncoded());
              }else
                 throw new InvalidKeySpecException(strings[2]);
           }
@@ -173,10 +173,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
                java.security.interfaces.DSAPrivateKey dsaPrivKey = (java.security.interfaces.DSAPrivateKey)key;
                DSAParams dsaPrivKeyParams = dsaPrivKey.getParams();
 
-               return (KeySpec) new DSAPrivateKeySpec(dsaPrivKey.getX(), dsaPrivKeyParams.getP(), 
+               return new DSAPrivateKeySpec(dsaPrivKey.getX(), dsaPrivKeyParams.getP(), 
                                                       dsaPrivKeyParams.getQ(), dsaPrivKeyParams.getG());
              }else if (pkcs8EncodedKeySpecClass.isAssignableFrom(keySpec)) {
-                return (KeySpec) new PKCS8EncodedKeySpec(key.getEncoded());
+                return new PKCS8EncodedKeySpec(key.getEncoded());
              }else
                 throw new InvalidKeySpecException(strings[2]);
           }
