@@ -204,7 +204,7 @@ public class SHA1withDSA
             DerOutputStream dos1 = new DerOutputStream(100);
             dos1.putInteger(n[0]);
             dos1.putInteger(n[1]);
-            DerValue der = new DerValue((byte) 48, dos1.toByteArray());
+            DerValue der = new DerValue(DerValue.tag_Sequence, dos1.toByteArray());
             return der.toByteArray();
         }
         catch (IOException e)

@@ -198,7 +198,7 @@ public class SHA1withECDSA
          DerOutputStream dos1 = new DerOutputStream(100);
          dos1.putInteger(n[0]);
          dos1.putInteger(n[1]);
-         DerValue der = new DerValue((byte) 48, dos1.toByteArray());
+         DerValue der = new DerValue(DerValue.tag_Sequence, dos1.toByteArray());
          return der.toByteArray();
       }
       catch (IOException ex)

@@ -113,7 +113,7 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
             com.ibm.security.util.DerOutputStream der = new com.ibm.security.util.DerOutputStream (0x64);
             der.putInteger (ret[0]);
             der.putInteger (ret[1]);
-            com.ibm.security.util.DerValue ds = new com.ibm.security.util.DerValue ((byte) 0x30, der.toByteArray ());
+            com.ibm.security.util.DerValue ds = new com.ibm.security.util.DerValue (com.ibm.security.util.DerValue.tag_Sequence, der.toByteArray ());
             return ds.toByteArray ();
         }
         catch (java.io.IOException ex) {
