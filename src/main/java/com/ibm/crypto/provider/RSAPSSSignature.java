@@ -102,9 +102,9 @@ public class RSAPSSSignature extends SignatureSpi {
     
     private void initWithKey(java.security.interfaces.RSAKey key,
             SecureRandom sr) throws InvalidKeyException {
-        int lenght = RSACore.getByteLength(key);
+        int length = RSACore.getByteLength(key);
         try {
-            padding = RSAPadding.getInstance(5, lenght, sr);
+            padding = RSAPadding.getInstance(RSAPadding.PAD_NONE, length, sr);
         } catch (InvalidAlgorithmParameterException iape) {
             throw new InvalidKeyException(iape.getMessage());
         }
