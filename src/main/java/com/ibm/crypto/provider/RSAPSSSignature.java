@@ -218,18 +218,18 @@ public class RSAPSSSignature extends SignatureSpi {
     }
     
     @Override
-    protected void engineSetParameter(AlgorithmParameterSpec arg0)
+    protected void engineSetParameter(AlgorithmParameterSpec params)
             throws InvalidAlgorithmParameterException {
         
-        if (!(arg0 instanceof PSSParameterSpec)) {
+        if (!(params instanceof PSSParameterSpec)) {
             throw new InvalidAlgorithmParameterException();
         }
         try {
-            digest = MessageDigest.getInstance(((PSSParameterSpec) arg0).getDigestAlgorithm());
+            digest = MessageDigest.getInstance(((PSSParameterSpec) params).getDigestAlgorithm());
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmParameterException(e);
         }
-        paramSpec = (PSSParameterSpec) arg0;
+        paramSpec = (PSSParameterSpec) params;
         
     }
     
