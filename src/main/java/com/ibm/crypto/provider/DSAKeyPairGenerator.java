@@ -234,8 +234,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         md.update(encodedX, 0, encodedX.length);
 
         byte[] digest = md.digest();
-        BigInteger x = new BigInteger(1, digest).mod(params.getQ());
-        return x;
+        return new BigInteger(1, digest).mod(params.getQ());
     }
 
     /** Generates the public value y = g^x mod p.
@@ -243,8 +242,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
       * @return the computed public value y.
       */
     private BigInteger computePublicValue(BigInteger x) {
-        final BigInteger y = params.getG().modPow(x, params.getP());
-        return y;
+        return params.getG().modPow(x, params.getP());
     }
 
   // ***********************************

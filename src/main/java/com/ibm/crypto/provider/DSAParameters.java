@@ -206,15 +206,13 @@ protected byte[]
 protected String
     engineToString()
 {
-    String out = decodedStrings[3]
+    return decodedStrings[3]
         + prime.toString()
         + decodedStrings[5]
         + subprime.toString()
         + decodedStrings[4]
         + generator.toString()
         + "\n";
-
-    return out;
 }
 private static String xorDecode(char[] chs) {
     for (int i = 0; i < chs.length; i++)
