@@ -163,8 +163,7 @@ public class SHA1withDSA
     @SuppressWarnings("deprecation")
     protected byte[] engineSign() throws SignatureException
     {
-        SecureRandom random = new java.security.SecureRandom();
-        return signWithRandom(random);
+        return signWithRandom(new java.security.SecureRandom());
     }
 
     protected byte[] signWithRandom(SecureRandom random) throws SignatureException

@@ -75,8 +75,7 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
     }
     @Override
     protected byte[] engineSign () throws java.security.SignatureException {
-        java.security.SecureRandom r =  new java.security.SecureRandom();
-        return signWithRandom(r);
+        return signWithRandom(new java.security.SecureRandom());
     }
     
     protected byte[] signWithRandom(java.security.SecureRandom r) throws java.security.SignatureException {
@@ -168,8 +167,7 @@ public  class SHA5withECDSA extends java.security.SignatureSpi {
         BigInteger x = ECUtils.addPoints (ECUtils.scalarMultiply (u1, generator, curve), ECUtils.scalarMultiply(u2, publicPoint, curve), curve).getAffineX();
         // r = x mod n
         BigInteger r = x.mod (order);
-        boolean result = (r.compareTo (be_r) == 0);
-        return result;
+        return r.compareTo (be_r) == 0;
     }
     
     // Extended Euclidean algorithm: inverse of left modulo right
