@@ -233,8 +233,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi
 
 		secretReady = false;
 		byte[] secret;
-		//r = order
-		BigInteger r = order;
 		// Shared point z = d * Q, with d the private scalar and Q the received public point
 		ECPoint z = ECUtils.scalarMultiply(privateScalar, publicPoint, curve);
 		if (ECPoint.POINT_INFINITY.equals(z))

@@ -152,9 +152,6 @@ public class RSAPSSSignature extends SignatureSpi {
             
             byte[] cipherText = RSACore.rsa(EM, this.privateKey);
             
-            int size = (int) modulusBits;
-            size = (size + 7) / 8; /* size is eLength */
-            
             return cipherText;
         } catch (GeneralSecurityException e) {
             throw new SignatureException(strings[0], e);

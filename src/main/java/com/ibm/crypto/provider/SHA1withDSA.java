@@ -178,7 +178,6 @@ public class SHA1withDSA
         }
 
         BigInteger k;
-        int high = 0;
         do
         {
             int qBitLength = subprime.bitLength();

@@ -165,7 +165,6 @@ public class SHA1withECDSA
       BigInteger k;
       if (nonce == null)
       {
-         int count = 0;
          do
          {
             k = new BigInteger(fieldSize, random);
