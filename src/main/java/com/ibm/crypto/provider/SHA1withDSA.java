@@ -168,13 +168,13 @@ public class SHA1withDSA
 
     protected byte[] signWithRandom(SecureRandom random) throws SignatureException
     {
-        byte[] sig = digest.digest();
+        byte[] digestBytes = digest.digest();
 
-        if (qByteLength < sig.length)
+        if (qByteLength < digestBytes.length)
         {
             byte[] tmp = new byte[qByteLength];
-            System.arraycopy(sig, 0, tmp, 0, tmp.length);
-            sig = tmp;
+            System.arraycopy(digestBytes, 0, tmp, 0, tmp.length);
+            digestBytes = tmp;
         }
 
         BigInteger k;
@@ -187,7 +187,7 @@ public class SHA1withDSA
         BigInteger kInverse = inverseMod(k, subprime);
         BigInteger r = ((generator.modPow(k, prime))).mod(subprime);
 
-        BigInteger m = new BigInteger(1, sig);
+        BigInteger m = new BigInteger(1, digestBytes);
         BigInteger u = (privateValue.multiply(r)).add(m);
 
         BigInteger s = (u.multiply(kInverse)).mod(subprime);
@@ -254,7 +254,7 @@ public class SHA1withDSA
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
         BigInteger s, r;
-        byte[] sigBytes2 = digest.digest();
+        byte[] digestBytes = digest.digest();
 
         try
         {
@@ -280,14 +280,14 @@ public class SHA1withDSA
         if (s.compareTo(subprime) >= 0)
             return false;
 
-        if (qByteLength < sigBytes2.length)
+        if (qByteLength < digestBytes.length)
         {
             byte[] tmp = new byte[qByteLength];
-            System.arraycopy(sigBytes2, 0, tmp, 0, tmp.length);
-            sigBytes2 = tmp;
+            System.arraycopy(digestBytes, 0, tmp, 0, tmp.length);
+            digestBytes = tmp;
         }
 
-        BigInteger m2 = new BigInteger(1, sigBytes2);
+        BigInteger m2 = new BigInteger(1, digestBytes);
 
         BigInteger w = s.modInverse(subprime);
         BigInteger u1 = (m2.multiply(w)).mod(subprime);
