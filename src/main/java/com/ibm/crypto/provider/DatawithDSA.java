@@ -214,11 +214,11 @@ throws InvalidParameterException
 	throw new UnsupportedOperationException();
 }
 
-private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
+private BigInteger modInverse(BigInteger number, BigInteger modulus) {
 	
 		BigInteger coe = BigInteger.ZERO;
 		BigInteger coef1 = BigInteger.ONE;
-		BigInteger co1 = temp2, c1 = temp1;
+		BigInteger co1 = modulus, c1 = number;
 		BigInteger quo, tmp;
 	
 		do
@@ -231,7 +231,7 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 			coef1 = coe.subtract(quo.multiply(tmp));
 			coe = tmp;
 		} while (c1.compareTo(BigInteger.ZERO) > 0);
-		tmp = coe.mod(temp2);
+		tmp = coe.mod(modulus);
 		return tmp;
 	}
 
@@ -250,22 +250,22 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 
 		int numOfBytes = 20;
 
-		byte[] signature = null;
+		byte[] data = null;
 
 		if(bufferedLength >= numOfBytes) {
-			signature = new byte[numOfBytes];
-			System.arraycopy(buffer,0,signature,0,numOfBytes);
+			data = new byte[numOfBytes];
+			System.arraycopy(buffer,0,data,0,numOfBytes);
 		}
 		else {
-			signature = new byte[bufferedLength];
-			System.arraycopy(buffer,0,signature,0,bufferedLength);
+			data = new byte[bufferedLength];
+			System.arraycopy(buffer,0,data,0,bufferedLength);
 		}
 
 		bufferedLength = 0;
 
 		int i = 0;
 
-		BigInteger seed,temp1,a,temp2 = null;
+		BigInteger seed,temp1,a,r = null;
 		java.security.SecureRandom rand = new java.security.SecureRandom();
 
 
@@ -279,15 +279,15 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 
 		a = modInverse(seed,subprime);
 		temp1 = generator.modPow(seed,prime);
-		temp2 = temp1.mod(subprime);
+		r = temp1.mod(subprime);
 
-		BigInteger v = new BigInteger(1,signature);
+		BigInteger v = new BigInteger(1,data);
 
-		BigInteger b = v.add(privateValue.multiply(temp2));
-		BigInteger sig = b.multiply(a).mod(subprime);
+		BigInteger b = v.add(privateValue.multiply(r));
+		BigInteger s = b.multiply(a).mod(subprime);
 
 
-		BigInteger[] signatures ={temp2,sig};
+		BigInteger[] signatures ={r,s};
 
 		//Convert the Signature into a byte array
 
@@ -343,20 +343,20 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 	protected boolean engineVerify(byte[] signatures) 
 	throws SignatureException
 	{
-		BigInteger temp1,temp2;
+		BigInteger r,s;
 
 		int numOfBytes = 20;
 
-		byte[] signature = null;
+		byte[] data = null;
 
 		// Take at most the first 20 bytes of the buffered data
 		if(bufferedLength >= numOfBytes) {
-			signature = new byte[numOfBytes];
-			System.arraycopy(buffer,0,signature,0,numOfBytes);
+			data = new byte[numOfBytes];
+			System.arraycopy(buffer,0,data,0,numOfBytes);
 		}
 		else {
-			signature = new byte[bufferedLength];
-			System.arraycopy(buffer,0,signature,0,bufferedLength);
+			data = new byte[bufferedLength];
+			System.arraycopy(buffer,0,data,0,bufferedLength);
 		}
 
 		bufferedLength = 0;
@@ -365,29 +365,29 @@ private BigInteger modInverse(BigInteger temp1, BigInteger temp2) {
 			DerInputStream in = new DerInputStream(signatures);
 
 			DerValue[] out = in.getSequence(2);
-			temp1 = out[0].getInteger();
-			temp2 = out[1].getInteger();
+			r = out[0].getInteger();
+			s = out[1].getInteger();
 		}
 		catch(IOException e) {
 			throw new SignatureException(decodedStrings[8] + e);
 		}
 
-		if(temp1.compareTo(BigInteger.ZERO) <= 0)
+		if(r.compareTo(BigInteger.ZERO) <= 0)
 			return false;
-		if(temp2.compareTo(BigInteger.ZERO) <= 0)
+		if(s.compareTo(BigInteger.ZERO) <= 0)
 			return false;
-		if(temp1.compareTo(subprime) >= 0)
+		if(r.compareTo(subprime) >= 0)
 			return false;
-		if(temp2.compareTo(subprime) >= 0)
+		if(s.compareTo(subprime) >= 0)
 			return false;
 
-		BigInteger v = new BigInteger(1,signature);
-		BigInteger c = temp2.modInverse(subprime);
+		BigInteger v = new BigInteger(1,data);
+		BigInteger c = s.modInverse(subprime);
 		BigInteger u1 = v.multiply(c).mod(subprime);
-		BigInteger u2 = temp1.multiply(c).mod(subprime);
+		BigInteger u2 = r.multiply(c).mod(subprime);
 		BigInteger temp = generator.modPow(u1,prime).multiply(publicValue.modPow(u2,prime)).mod(prime).mod(subprime);
 
-		return temp.compareTo(temp1) == 0 ? true : false;
+		return temp.compareTo(r) == 0 ? true : false;
 	}
 
 
