@@ -150,9 +150,7 @@ public class RSAPSSSignature extends SignatureSpi {
             
             byte[] EM = encodeSignature(mHash);
             
-            byte[] cipherText = RSACore.rsa(EM, this.privateKey);
-            
-            return cipherText;
+            return RSACore.rsa(EM, this.privateKey);
         } catch (GeneralSecurityException e) {
             throw new SignatureException(strings[0], e);
         }
