@@ -102,9 +102,9 @@ public class RSAPSSSignature extends SignatureSpi {
     
     private void initWithKey(java.security.interfaces.RSAKey key,
             SecureRandom sr) throws InvalidKeyException {
-        int lenght = RSACore.getByteLength(key);
+        int length = RSACore.getByteLength(key);
         try {
-            padding = RSAPadding.getInstance(5, lenght, sr);
+            padding = RSAPadding.getInstance(RSAPadding.PAD_NONE, length, sr);
         } catch (InvalidAlgorithmParameterException iape) {
             throw new InvalidKeyException(iape.getMessage());
         }
@@ -150,12 +150,7 @@ public class RSAPSSSignature extends SignatureSpi {
             
             byte[] EM = encodeSignature(mHash);
             
-            byte[] cipherText = RSACore.rsa(EM, this.privateKey);
-            
-            int size = (int) modulusBits;
-            size = (size + 7) / 8; /* size is eLength */
-            
-            return cipherText;
+            return RSACore.rsa(EM, this.privateKey);
         } catch (GeneralSecurityException e) {
             throw new SignatureException(strings[0], e);
         }
@@ -218,18 +213,18 @@ public class RSAPSSSignature extends SignatureSpi {
     }
     
     @Override
-    protected void engineSetParameter(AlgorithmParameterSpec arg0)
+    protected void engineSetParameter(AlgorithmParameterSpec params)
             throws InvalidAlgorithmParameterException {
         
-        if (!(arg0 instanceof PSSParameterSpec)) {
+        if (!(params instanceof PSSParameterSpec)) {
             throw new InvalidAlgorithmParameterException();
         }
         try {
-            digest = MessageDigest.getInstance(((PSSParameterSpec) arg0).getDigestAlgorithm());
+            digest = MessageDigest.getInstance(((PSSParameterSpec) params).getDigestAlgorithm());
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmParameterException(e);
         }
-        paramSpec = (PSSParameterSpec) arg0;
+        paramSpec = (PSSParameterSpec) params;
         
     }
     

@@ -155,8 +155,7 @@ public class SHA1withECDSA
    @SuppressWarnings("deprecation")
    protected byte[] engineSign() throws SignatureException
    {
-      SecureRandom random = new java.security.SecureRandom();
-      return signWithRandom(random);
+      return signWithRandom(new java.security.SecureRandom());
    }
 
    protected byte[] signWithRandom(SecureRandom random) throws SignatureException
@@ -166,7 +165,6 @@ public class SHA1withECDSA
       BigInteger k;
       if (nonce == null)
       {
-         int count = 0;
          do
          {
             k = new BigInteger(fieldSize, random);
@@ -198,7 +196,7 @@ public class SHA1withECDSA
          DerOutputStream dos1 = new DerOutputStream(100);
          dos1.putInteger(n[0]);
          dos1.putInteger(n[1]);
-         DerValue der = new DerValue((byte) 48, dos1.toByteArray());
+         DerValue der = new DerValue(DerValue.tag_Sequence, dos1.toByteArray());
          return der.toByteArray();
       }
       catch (IOException ex)
