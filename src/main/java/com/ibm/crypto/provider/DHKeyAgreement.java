@@ -35,7 +35,7 @@ public final class DHKeyAgreement
    * @exception SecurityException if the provider check on this class fails.
    */
   public DHKeyAgreement() {
-    if (!IBMJCE.isClassAllowed(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(MESSAGES[4]);
   }
 

@@ -140,7 +140,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi
 
 	/** The constructor. */
 	public ECDHKeyAgreement() {
-		if (!IBMJCE.isTrustedClass(this.getClass())) {
+		if (!IBMJCE.verifyClass(this.getClass())) {
 			throw new SecurityException(strings[6]);
 		}
 	}

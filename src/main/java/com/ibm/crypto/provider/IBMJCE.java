@@ -136,24 +136,6 @@ public final class IBMJCE extends Provider
             && c.getPackageName().equals(IBMJCE.class.getPackageName());
     }
 
-    static boolean isVerified(Class<?> c) { return verifyClass(c); }
-
-    static boolean isTrustedClass(Class<?> c) { return verifyClass(c); }
-
-    static boolean isTrusted(Class<?> c) { return verifyClass(c); }
-
-    static boolean isClassTrusted(Class<?> c) { return verifyClass(c); }
-
-    static boolean isClassVerified(Class<?> c) { return verifyClass(c); }
-
-    static boolean isAuthorized(Class<?> c) { return verifyClass(c); }
-
-    static boolean isAllowedClass(Class<?> c) { return verifyClass(c); }
-
-    static boolean isClassAllowed(Class<?> c) { return verifyClass(c); }
-
-    static boolean a(Class<?> c) { return verifyClass(c); }
-
     /**
      * Answers whether the AES hardware tracing is switched on by the
      * system property <code>com.ibm.crypto.provider.AESNITrace</code>.
